@@ -1,0 +1,229 @@
+package com.letv.euitransfer.receive;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import com.letv.euitransfer.receive.data.ReceiveInfo;
+import com.letv.euitransfer.receive.tcpserver.TcpServer;
+import com.letv.euitransfer.receive.util.LogUtils;
+
+import java.util.ArrayList;
+
+public class ReceiveService extends Service implements Handler.Callback {
+
+    private static final String TAG = ReceiveService.class.getSimpleName();
+
+    private Handler handler;
+    private Messenger actMessenger;
+    private Messenger serviceMessenger;
+
+    /**
+     * Stays empty until an activity sends message 1 or 3 with its name.
+     */
+    private String nowBindAct = "";
+    private TcpServer tcpServer;
+    private String progress = "";
+    private ArrayList<String> recvdTps = new ArrayList<String>();
+
+    private ReceiveInfo receiveInfo;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        LogUtils.i(TAG, " onBind ");
+        LogUtils.i(TAG, " now onBind -->> " + intent.toString());
+        return serviceMessenger.getBinder();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The handler must exist before TcpServer is built, because the server reports its events
+        // through it and handleMessage relays them.
+        handler = new Handler(this);
+        serviceMessenger = new Messenger(handler);
+        tcpServer = new TcpServer(handler);
+        tcpServer.setContext(this);
+        tcpServer.startServer();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        LogUtils.i(TAG, " onStartCommand ");
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public boolean handleMessage(Message message) {
+        Message m = Message.obtain();
+        m.what = -1;
+        switch (message.what) {
+            case 32: // server started
+                LogUtils.i(TAG, " SERVER_STARTED ");
+                break;
+            case 33: // connect ok
+                m.what = message.what;
+                LogUtils.i(TAG, " service send  CONNECT_OK");
+                break;
+            case 20: // wait
+                m.what = message.what;
+                m.obj = message.obj;
+                LogUtils.i(TAG, " service send  WAIT");
+                break;
+            case 36:
+                m.what = message.what;
+                if (tcpServer != null)
+                    tcpServer.stopThreads();
+                break;
+            case 45:
+            case 46:
+            case 47: // receive failures
+                if (tcpServer != null)
+                    tcpServer.stopThreads();
+                // All three failure codes reach the activity as the single code 9, with the
+                // original payload.
+                m.what = 9;
+                m.obj = message.obj;
+                LogUtils.i(TAG, " service send  FAIL message t");
+                break;
+            case 35: // file received
+                m.what = 5;
+                if (tcpServer != null)
+                    tcpServer.stopThreads();
+                LogUtils.i(TAG, " SSMSG.FILE_RECEIVED   in service ");
+                break;
+            case 63://data not recevice to app
+                if (tcpServer != null)
+                    tcpServer.stopThreads();
+
+                m.what = 17;
+                LogUtils.i(TAG, "data not recevice to app");
+                break;
+            case 6: // type changed
+                m.what = message.what;
+                m.obj = message.obj;
+                String recet = (String) message.obj;
+                addReceived(recet);
+                LogUtils.i(TAG, " TYPE_CHANGED   in service ");
+                break;
+            case 34: // json received
+                m.what = 2;
+                m.obj = message.obj;
+                LogUtils.i(TAG, "JSON_RECEIVED  start ProgressActivity ");
+                receiveInfo = (ReceiveInfo) message.obj;
+                break;
+            case 7: // cancel
+                LogUtils.i(TAG, " CANCEL    in service ");
+                if (tcpServer != null) {
+                    tcpServer.stopThreads();
+                }
+                break;
+            case 4: // file percent progress
+                // Drops progress updates still waiting in the queue, so a burst forwards only the
+                // one being handled now; updates arriving later still go through.
+                handler.removeMessages(4);
+                m.what = message.what;
+                m.obj = message.obj;
+                progress = (String) message.obj;
+                break;
+            case 38: // apk received
+                m.what = message.what;
+                m.obj = message.obj;
+                LogUtils.i(TAG, " apk file name : " + message.obj.toString());
+                break;
+            case 37: // file importer
+                m.what = message.what;
+                m.obj = message.obj;
+                LogUtils.i(TAG, "--------fileImporter----->>" + message.obj.toString());
+                break;
+            //activity msg
+            case 1: // setup bind
+                // The last activity to bind replaces the previous one as the receiver of every
+                // forwarded event.
+                actMessenger = message.replyTo;
+                m.what = message.what;
+                // Hands the service messenger back so the bound activity knows where to send its
+                // own messages.
+                m.replyTo = serviceMessenger;
+                nowBindAct = (String) message.obj;
+                LogUtils.i(TAG, " SETUP_BIND : [" + nowBindAct + "]");
+                break;
+            case 3: // progress bind
+                actMessenger = message.replyTo;
+                tcpServer.notifyInputThread();
+                m.what = message.what;
+                m.replyTo = serviceMessenger;
+                nowBindAct = (String) message.obj;
+                LogUtils.i(TAG, " PROGR_BIND : [" + nowBindAct + "]");
+                break;
+        }
+        // Only cases that set m.what are forwarded, since -1 keeps the event inside the service.
+        // Nothing is sent before an activity has bound.
+        if (m.what != -1 && actMessenger != null) {
+            try {
+                actMessenger.send(m);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        // Returning false lets Handler run its own handleMessage as well.
+        return false;
+    }
+
+    private void addReceived(String changeTypes) {
+        LogUtils.i(TAG, "MSG TYPE_CHANGED== " + changeTypes);
+        if (!TextUtils.isEmpty(changeTypes)) {
+            // Keeps the part before the first underscore, once per type; e.g. "contact_5" adds
+            // "contact".
+            String[] info = changeTypes.split("_");
+            if (!TextUtils.isEmpty(info[0])) {
+                if (!recvdTps.contains(info[0])) {
+                    recvdTps.add(info[0]);
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        LogUtils.i(TAG, "  onUnbind ");
+        // No activity has named itself yet, so no rebind is requested.
+        if (TextUtils.isEmpty(nowBindAct)) {
+            return false;
+        }
+        if (nowBindAct.equals("WifiServerActivity")) {
+            LogUtils.i(TAG, " now onUnbind activity : [" + nowBindAct + "]");
+
+        } else if (nowBindAct.equals("ProgressActivity")) {
+            LogUtils.i(TAG, " now onUnbind activity : [" + nowBindAct + "]");
+            // Unbinding the progress screen ends the service; unbinding the server screen leaves
+            // it running.
+            stopSelf();
+        }
+        // Returning true makes the system call onRebind when a client binds again.
+        return true;
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        super.onRebind(intent);
+        LogUtils.i(TAG, " now onRebind activity : [" + nowBindAct + "]");
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LogUtils.i(TAG, " service  onDestroy  ");
+        receiveInfo = null;
+        tcpServer = null;
+        actMessenger = null;
+        serviceMessenger = null;
+        handler = null;
+    }
+}
