@@ -591,9 +591,9 @@ public class FilesHelper {
             app.setTotalSize(total_size);
             countObject.put("array", jsonArray);
             String objString = countObject.toString();
-            // The length counts chars, not bytes. For example, a 300-char JSON gives "12c" and the
-            // prefix "00012c".
-            String len = Integer.toHexString(objString.length());
+            // The length counts the bytes that are written, as the receiver reads that many bytes.
+            // For example, a 300-byte JSON gives "12c" and the prefix "00012c".
+            String len = Integer.toHexString(objString.getBytes().length);
             StringBuffer sb = new StringBuffer();
             sb.append(format("000000", len));
             sb.append(objString);
@@ -828,7 +828,7 @@ public class FilesHelper {
             countObject.put("array", jsonArray);
 
             String objString = countObject.toString();
-            String len = Integer.toHexString(objString.length());
+            String len = Integer.toHexString(objString.getBytes().length);
             StringBuffer sb = new StringBuffer();
             sb.append(format("000000", len));
             sb.append(objString);
@@ -1112,7 +1112,7 @@ public class FilesHelper {
                 fileObject.put("filetype", type);
                 fileObject.put("versioncode", obj.getVersionCode());
                 String fileString = fileObject.toString();
-                String len = Integer.toHexString(fileString.length());
+                String len = Integer.toHexString(fileString.getBytes().length);
                 StringBuffer sb = new StringBuffer();
                 sb.append(format("000000", len));
                 sb.append(fileString);
@@ -1133,7 +1133,7 @@ public class FilesHelper {
         String s = null;
         if(msg != null){
             String str = msg.toString();
-            String len = Integer.toHexString(str.length());
+            String len = Integer.toHexString(str.getBytes().length);
             StringBuffer sb = new StringBuffer();
             sb.append(format("000000", len));
             sb.append(str);

@@ -238,7 +238,7 @@ public class ReceiveClient implements Runnable {
     }
 
     private void doWait() {
-        myServer.sendMessage(53, null);
+        myServer.sendFileType(53, null);
         endLoop();
     }
 
