@@ -31,8 +31,7 @@ import ezvcard.property.Telephone;
 import ezvcard.property.VCardProperty;
 
 import java.nio.charset.StandardCharsets;
-import java.time.LocalDate;
-import java.time.format.DateTimeParseException;
+import java.text.ParseException;
 import java.util.List;
 
 public class VCardComposer {
@@ -165,8 +164,8 @@ public class VCardComposer {
             case CommonDataKinds.Event.CONTENT_ITEM_TYPE:
                 if (getInt(c, CommonDataKinds.Event.TYPE) == CommonDataKinds.Event.TYPE_BIRTHDAY) {
                     try {
-                        card.setBirthday(new Birthday(LocalDate.parse(get(c, CommonDataKinds.Event.START_DATE))));
-                    } catch (DateTimeParseException e) {
+                        card.setBirthday(new Birthday(VCardEntry.DATE.parse(get(c, CommonDataKinds.Event.START_DATE)), false));
+                    } catch (ParseException e) {
                         // A birthday without its year ("--MM-dd") has no form in vCard 2.1.
                     }
                 }

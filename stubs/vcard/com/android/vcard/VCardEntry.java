@@ -26,6 +26,7 @@ import ezvcard.property.Title;
 import ezvcard.property.Url;
 import ezvcard.property.VCardProperty;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +41,8 @@ public class VCardEntry {
     static final String[][] PHONE_VCARD_TYPES = {{"home"}, {"cell"}, {"work"}, {"fax", "work"},
             {"fax", "home"}, {"pager"}};
     // Email and StructuredPostal share the numbers of home (1) and work (2); other is 3 in both.
+    /** The contacts provider keeps a birthday as yyyy-MM-dd. */
+    static final SimpleDateFormat DATE = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     static final int[] HOME_WORK_TYPES = {CommonDataKinds.Email.TYPE_HOME, CommonDataKinds.Email.TYPE_WORK};
     static final String[][] HOME_WORK_VCARD_TYPES = {{"home"}, {"work"}};
 
@@ -148,10 +151,9 @@ public class VCardEntry {
         }
         Birthday bday = mCard.getBirthday();
         if (bday != null && bday.getDate() != null) {
-            // The ISO text of a date or a date-time starts with yyyy-MM-dd.
             ops.add(row(rawContact, CommonDataKinds.Event.CONTENT_ITEM_TYPE)
                     .withValue(CommonDataKinds.Event.TYPE, CommonDataKinds.Event.TYPE_BIRTHDAY)
-                    .withValue(CommonDataKinds.Event.START_DATE, bday.getDate().toString().substring(0, 10))
+                    .withValue(CommonDataKinds.Event.START_DATE, DATE.format(bday.getDate()))
                     .build());
         }
         for (Photo photo : mCard.getPhotos()) {
