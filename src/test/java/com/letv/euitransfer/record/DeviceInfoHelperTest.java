@@ -1,0 +1,116 @@
+package com.letv.euitransfer.record;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Build;
+import android.provider.Settings;
+
+import com.letv.tracker.msg.proto.CommonMsgProto;
+import com.letv.tracker.msg.proto.EventRequestProto.EventRequest;
+import com.letv.tracker.msg.recorder.MessageUtil;
+import com.letv.tracker.msg.sender.MsgSender;
+import com.letv.tracker2.agnes.Agnes;
+import com.letv.tracker2.enums.CrOpr;
+import com.letv.tracker2.enums.EventType;
+import com.letv.tracker2.enums.HwType;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stats.StatsServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DeviceInfoHelperTest {
+    private Application app;
+    private StatsServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // devices always report background data on; Robolectric's default is off (no network)
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+        // the device's id, put where the tracker reads it (System; a device answers from Secure)
+        Settings.System.putString(app.getContentResolver(), "android_id", "5b1e3c2a9f0d4e67");
+        startServer();
+        // mirrors TransferApplication.onCreate
+        Agnes.getInstance(HwType.PHONE_LETV, CrOpr.GuoGuang).setContext(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty(MsgSender.SERVER_PROPERTY);
+    }
+
+    @Test
+    public void upLoadDeviceReachesStatsServer() throws Exception {
+        new DeviceInfoHelper(app).upLoadDevice("1", EventType.Expose, app);
+
+        EventRequest er = EventRequest.parseFrom(awaitEvent());
+        assertEquals("Expose", er.getEventId());
+        assertEquals("1", props(er).get("step"));
+        assertEquals(Build.MODEL, props(er).get("model"));
+    }
+
+    @Test
+    public void reportKeptWhileServerDownGoesOutOnNextFlush() throws Exception {
+        server.stop();
+        new DeviceInfoHelper(app).upLoadDevice("3", EventType.Click, app);
+        waitFor(() -> savedEvents().length == 1);
+
+        startServer();
+        Agnes.getInstance().sendMessage();
+
+        EventRequest er = EventRequest.parseFrom(awaitEvent());
+        assertEquals("Click", er.getEventId());
+        assertEquals("3", props(er).get("step"));
+        waitFor(() -> savedEvents().length == 0);
+    }
+
+    private void startServer() throws Exception {
+        server = new StatsServer();
+        System.setProperty(MsgSender.SERVER_PROPERTY, server.url());
+    }
+
+    private byte[] awaitEvent() throws InterruptedException {
+        waitFor(() -> !server.bodies("/Event").isEmpty());
+        return server.bodies("/Event").get(0);
+    }
+
+    private static File[] savedEvents() {
+        String dir = MessageUtil.getUnsentPath();
+        File[] files = dir == null ? null : new File(dir).listFiles((d, name) -> name.startsWith("Event_"));
+        return files == null ? new File[0] : files;
+    }
+
+    private static Map<String, String> props(EventRequest er) {
+        Map<String, String> props = new HashMap<>();
+        for (CommonMsgProto.CommonMsg.Property p : er.getPropsList()) {
+            props.put(p.getKey(), p.getValue());
+        }
+        return props;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
