@@ -80,6 +80,8 @@ public class DeviceInfoHelperTest {
         EventRequest er = EventRequest.parseFrom(awaitEvent());
         assertEquals("Click", er.getEventId());
         assertEquals("3", props(er).get("step"));
+        // saved without the send-time fields, so the resend carries them once
+        assertEquals(1, er.getPropsList().stream().filter(p -> p.getKey().equals("send_time")).count());
         waitFor(() -> savedEvents().length == 0);
     }
 
