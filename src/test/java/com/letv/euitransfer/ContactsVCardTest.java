@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,7 +34,6 @@ import java.util.List;
 
 /** Contacts out through ContactHelper's contacts.vcf (vCard 2.1) and in again through ContactImporter. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ContactsVCardTest {
     private Context context;
     private ContentResolver resolver;

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.letv.tracker.msg.proto.CommonMsgProto;
@@ -15,9 +17,7 @@ import com.letv.tracker.msg.proto.EventRequestProto.EventRequest;
 import com.letv.tracker.msg.recorder.MessageUtil;
 import com.letv.tracker.msg.sender.MsgSender;
 import com.letv.tracker2.agnes.Agnes;
-import com.letv.tracker2.enums.CrOpr;
 import com.letv.tracker2.enums.EventType;
-import com.letv.tracker2.enums.HwType;
 
 import java.io.File;
 import java.util.HashMap;
@@ -30,12 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stats.StatsServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DeviceInfoHelperTest {
     private Application app;
     private StatsServer server;
@@ -48,8 +46,9 @@ public class DeviceInfoHelperTest {
         // the device's id, put where the tracker reads it (System; a device answers from Secure)
         Settings.System.putString(app.getContentResolver(), "android_id", "5b1e3c2a9f0d4e67");
         startServer();
-        // mirrors TransferApplication.onCreate
-        Agnes.getInstance(HwType.PHONE_LETV, CrOpr.GuoGuang).setContext(app);
+        // the phone tells the app that its network is up
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
