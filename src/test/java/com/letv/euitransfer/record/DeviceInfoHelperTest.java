@@ -54,7 +54,6 @@ public class DeviceInfoHelperTest {
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty(MsgSender.SERVER_PROPERTY);
     }
 
     @Test
