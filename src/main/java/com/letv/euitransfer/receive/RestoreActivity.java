@@ -113,6 +113,8 @@ public class RestoreActivity extends ScreenOnActivity implements Handler.Callbac
                 LogUtils.i(TAG,"msg type : "+type+" restored , result is : "+ result);
                 if (result == 0){
                     adapter.addCompleteType(type);
+                } else {
+                    adapter.addFailedType(type);
                 }
                 break;
             case 4: // restore progress, "type_count"

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import com.letv.euitransfer.R;
 import com.letv.euitransfer.flash.model.FileItem;
@@ -15,7 +16,7 @@ public class IconHelper {
 
     public static Bitmap getVideoDrawable(Context mContext, String file) {
         Bitmap d = ThumbnailUtils.createVideoThumbnail(file,
-                96);
+                MediaStore.Images.Thumbnails.MICRO_KIND);
 
         if (d == null) {
             d = null;
