@@ -1,6 +1,5 @@
 package com.letv.euitransfer;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
@@ -15,7 +14,7 @@ import android.provider.ContactsContract;
  * inserts into raw_contacts and data, queries of contacts, raw_contacts and data, over an
  * in-memory SQLite database. Each raw contact is its own contact, with the same id.
  */
-public class FakeContactsProvider extends ContentProvider {
+public class FakeContactsProvider extends FakeProvider {
     private static final String[] TABLES = {"contacts", "raw_contacts", "data"};
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -53,20 +52,5 @@ public class FakeContactsProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         String table = TABLES[MATCHER.match(uri)];
         return ContentUris.withAppendedId(uri, db.insertOrThrow(table.equals("data") ? "data_rows" : table, "_id", values));
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
     }
 }

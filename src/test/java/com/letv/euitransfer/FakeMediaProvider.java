@@ -1,6 +1,5 @@
 package com.letv.euitransfer;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -15,7 +14,7 @@ import android.provider.MediaStore;
  * puts the caller's selection in parentheses after its own table filter. Register it with
  * Robolectric.buildContentProvider(FakeMediaProvider.class).create(MediaStore.AUTHORITY).
  */
-public class FakeMediaProvider extends ContentProvider {
+public class FakeMediaProvider extends FakeProvider {
     private SQLiteDatabase db;
 
     @Override
@@ -49,20 +48,5 @@ public class FakeMediaProvider extends ContentProvider {
             values.put("media_type", mediaType(uri));
         }
         return ContentUris.withAppendedId(uri, db.insertOrThrow("files", null, values));
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
     }
 }

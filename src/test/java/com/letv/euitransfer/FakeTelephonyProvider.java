@@ -1,6 +1,5 @@
 package com.letv.euitransfer;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -13,7 +12,7 @@ import android.net.Uri;
  * phone's columns. Register each authority with
  * Robolectric.buildContentProvider(FakeTelephonyProvider.class).create(authority).
  */
-public class FakeTelephonyProvider extends ContentProvider {
+public class FakeTelephonyProvider extends FakeProvider {
     private SQLiteDatabase db;
 
     @Override
@@ -48,20 +47,5 @@ public class FakeTelephonyProvider extends ContentProvider {
             values.put("type", box(uri));
         }
         return ContentUris.withAppendedId(uri, db.insertOrThrow(isSms(uri) ? "sms" : "calls", null, values));
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
     }
 }
