@@ -99,6 +99,8 @@ public class RestoreTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 "com.example.reader/.Reader:" + app.getPackageName() + "/" + AcsInstallService.class.getName());
         AcsInstallService acs = Robolectric.buildService(AcsInstallService.class).create().get();
+        // Auto-install is off until the restore screen runs: the service leaves the installer alone.
+        assertEquals(Arrays.asList(), installerScreen(acs, R.string.le_acs_install));
         received("contact", "2", "calls", "2", "sms", "2", "apk", "1");
 
         RestoreActivity screen = Robolectric.buildActivity(RestoreActivity.class).setup().get();
@@ -110,24 +112,18 @@ public class RestoreTest {
         ShadowSms.setDefaultSmsPackage(app.getPackageName());
         shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, null);
 
-        // The system installer gets the APK, installs it and shows its last screen, whose button the service presses.
+        // The system installer gets the APK; the service presses Install, and Done once it is installed, which
+        // lets the restore go on.
         idleUntil(RestoreTest::installerAwaited);
         Intent install = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(Uri.fromFile(apk), install.getData());
+        List<Integer> click = Arrays.asList(AccessibilityNodeInfo.ACTION_CLICK);
+        assertEquals(click, installerScreen(acs, R.string.le_acs_install));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(installerAwaited());
         shadowOf(app.getPackageManager()).installPackage(game);
-        AccessibilityNodeInfo window = AccessibilityNodeInfo.obtain();
-        AccessibilityNodeInfo done = AccessibilityNodeInfo.obtain();
-        done.setClassName("android.widget.Button");
-        done.setText(app.getString(R.string.le_acs_complete));
-        shadowOf(window).addChild(done);
-        shadowOf(acs).setRootInActiveWindow(window);
-        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        event.setPackageName("com.android.packageinstaller");
-        shadowOf(event).setSourceNode(done);
-        acs.onAccessibilityEvent(event);
-        assertEquals(Arrays.asList(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(done).getPerformedActions());
-
+        assertEquals(click, installerScreen(acs, R.string.le_acs_complete));
         idleUntil(() -> screen.findViewById(R.id.restore_end_btn).isEnabled());
         assertEquals("Contacts 2|Call log 2|Messages 2|Apps 1|", rows(screen));
         assertEquals("张三|13800000000|John Smith|555 0100|", column(ContactsContract.Data.CONTENT_URI, "data1"));
@@ -165,6 +161,21 @@ public class RestoreTest {
         assertEquals("Jane Doe|555-0100|", column(ContactsContract.Data.CONTENT_URI, "data1"));
         assertEquals("", column(CallLog.Calls.CONTENT_URI, "number"));
         assertEquals("", column(Uri.parse("content://sms"), "body"));
+    }
+
+    /** The installer shows a screen with one button; returns what the service did to the button. */
+    private static List<Integer> installerScreen(AcsInstallService acs, int caption) {
+        AccessibilityNodeInfo window = AccessibilityNodeInfo.obtain();
+        AccessibilityNodeInfo button = AccessibilityNodeInfo.obtain();
+        button.setClassName("android.widget.Button");
+        button.setText(acs.getString(caption));
+        shadowOf(window).addChild(button);
+        shadowOf(acs).setRootInActiveWindow(window);
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName("com.android.packageinstaller");
+        shadowOf(event).setSourceNode(button);
+        acs.onAccessibilityEvent(event);
+        return shadowOf(button).getPerformedActions();
     }
 
     /** Each restore row as "kind state|". */
