@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,10 +21,12 @@ import com.letv.euitransfer.R;
 import com.letv.euitransfer.ShadowHotspotWifiManager;
 import com.letv.euitransfer.TransferApplication;
 import com.letv.euitransfer.flash.SendProcessActivity;
+import com.letv.euitransfer.flash.utils.FilesHelper;
 import com.letv.euitransfer.receive.Consts;
 import com.letv.euitransfer.receive.ProgressActivity;
 import com.letv.euitransfer.receive.RestoreActivity;
 import com.letv.euitransfer.receive.data.FileHeader;
+import com.letv.zxing.QRcodeActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,12 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -60,44 +62,34 @@ public class TransferTest {
 
     @Test(timeout = 90000)
     public void dataGoesFromSenderToReceiver() throws Exception {
-        phones = new TwoPhones(1L << 30);
-        File[] files = phones.senderHasData();
-        List<byte[]> sent = new ArrayList<>();
-        for (File file : files) {
-            sent.add(Files.readAllBytes(file.toPath()));
-        }
-        pairAndSend();
-        receiverShowsProgress();
+        File[] files = sendWhileContactsAreBackedUp();
+        byte[][] sent = {Files.readAllBytes(files[0].toPath()), Files.readAllBytes(files[1].toPath()),
+                Files.readAllBytes(files[2].toPath())};
+        SlowContactsProvider.gate.countDown();
         TwoPhones.idleUntil(() -> send.findViewById(R.id.send_success_mc).getVisibility() == View.VISIBLE
+                && "100%".equals(text(send, R.id.send_process_label))
                 && "100%".equals(text(receive, R.id.pro_percent)), 30000);
         assertEquals(100, ((ProgressBar) receive.findViewById(R.id.progressBar)).getProgress());
         assertNotNull(phones.nextStarted(RestoreActivity.class, 10000));
-        // The app lands in the receiver's folder for apps, under its label.
-        assertArrayEquals(sent.get(2), Files.readAllBytes(
+
+        // the app lands in the receiver's folder for apps, under its label
+        assertArrayEquals(sent[2], Files.readAllBytes(
                 new File(Environment.getExternalStorageDirectory(), "EuiTransfer/笔记.apk").toPath()));
         assertEquals("[笔记.apk]", TransferApplication.getInstance().getApkFiles().toString());
-        // Both phones share one file system here and the receiver keeps pictures and backups at the
-        // sender's paths: it finds them there, whole, and lists the backups for restore.
-        assertArrayEquals(sent.get(0), Files.readAllBytes(files[0].toPath()));
-        assertArrayEquals(sent.get(1), Files.readAllBytes(files[1].toPath()));
-        StringBuilder restore = new StringBuilder();
+        // Both phones share one file system here, and the receiver keeps pictures and backups at
+        // the sender's paths: it finds them there, whole, and lists the backups for restore.
+        assertArrayEquals(sent[0], Files.readAllBytes(files[0].toPath()));
+        assertArrayEquals(sent[1], Files.readAllBytes(files[1].toPath()));
+        Set<String> restore = new TreeSet<>();
         for (FileHeader header : TransferApplication.getInstance().getFhs()) {
-            restore.append(header.fileType).append(' ').append(new File(header.fileName).getName()).append(';');
+            restore.add(header.fileType + " " + new File(header.fileName).getName());
         }
-        assertEquals("sms sms.vmsg;calls call.txt;contact contacts.vcf;apk ;", restore.toString());
+        assertEquals("[apk , calls call.txt, contact contacts.vcf, sms sms.vmsg]", restore.toString());
     }
 
     @Test(timeout = 90000)
     public void cancelOnTheSenderStopsBothSides() throws Exception {
-        phones = new TwoPhones(1L << 30);
-        // the sender's address book is slow to back up, so the transfer waits for it
-        Robolectric.buildContentProvider(SlowContactsProvider.class).create(ContactsContract.AUTHORITY);
-        phones.senderHasData();
-        pairAndSend(() -> SlowContactsProvider.gate = new CountDownLatch(1));
-        receiverShowsProgress();
-        String loading = phones.app.getString(R.string.le_isloading);
-        TwoPhones.idleUntil(() -> loading.equals(text(receive, R.id.pro_percent)), 20000);
-
+        sendWhileContactsAreBackedUp();
         send.findViewById(R.id.btn_concel).performClick();
         TwoPhones.tapDialogButton(phones.app.getString(R.string.le_btn_commit));
         TwoPhones.idleUntil(() -> receive.findViewById(R.id.incomplete_layout).getVisibility() == View.VISIBLE
@@ -123,23 +115,52 @@ public class TransferTest {
         assertNull(phones.nextStarted(ProgressActivity.class, 0));
     }
 
+    @Test(timeout = 60000)
+    public void receiverAnswersAListThatDoesNotFitOnce() throws Exception {
+        // the sending phone is played here by a socket that reads only after the receiver is done
+        phones = new TwoPhones(64 * 1024);
+        phones.receiverShowsCode();
+        try (Socket sender = new Socket(Consts.HOTSPOT_IP, Consts.PORT)) {
+            sender.setSoTimeout(10000);
+            sender.getOutputStream().write("eui_ok2".getBytes());
+            byte[] reply = new byte["connect_ok".length()];
+            new DataInputStream(sender.getInputStream()).readFully(reply);
+            sender.getOutputStream().write(FilesHelper.getSendMsg(
+                    "{\"total\":1000000,\"array\":[{\"type\":\"picture\",\"length\":\"1000000\",\"count\":\"1\"}]}")
+                    .getBytes());
+            assertEquals("over_size", new String(sender.getInputStream().readAllBytes()));
+        }
+    }
+
+    /**
+     * The sender's address book is slow to back up: the phones pair, the rest is sent, and both
+     * progress screens show they wait for the contacts. Returns the sender's pictures and app.
+     */
+    private File[] sendWhileContactsAreBackedUp() throws Exception {
+        phones = new TwoPhones(1L << 30);
+        Robolectric.buildContentProvider(SlowContactsProvider.class).create(ContactsContract.AUTHORITY);
+        File[] files = phones.senderHasData();
+        pairAndSend(() -> SlowContactsProvider.gate = new CountDownLatch(1));
+        Intent progress = phones.nextStarted(ProgressActivity.class, 20000);
+        assertNotNull(progress);
+        receive = Robolectric.buildActivity(ProgressActivity.class, progress).setup().get();
+        String loading = phones.app.getString(R.string.le_isloading);
+        TwoPhones.idleUntil(() -> loading.equals(text(receive, R.id.pro_percent))
+                && loading.equals(text(send, R.id.send_process_label)), 20000);
+        return files;
+    }
+
+    /** The phones pair through their screens (steps before the scan in between) and the sender starts sending. */
     private void pairAndSend(Runnable... beforeScan) throws Exception {
         byte[] code = phones.receiverShowsCode();
         phones.senderSelects();
         for (Runnable step : beforeScan) {
             step.run();
         }
-        com.letv.zxing.QRcodeActivity scanner = phones.senderScans();
+        QRcodeActivity scanner = phones.senderScans();
         TwoPhones.show(scanner, code);
-        Intent next = phones.scanResultReachesDataScreen(scanner, 10000);
-        send = Robolectric.buildActivity(SendProcessActivity.class, next).setup().get();
-    }
-
-    /** The receiver's screen opens the progress screen once the sender's list is accepted. */
-    private void receiverShowsProgress() {
-        Intent progress = phones.nextStarted(ProgressActivity.class, 20000);
-        assertNotNull(progress);
-        receive = Robolectric.buildActivity(ProgressActivity.class, progress).setup().get();
+        send = Robolectric.buildActivity(SendProcessActivity.class,
+                phones.scanResultReachesDataScreen(scanner, 10000)).setup().get();
     }
 
     private static String text(Activity activity, int id) {

@@ -177,10 +177,8 @@ public class SendClient implements Runnable {
                     throw new Exception();
                 }
             } else {
-                long size = obj.getProbablySize();
-                if (size <= 0) {
-                    size = obj.getMSize();
-                }
+                // an estimated item counts its real length here; run() adds the rest of the estimate
+                long size = obj.getProbablySize() > 0 ? file.length() : obj.getMSize();
                 sendProcessMessage(obj.getType(), size);
                 if (fileMsg.equalsIgnoreCase("files_received")) {
                     telServerMyOver();

@@ -119,7 +119,7 @@ public class ReceiveClient implements Runnable {
                     sendMessage(mySocket, "data_error");
                     myServer.setServerState(ServerState.DATA_NOT_RECEIVED);
                 } else if (FileUtils.haveEnoughSpace(recInfo.totalSize)) {
-                    sendMessage(mySocket, "over_size");
+                    // the OVER_SIZE state below answers "over_size", once
                     myServer.setServerState(ServerState.OVER_SIZE);
                 } else {
                     myServer.typeCountMap(recInfo);
