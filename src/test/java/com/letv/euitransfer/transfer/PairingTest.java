@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.widget.TextView;
@@ -30,8 +32,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Pairing: the receiver shows its QR code on its hotspot; the sender scans it and joins. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +68,7 @@ public class PairingTest {
         assertEquals(String.valueOf(Consts.PORT), code.getString("port"));
 
         phones.senderSelects();
-        QRcodeActivity scanner = phones.senderScans();
+        QRcodeActivity scanner = phones.senderScans().get();
         assertEquals(phones.app.getString(R.string.le_to_scan_label),
                 ((TextView) scanner.findViewById(R.id.qr_title)).getText().toString());
         scanner.findViewById(R.id.qr_help).performClick();
@@ -88,16 +92,22 @@ public class PairingTest {
 
     @Test(timeout = 60000)
     public void scannerOnlyAnswersACodeAndOnlyTheReceiversCodeConnects() throws Exception {
+        // The user first refuses the camera: the scanner says why and opens the app's settings,
+        // where the user allows it.
         shadowOf(phones.app).denyPermissions(Manifest.permission.CAMERA);
         phones.senderSelects();
-        QRcodeActivity scanner = phones.senderScans();
+        ActivityController<QRcodeActivity> controller = phones.senderScans();
+        QRcodeActivity scanner = controller.get();
         assertEquals(Manifest.permission.CAMERA, shadowOf(scanner).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(phones.app).grantPermissions(Manifest.permission.CAMERA);
         scanner.onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA},
-                new int[] {PackageManager.PERMISSION_GRANTED});
+                new int[] {PackageManager.PERMISSION_DENIED});
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.btn_set_permission).performClick();
+        shadowOf(phones.app).grantPermissions(Manifest.permission.CAMERA);
+        controller.pause().resume();
+        assertFalse(sheet.isShowing());
 
-        TwoPhones.show(scanner, TwoPhones.frame(android.graphics.Bitmap.createBitmap(200, 200,
-                android.graphics.Bitmap.Config.ARGB_8888)));
+        TwoPhones.show(scanner, TwoPhones.frame(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
         assertFalse(scanner.isFinishing());
 
         TwoPhones.show(scanner, TwoPhones.frame(TwoPhones.code("WIFI:S:cafe;T:WPA;P:secret;;")));

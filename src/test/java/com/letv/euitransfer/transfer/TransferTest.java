@@ -157,7 +157,7 @@ public class TransferTest {
         for (Runnable step : beforeScan) {
             step.run();
         }
-        QRcodeActivity scanner = phones.senderScans();
+        QRcodeActivity scanner = phones.senderScans().get();
         TwoPhones.show(scanner, code);
         send = Robolectric.buildActivity(SendProcessActivity.class,
                 phones.scanResultReachesDataScreen(scanner, 10000)).setup().get();

@@ -52,6 +52,7 @@ import com.letv.zxing.QRcodeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -185,12 +186,12 @@ class TwoPhones {
     }
 
     /** The system runs the service the data screen started; the sender taps send and the scanner opens. */
-    QRcodeActivity senderScans() {
+    ActivityController<QRcodeActivity> senderScans() {
         sendService.startCommand(0, 0);
         select.findViewById(R.id.button).performClick();
         idle(200);
         scanRequest = nextStarted(QRcodeActivity.class, 0);
-        return Robolectric.buildActivity(QRcodeActivity.class, scanRequest).setup().get();
+        return Robolectric.buildActivity(QRcodeActivity.class, scanRequest).setup();
     }
 
     /** The camera shows the scanner a preview frame. */
