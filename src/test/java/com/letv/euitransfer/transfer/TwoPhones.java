@@ -290,8 +290,8 @@ class TwoPhones {
         }
     }
 
+    /** The receiver's server closes; the statistics stay on loopback, as reports may still be on their way. */
     void close() {
-        System.clearProperty(MsgSender.SERVER_PROPERTY);
         receiveService.closeReceiveServer();
     }
 }
