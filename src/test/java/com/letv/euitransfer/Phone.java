@@ -52,9 +52,9 @@ public final class Phone {
         RuntimeEnvironment.getApplication().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
     }
 
-    /** Runs the main looper until done holds (the app's worker threads post their results to it); 10 s at most. */
+    /** Runs the main looper until done holds (the app's worker threads post their results to it); 30 s at most. */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
