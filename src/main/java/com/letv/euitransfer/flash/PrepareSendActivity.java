@@ -692,6 +692,7 @@ public class PrepareSendActivity extends BaseActionBarActivity implements Handle
         @Override
         protected void onPostExecute(Integer s) {
             super.onPostExecute(s);
+            mHandler.sendEmptyMessage(MSG_LIST_DATA_INITED);
             mHandler.sendEmptyMessage(MSG_LOADED);
             notifyDataLength();
         }
