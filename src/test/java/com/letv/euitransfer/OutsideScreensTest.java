@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.letv.euitransfer.flash.PrepareSendActivity;
 import com.letv.euitransfer.flash.SendProcessActivity;
+import com.letv.euitransfer.flash.utils.WifiAdmin;
 import com.letv.euitransfer.receive.CompleteActivity;
 import com.letv.euitransfer.receive.Consts;
 import com.letv.euitransfer.receive.HotspotServerActivity;
@@ -97,13 +98,13 @@ public class OutsideScreensTest {
     @Test
     public void installAssistShowsTheHelpForEachActionType() {
         Activity scanHelp = open(InstallAssistActivity.class, new Intent());
-        assertEquals(app.getString(R.string.le_scan1_tip), text(scanHelp, R.id.hp_step_tips));
-        assertEquals("", text(scanHelp, R.id.two_tips));
+        assertEquals(app.getString(R.string.le_scan1_tip), text(scanHelp.findViewById(R.id.hp_step_tips)));
+        assertEquals("", text(scanHelp.findViewById(R.id.two_tips)));
 
         Activity hotspotHelp = open(InstallAssistActivity.class, new Intent().putExtra("action_type", 1));
-        assertEquals(app.getString(R.string.le_scan_tip), text(hotspotHelp, R.id.hp_step_tips));
-        assertEquals(app.getString(R.string.le_download_transfer), text(hotspotHelp, R.id.two_tips));
-        assertEquals(app.getString(R.string.le_web_downlod), text(hotspotHelp, R.id.three_tips));
+        assertEquals(app.getString(R.string.le_scan_tip), text(hotspotHelp.findViewById(R.id.hp_step_tips)));
+        assertEquals(app.getString(R.string.le_download_transfer), text(hotspotHelp.findViewById(R.id.two_tips)));
+        assertEquals(app.getString(R.string.le_web_downlod), text(hotspotHelp.findViewById(R.id.three_tips)));
         hotspotHelp.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(hotspotHelp).getResultCode());
     }
@@ -125,22 +126,22 @@ public class OutsideScreensTest {
     @Test
     public void completeSummarisesAndItsButtonEndsDone() {
         Activity complete = open(CompleteActivity.class, new Intent().putExtra(Consts.SPEND_TIME, "2 min").putExtra(Consts.RECEIVED_SIZE, "3MB"));
-        assertEquals(app.getString(R.string.recieved_summary, "3MB", "2 min"), text(complete, R.id.rec_summary));
+        assertEquals(app.getString(R.string.recieved_summary, "3MB", "2 min"), text(complete.findViewById(R.id.rec_summary)));
         complete.findViewById(R.id.rec_confirm_btn).performClick();
         assertTrue(complete.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(complete).getResultCode());
     }
 
     @Test
-    public void prepareSendListsTheCategoriesAndSelectsTheContacts() {
+    public void prepareSendListsTheCategoriesAndSelectsTheContacts() throws Exception {
         PrepareSendActivity prepare = openPrepareSend();
         RecyclerView list = prepare.findViewById(R.id.send_rcview);
         String[] names = app.getResources().getStringArray(R.array.le_typenames);
         assertEquals(names.length, list.getChildCount());
         for (int i = 0; i < names.length; i++) {
-            assertEquals(names[i], text(list.getChildAt(i), R.id.send_type_name));
+            assertEquals(names[i], text(list.getChildAt(i).findViewById(R.id.send_type_name)));
         }
-        assertEquals("1", text(list.getChildAt(0), R.id.send_percent));
+        assertEquals("1", text(list.getChildAt(0).findViewById(R.id.send_percent)));
         assertTrue(prepare.findViewById(R.id.send_action_btn).isEnabled());
 
         // a tap on the contacts row takes them out again
@@ -150,7 +151,7 @@ public class OutsideScreensTest {
     }
 
     @Test
-    public void prepareSendScansTheCodeJoinsTheNetworkAndOpensTheSendScreen() {
+    public void prepareSendScansTheCodeJoinsTheNetworkAndOpensTheSendScreen() throws Exception {
         PrepareSendActivity prepare = openPrepareSend();
         prepare.findViewById(R.id.send_action_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -161,6 +162,7 @@ public class OutsideScreensTest {
         WifiInfo joined = ShadowWifiInfo.newInstance();
         shadowOf(joined).setSSID("Receiver");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(joined);
+        WifiAdmin.getmInstance(app).destroy(); // the singleton may hold an earlier test's Application
         shadowOf(prepare).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("result",
                 "{\"ssid\":\"Receiver\",\"ip\":\"127.0.0.1\",\"port\":\"9887\",\"pwd\":\"p\",\"version\":\"2.0\"}"));
         settle();
@@ -169,7 +171,7 @@ public class OutsideScreensTest {
     }
 
     /** Opens the screen with the read permissions held and one contact; the first frame comes before the list loads. */
-    private PrepareSendActivity openPrepareSend() {
+    private PrepareSendActivity openPrepareSend() throws InterruptedException {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS,
                 Manifest.permission.READ_CALL_LOG, SD[0], SD[1]);
         ContentValues contact = new ContentValues();
@@ -183,16 +185,12 @@ public class OutsideScreensTest {
     }
 
     /** Runs the queued background work and the main looper until both are quiet. */
-    private void settle() {
+    private void settle() throws InterruptedException {
         do {
             while (!background.isEmpty()) {
                 background.remove(0).run();
             }
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         } while (!background.isEmpty());
     }
@@ -201,12 +199,8 @@ public class OutsideScreensTest {
         return Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     private static void click(View view, String label) {

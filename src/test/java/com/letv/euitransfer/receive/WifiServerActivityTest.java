@@ -24,6 +24,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.letv.euitransfer.R;
+import com.letv.euitransfer.receive.wifi.WifiAdmin;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -46,6 +48,8 @@ public class WifiServerActivityTest {
     @Test
     public void onWifiItShowsTheCodeOfThatNetworkAndTheServerTakesTheSender() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the radio singleton outlives the Application of an earlier test in this JVM
+        ReflectionHelpers.setStaticField(WifiAdmin.class, "mInstance", null);
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("Office");
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
@@ -67,6 +71,7 @@ public class WifiServerActivityTest {
 
         // the older sender (TcpClient) greets the server with its platform digit
         try (Socket sender = new Socket("127.0.0.1", Consts.PORT)) {
+            sender.setSoTimeout(20000);
             sender.getOutputStream().write("eui_ok1".getBytes(StandardCharsets.UTF_8));
             byte[] reply = new byte["connect_ok".length()];
             InputStream in = sender.getInputStream();

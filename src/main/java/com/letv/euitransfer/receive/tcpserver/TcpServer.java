@@ -89,10 +89,10 @@ public class TcpServer extends Thread {
         serverOutputThread.setHandler(mHandler);//handler 传递
         serverInputThread.setHandler(mHandler);
         LogUtils.i(TAG," S setHandler  ");
-        serverInputThread.start();
         serverInputThread.setIsStart(true);
-        serverOutputThread.start();
+        serverInputThread.start();
         serverOutputThread.setIsStart(true);
+        serverOutputThread.start();
         LogUtils.i(TAG," S start  ");
     }
 
