@@ -18,8 +18,6 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.letv.euitransfer.flash.PrepareSendActivity;
@@ -30,6 +28,7 @@ import com.letv.euitransfer.receive.Consts;
 import com.letv.euitransfer.receive.HotspotServerActivity;
 import com.letv.euitransfer.receive.InstallAssistActivity;
 import com.letv.euitransfer.receive.PlatformSelectActivity;
+import com.letv.euitransfer.transfer.TwoPhones;
 import com.letv.shared.widget.LeBottomSheet;
 import com.letv.zxing.QRcodeActivity;
 
@@ -81,8 +80,8 @@ public class OutsideScreensTest {
         assertFalse(guide.findViewById(R.id.ios_receive).isEnabled());
         assertEquals(16, shadowOf(guide).getLastRequestedPermission().requestCode);
         guide.onRequestPermissionsResult(16, SD, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        LeBottomSheet sheet = (LeBottomSheet) ShadowDialog.getLatestDialog();
-        click(sheet.getWindow().getDecorView(), app.getString(android.R.string.ok));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LeBottomSheet);
+        TwoPhones.tapDialogButton(app.getString(android.R.string.ok));
         assertTrue(guide.isFinishing());
         assertEquals(1, shadowOf(guide).getResultCode());
 
@@ -201,15 +200,5 @@ public class OutsideScreensTest {
 
     private static String text(View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    private static void click(View view, String label) {
-        if (view instanceof Button && label.equals(((Button) view).getText().toString())) {
-            view.performClick();
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                click(((ViewGroup) view).getChildAt(i), label);
-            }
-        }
     }
 }

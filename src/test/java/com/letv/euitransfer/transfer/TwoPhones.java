@@ -72,7 +72,7 @@ import java.util.function.BooleanSupplier;
  * camera, Wi-Fi radio, storage) and the steps users take on their screens. The phones talk over
  * real sockets on 127.0.0.1; the services run as the system would run them for the screens.
  */
-class TwoPhones {
+public class TwoPhones {
     static final int FRAME_WIDTH = 640, FRAME_HEIGHT = 480;
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -253,7 +253,7 @@ class TwoPhones {
     }
 
     /** Taps the button of that label on the dialog shown last. */
-    static void tapDialogButton(String label) {
+    public static void tapDialogButton(String label) {
         Button button = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
         button.performClick();
         idle(50);
