@@ -775,8 +775,10 @@ public class DataSelectActivity extends BaseActionBarActivity implements
                 Log.e(TAG, ex.getMessage(), ex);
             }
             isRunning = false;
-            // Posted even after cancellation or an exception, carrying the partial count.
-            myHanlder.obtainMessage(4, dataLength, 0).sendToTarget();
+            // A cancelled thread's partial count would land after its successor's total.
+            if (!isCancel) {
+                myHanlder.obtainMessage(4, dataLength, 0).sendToTarget();
+            }
 
         }
 
