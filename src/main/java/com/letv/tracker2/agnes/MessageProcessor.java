@@ -26,6 +26,8 @@ import java.io.InputStream;
  * it to the unsent folder; (priority, 1, MsgType ordinal, message): a message that could not be
  * queued, save it; (0, 2, 0, null): send the saved messages; (0, 3, 0, null): the context is set,
  * so put the unsent folder in the files folder and send what earlier runs left there.
+ * While the user has not allowed usage data (Environment.isUserAllowed()), it only does the
+ * latter's folder setup: messages are dropped and saved ones wait.
  */
 final class MessageProcessor extends HandlerThread {
 	private static final String TAG = "AgnesTracker_MessageProcessor";
@@ -46,6 +48,13 @@ final class MessageProcessor extends HandlerThread {
 	}
 
 	private boolean handle(android.os.Message m) {
+		if (m.arg1 == 3) {
+			MessageUtil.init(Agnes.getInstance().getConfig().getLocalPath());
+		}
+		if (!Agnes.getInstance().getEnv().isUserAllowed()) {
+			// the user has not allowed usage data: post nothing, and keep nothing to post later
+			return true;
+		}
 		if (m.arg1 == 0) {
 			Message msg = (Message) m.obj;
 			if (!canSend(m.what) || !msg.sendToServer(m.what)) {
@@ -54,10 +63,7 @@ final class MessageProcessor extends HandlerThread {
 		} else if (m.arg1 == 1) {
 			TrackerLog.log(TAG, "", "record failed message:" + MsgType.values()[m.arg2]);
 			((Message) m.obj).saveToLocal(m.what);
-		} else if (m.arg1 == 2) {
-			sendSaved();
-		} else if (m.arg1 == 3) {
-			MessageUtil.init(Agnes.getInstance().getConfig().getLocalPath());
+		} else if (m.arg1 == 2 || m.arg1 == 3) {
 			sendSaved();
 		}
 		return true;

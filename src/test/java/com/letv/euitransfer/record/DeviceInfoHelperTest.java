@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.letv.euitransfer.MainActivity;
+import com.letv.euitransfer.R;
 import com.letv.tracker.msg.proto.CommonMsgProto;
 import com.letv.tracker.msg.proto.EventRequestProto.EventRequest;
 import com.letv.tracker.msg.recorder.MessageUtil;
@@ -28,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,6 +61,7 @@ public class DeviceInfoHelperTest {
 
     @Test
     public void upLoadDeviceReachesStatsServer() throws Exception {
+        allowUsageData();
         new DeviceInfoHelper(app).upLoadDevice("1", EventType.Expose, app);
 
         EventRequest er = EventRequest.parseFrom(awaitEvent());
@@ -68,6 +72,7 @@ public class DeviceInfoHelperTest {
 
     @Test
     public void reportKeptWhileServerDownGoesOutOnNextFlush() throws Exception {
+        allowUsageData();
         server.stop();
         new DeviceInfoHelper(app).upLoadDevice("3", EventType.Click, app);
         waitFor(() -> savedEvents().length == 1);
@@ -81,6 +86,30 @@ public class DeviceInfoHelperTest {
         // saved without the send-time fields, so the resend carries them once
         assertEquals(1, er.getPropsList().stream().filter(p -> p.getKey().equals("send_time")).count());
         waitFor(() -> savedEvents().length == 0);
+    }
+
+    @Test
+    public void nothingIsPostedUntilTheUserAllowsUsageData() throws Exception {
+        // the setting is missing, as on a phone where the user never agreed
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.send_logo).performClick();
+        Thread.sleep(2000);
+        assertEquals(0, savedEvents().length);
+
+        allowUsageData();
+        Agnes.getInstance().sendMessage();
+        new DeviceInfoHelper(app).upLoadDevice("2", EventType.Click, app);
+        EventRequest er = EventRequest.parseFrom(awaitEvent());
+        assertEquals("2", props(er).get("step"));
+        assertEquals(1, server.bodies("/Event").size());
+        assertTrue(server.bodies("/Environment").isEmpty());
+    }
+
+    /** The user turns on usage data; the tracker sees it through its settings observer. */
+    private void allowUsageData() {
+        Settings.System.putInt(app.getContentResolver(), "leui_exp_program_enabled", 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Agnes.getInstance().getEnv().isUserAllowed());
     }
 
     private void startServer() throws Exception {
