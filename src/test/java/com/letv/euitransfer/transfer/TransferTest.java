@@ -132,6 +132,34 @@ public class TransferTest {
         }
     }
 
+    @Test(timeout = 60000)
+    public void aFileBrokenHalfwayTakesBackWhatWasCountedForIt() throws Exception {
+        // the sending phone is played here by a socket that stops halfway through its one file
+        phones = new TwoPhones(1L << 30);
+        phones.receiverShowsCode();
+        try (Socket sender = new Socket(Consts.HOTSPOT_IP, Consts.PORT)) {
+            sender.setSoTimeout(10000);
+            DataInputStream in = new DataInputStream(sender.getInputStream());
+            sender.getOutputStream().write("eui_ok2".getBytes());
+            in.readFully(new byte["connect_ok".length()]);
+            sender.getOutputStream().write(FilesHelper.getSendMsg(
+                    "{\"total\":200000,\"array\":[{\"type\":\"apk\",\"length\":\"200000\",\"count\":\"1\"}]}").getBytes());
+            in.readFully(new byte["json_ok".length()]);
+            receive = Robolectric.buildActivity(ProgressActivity.class, phones.nextStarted(ProgressActivity.class, 10000)).setup().get();
+            sender.getOutputStream().write(FilesHelper.getSendMsg(
+                    "{\"filesize\":\"200000\",\"filename\":\"notes.apk\",\"filetype\":\"apk\"}").getBytes());
+            byte[] answer = new byte["confirm".length()];
+            in.readFully(answer);
+            assertEquals("confirm", new String(answer));
+            sender.getOutputStream().write(new byte[100000]);
+            sender.shutdownOutput();
+            // the receiver answers once it has settled the broken file
+            assertEquals('f', in.read());
+        }
+        TwoPhones.idle(500);
+        assertEquals("0%", text(receive, R.id.pro_percent));
+    }
+
     /**
      * The sender's address book is slow to back up: the phones pair, the rest is sent, and both
      * progress screens show they wait for the contacts. Returns the sender's pictures and app.

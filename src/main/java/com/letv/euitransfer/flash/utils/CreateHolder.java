@@ -27,7 +27,7 @@ public class CreateHolder {
         nameString.add("/storage/emulated/0/download/browser");
         nameString.add("/storage/emulated/0/tencent/qq_images");
         nameString.add("/storage/emulated/0/tencent/micromsg/download");
-        nameString.add("/storage/emulated/0/tencent/microMsg/weixin");
+        nameString.add("/storage/emulated/0/tencent/micromsg/weixin");
 
         nameString.add("/storage/emulated/0/download");
         nameString.add("/storage/emulated/0");

@@ -248,6 +248,8 @@ public class ReceiveClient implements Runnable {
 
     private void acceptFile() throws IOException {
         int result = receiveFile(mySocket.getInputStream(), current_header);
+        long counted = receiveLongth;
+        receiveLongth = 0; // settled here, so run() takes back nothing more for this file
         if (result == COMPLETE_FILE) {
             // 接收完整结束 ，updataMap
             myServer.updateOverMap(current_header, true);
@@ -267,8 +269,8 @@ public class ReceiveClient implements Runnable {
         } else {
             // 接收文件出错
             myServer.receiveFailUpdateCount();
-            // 进度变成负的当前文件大小
-            myServer.updateReceiveProcess(current_header, 0 - Long.valueOf(current_header.fileSize));
+            // take back what was counted for this file
+            myServer.updateReceiveProcess(current_header, 0 - counted);
             boolean isEnd = myServer.isReceiveEnd(current_header);
             LogUtils.i(TAG, " accept files error ");
             //只有一个线程了，才需要判断是否已经传完，否则可能有多个线程中断，会发files_error
@@ -362,7 +364,6 @@ public class ReceiveClient implements Runnable {
                 LogUtils.i(TAG, " receive file count < 0: " + count
                         + "--- read len->>" + len);
                 readSize = CONNECT_BREAK;
-                myServer.updateReceiveProcess(fileHeader, 0l - readBytes);
                 break;
             }
             fileOutputStream.write(buffer, 0, count);
