@@ -149,8 +149,11 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 			serverMessenger = message.replyTo;
 			break;
 		case 4:
-			// Drops any other queued progress updates, so a burst is drawn once.
-			handler.removeMessages(4);
+			// A newer progress update still queued replaces this one, so a burst is drawn once,
+			// with its last total.
+			if (handler.hasMessages(4)) {
+				break;
+			}
 			ReceiveingMode mode = (ReceiveingMode) message.obj;
 			setProgressParams(mode);
 			break;

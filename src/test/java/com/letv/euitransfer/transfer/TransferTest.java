@@ -156,7 +156,9 @@ public class TransferTest {
             // the receiver answers once it has settled the broken file
             assertEquals('f', in.read());
         }
-        TwoPhones.idle(500);
+        // the progress it then counted reaches the screen
+        long settled = System.currentTimeMillis() + 1000;
+        TwoPhones.idleUntil(() -> System.currentTimeMillis() > settled, 5000);
         assertEquals("0%", text(receive, R.id.pro_percent));
     }
 
