@@ -156,7 +156,8 @@ public class TransferTest {
             // the receiver answers once it has settled the broken file
             assertEquals('f', in.read());
         }
-        // the progress it then counted reaches the screen
+        // the progress it then counted reaches the screen, and stays
+        TwoPhones.idleUntil(() -> "0%".equals(text(receive, R.id.pro_percent)), 10000);
         long settled = System.currentTimeMillis() + 1000;
         TwoPhones.idleUntil(() -> System.currentTimeMillis() > settled, 5000);
         assertEquals("0%", text(receive, R.id.pro_percent));
