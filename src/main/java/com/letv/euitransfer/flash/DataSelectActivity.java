@@ -699,11 +699,12 @@ public class DataSelectActivity extends BaseActionBarActivity implements
                 }
 
                 toConnect = false;
-                // Only running past TIME_OUT reports failure. The success message is delayed 500
-                // ms, which is after MSG_START_CONNECT's 200 ms.
+                // Only running past TIME_OUT reports failure; a loop left because the screen is
+                // destroyed posts nothing. The success message is delayed 500 ms, which is after
+                // MSG_START_CONNECT's 200 ms.
                 if (times > TIME_OUT) {
                     myHanlder.sendEmptyMessage(MSG_CONNECT_FAIL);
-                } else {
+                } else if (!isConcelToSend) {
                     myHanlder.sendEmptyMessageDelayed(MSG_CONNECT_SUCCESS, 500);
                 }
             } else {
@@ -803,10 +804,8 @@ public class DataSelectActivity extends BaseActionBarActivity implements
             myLengthThread.setCancel(true);
             myLengthThread = null;
         }
-        // Unbinds only while bound, then stops the service started in initService.
-        if (sendMessenger != null) {
-            unbindService(conn);
-        }
+        // Unbinds the connection made in onCreate, then stops the service started in initService.
+        unbindService(conn);
         stopService(new Intent(this, SendService.class));
         WifiAdmin.getmInstance(this).destroy();
         if (itemGroupView != null) {

@@ -544,11 +544,8 @@ public class SendProcessActivity extends ScreenOnActivity{
 
 	@Override
 	protected void onDestroy() {
-		// Unbinds only while a messenger is held; after onServiceDisconnected clears it, no unbind
-		// is made.
-		if (null != sendMessenger) {
-			unbindService(conn);
-		}
+		// Unbinds the connection made in onCreate, whether or not the service is connected now.
+		unbindService(conn);
 		super.onDestroy();
 	}
 
