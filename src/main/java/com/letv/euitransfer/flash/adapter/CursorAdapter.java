@@ -148,7 +148,7 @@ public class CursorAdapter extends BaseAdapter {
         itemHolder.name_label.setText("" + obj.getmName());
         itemHolder.des_label.setVisibility(View.GONE); // 隐藏描述
         itemHolder.count_label.setText("");
-        String sImage_key = obj.getId() + obj.getDate() + "";
+        String sImage_key = obj.getId() + "_" + obj.getDate();
         task = new CursorImageAsyncTask(id, itemHolder.img_icon, obj.getFullPath(), 40, sImage_key,
                 cacheFile, obj);
         imgView.setTag(task);
@@ -322,12 +322,9 @@ public class CursorAdapter extends BaseAdapter {
                 cacheFileDir.mkdirs();
             }
             File file = new File(cacheFileDir, key);
-            OutputStream os;
-            try {
-                os = new FileOutputStream(file);
+            try (OutputStream os = new FileOutputStream(file)) {
                 bm.compress(Bitmap.CompressFormat.JPEG, 60, os);
                 os.flush();
-                os.close();
             } catch (Exception e) {
 
             }

@@ -179,23 +179,25 @@ public class ImgDirAdapter extends BaseAdapter {
             Context context = ((ImageView) this.mIconView.get()).getContext();
             ContentResolver resolver = context.getContentResolver();
             Uri uri = FilesHelper.getContentUriByID(5);
+            Cursor cur = null;
             try {
                 if (uri != null) {
-                    Cursor cur = resolver.query(uri, new String[]{"_id",
+                    cur = resolver.query(uri, new String[]{"_id",
                                     "date_modified", "_data"},
                             FilesHelper.buildSelectionImages(this.bucket_id), null, FilesHelper
                                     .buildSortOrderImageDir()
                     );
                     if (cur != null) {
                         // The moveToFirst result is unchecked. On an empty cursor, getLong throws
-                        // and the catch below yields null, so the default icon is shown.
+                        // and the catch below closes the cursor and yields null, so the default
+                        // icon is shown.
                         cur.moveToFirst();
                         long id = cur.getLong(cur.getColumnIndexOrThrow("_id"));
                         long date = cur.getLong(cur.getColumnIndexOrThrow("date_modified"));
                         String path = cur.getString(cur.getColumnIndexOrThrow("_data"));
                         cur.close();
                         // Disk cache key built from modification time and row id
-                        Bitmap thumb = getCacheImage("" + ((1000 * date) + id));
+                        Bitmap thumb = getCacheImage(id + "_" + date);
                         if (thumb != null) {
                             drawable = new BitmapDrawable(context.getResources(), thumb);
                         } else {
@@ -211,8 +213,8 @@ public class ImgDirAdapter extends BaseAdapter {
                                 // + 120 gives "/x/a.jpg120". It differs from the disk key.
                                 thumbs.put(path + this.width, drawable);
                                 // Same disk key as the lookup above: date 1500 and id 42 give
-                                // "1500042".
-                                saveCacheImage("" + ((1000 * date) + id), thumb);
+                                // "42_1500", the form CursorAdapter's keys take too.
+                                saveCacheImage(id + "_" + date, thumb);
                             }
                         }
                     }
@@ -222,6 +224,9 @@ public class ImgDirAdapter extends BaseAdapter {
             } catch (Exception e) {
                 // Any failure becomes null, which makes onPostExecute show the default icon.
                 drawable = null;
+                if (cur != null) {
+                    cur.close();
+                }
             }
             return drawable;
         }
@@ -249,11 +254,9 @@ public class ImgDirAdapter extends BaseAdapter {
                 parent.mkdirs();
             }
             File file = new File(parent, key);
-            try {
-                OutputStream outStream = new FileOutputStream(file);
+            try (OutputStream outStream = new FileOutputStream(file)) {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 60, outStream);
                 outStream.flush();
-                outStream.close();
             } catch (Exception e) {
             }
         }
