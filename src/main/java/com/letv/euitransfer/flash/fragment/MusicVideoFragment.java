@@ -9,6 +9,7 @@ import android.content.Loader;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -282,13 +283,14 @@ public class MusicVideoFragment extends BaseFragment {
 	        
         private void setSortFiles(FileItem obj,List<FileItem> txtLists,List<FileItem> myLists){
         	String objPath = obj.getFullPath();
-        	// Throws when the path has no dot or is shorter than rootPath; loadInBackground
-        	// catches it.
-        	String objType = objPath.substring(objPath.lastIndexOf("."));
-        	String rootPath="/storage/emulated/0/";
-        	String endPath = objPath.substring(rootPath.length(), objPath.length());
+        	// A path without a dot has the empty type.
+        	int dot = objPath.lastIndexOf(".");
+        	String objType = dot < 0 ? "" : objPath.substring(dot);
+        	String rootPath=Environment.getExternalStorageDirectory().getPath() + "/";
+        	String endPath = objPath.startsWith(rootPath)
+        			? objPath.substring(rootPath.length(), objPath.length()) : objPath;
         	// endPath is the path relative to rootPath, e.g. "/storage/emulated/0/a/b/c.txt" gives
-        	// "a/b/c.txt".
+        	// "a/b/c.txt"; a path elsewhere stays whole.
         	boolean isMatcher=canMatchString(FilesHelper.MATCH_FILE_PATH, endPath);
         	if (objType.equals(".txt")) {
         		String[] str = endPath.split("\\/");

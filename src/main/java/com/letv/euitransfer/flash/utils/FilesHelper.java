@@ -245,20 +245,21 @@ public class FilesHelper {
     }
 
     /**
-     * Filters files under /storage/emulated/0/. A .txt file is appended only if it lies at most
-     * one folder deep or below the MATCH_FILE_PATH folders. Other types except .html/.xml are
-     * inserted at the front, so they precede all .txt files. The extension checks are
-     * case-sensitive.
+     * Filters files by their path under the primary storage (/storage/emulated/0/ on the phone); a
+     * path elsewhere is taken whole. A .txt file is appended only if it lies at most one folder
+     * deep or below the MATCH_FILE_PATH folders. Other types except .html/.xml are inserted at the
+     * front, so they precede all .txt files. The extension checks are case-sensitive.
      */
     public static void setSortFiles(FileItem obj, List<FileItem> docLists){
         String objPath = obj.getFullPath();
-        // A path without a dot makes lastIndexOf return -1 and substring throw.
-        String objType = objPath.substring(objPath.lastIndexOf("."));
+        // A path without a dot has the empty type.
+        int dot = objPath.lastIndexOf(".");
+        String objType = dot < 0 ? "" : objPath.substring(dot);
 
-        String rootPath = "/storage/emulated/0/";
-        // Assumes the path starts with the 20-character root. For example,
-        // /storage/emulated/0/Docs/a.txt gives Docs/a.txt.
-        String endPath = objPath.substring(rootPath.length(),objPath.length());
+        String rootPath = Environment.getExternalStorageDirectory().getPath() + "/";
+        // For example, /storage/emulated/0/Docs/a.txt gives Docs/a.txt.
+        String endPath = objPath.startsWith(rootPath)
+                ? objPath.substring(rootPath.length(), objPath.length()) : objPath;
         boolean isMatcher = canMatchString(MATCH_FILE_PATH,endPath);
         if(objType.equals(".txt")){
             // Docs/a.txt splits into 2 parts and is kept. A/B/a.txt gives 3 parts and is kept only
