@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 public class ImageDirFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
@@ -242,7 +243,7 @@ public class ImageDirFragment extends BaseFragment implements AdapterView.OnItem
 				if (item != null) {
 					// Lower-cased paths are used for matching, so entries in
 					// CreateHolder.nameString must be lower case to match.
-					String key = item.getFullPath().toLowerCase();
+					String key = item.getFullPath().toLowerCase(Locale.ROOT);
 					if (CreateHolder.nameString.contains(key)) {
 						// Matched directories are held back and added at the front after the
 						// cursor is read. If two rows share a lower-cased path, the later row

@@ -7,6 +7,7 @@ import com.letv.euitransfer.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Maps known storage folders to localized display names.
@@ -59,7 +60,7 @@ public class CreateHolder {
      * 获得指定路径的显示名称
      */
     public static String getCreateName(Context context, String path) {
-        String pathTo = path.toLowerCase();
+        String pathTo = path.toLowerCase(Locale.ROOT);
         if (createList.containsKey(pathTo)) {
             return context.getString(createList.get(pathTo));
         }
