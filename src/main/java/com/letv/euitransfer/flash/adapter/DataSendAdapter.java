@@ -216,7 +216,7 @@ public class DataSendAdapter extends BaseAdapter {
                 int status = statusMap.get(item.item_id);
                 if(status == 1){
                     if(completeSize >= item.total_size)
-                        completeSize = item.total_size - 1000;
+                        completeSize = Math.max(0, item.total_size - 1000);
                     sizeString = StringUtils.getReadableSize(completeSize) + "/"
                             + StringUtils.getReadableSize(item.total_size);
                 } else if(status == 2){
