@@ -62,7 +62,7 @@ public class SendClient implements Runnable {
             Log.e(TAG, "fileItem:" + obj);
             if (obj == null) {
                 telServerMyOver();
-                return;
+                break;
             }
             try {
                 sendServer.updateOverList(obj, false);
@@ -221,6 +221,7 @@ public class SendClient implements Runnable {
         } catch (Exception e) {
             sendProcessErrorMessage(type, 0L - sendLength);
             Log.e(TAG, e.getMessage(), e);
+            throw e;
         } finally {
             if (mInputStream != null) {
                 try {

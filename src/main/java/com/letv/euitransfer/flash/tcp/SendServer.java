@@ -77,12 +77,15 @@ public class SendServer extends Thread
 
     private void concelAllClients()
     {
-        Iterator<Map.Entry<Integer, SendClient>> iter = mClients.entrySet().iterator();
-        while (iter.hasNext())
+        synchronized (TAG)
         {
-            Map.Entry<Integer, SendClient> entry = iter.next();
-            SendClient client = entry.getValue();
-            client.Concel();
+            Iterator<Map.Entry<Integer, SendClient>> iter = mClients.entrySet().iterator();
+            while (iter.hasNext())
+            {
+                Map.Entry<Integer, SendClient> entry = iter.next();
+                SendClient client = entry.getValue();
+                client.Concel();
+            }
         }
     }
 
@@ -301,6 +304,13 @@ public class SendServer extends Thread
                         catch (Exception e)
                         {
                             failTime++;
+                            try
+                            {
+                                socket.close();
+                            }
+                            catch (Exception e1)
+                            {
+                            }
                             continue;
                         }
                         SendClient client = new SendClient(

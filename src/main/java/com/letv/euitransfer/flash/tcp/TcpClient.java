@@ -492,9 +492,9 @@ public class TcpClient implements Runnable {
 
 	/**
 	 * Reads and writes in 256 KiB chunks, reporting each chunk as progress. On cancel it stops
-	 * mid-file; I/O errors are only logged, and the caller still waits for the receiver's reply.
+	 * mid-file; an I/O error is logged and thrown on, which ends the transfer.
 	 */
-	public void sendFile(String path, OutputStream outputStream) {
+	public void sendFile(String path, OutputStream outputStream) throws Exception {
 		FileInputStream mInputStream = null;
 		try {
 			mInputStream = new FileInputStream(new File(path));
@@ -511,6 +511,7 @@ public class TcpClient implements Runnable {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
+			throw e;
 		} finally {
 			if (mInputStream != null) {
 				try {
@@ -542,9 +543,11 @@ public class TcpClient implements Runnable {
 	public void sendProcessTypeMessage() {
 		new Thread() {
 			public void run() {
-				myHandler.obtainMessage(201,
-						send_tmp).sendToTarget();
-				send_tmp = 0;
+				synchronized (TcpClient.this) {
+					myHandler.obtainMessage(201,
+							send_tmp).sendToTarget();
+					send_tmp = 0;
+				}
 			}
 		}.start();
 	}
@@ -557,14 +560,16 @@ public class TcpClient implements Runnable {
 	public void sendProcessMessage(final long temp) {
 		new Thread() {
 			public void run() {
-				if (mini_change == 0) {
-					mini_change = totalSize / 10000;
-				}
-				send_tmp += temp;
-				if (send_tmp >= mini_change) {
-					myHandler.obtainMessage(201,
-							send_tmp).sendToTarget();
-					send_tmp = 0;
+				synchronized (TcpClient.this) {
+					if (mini_change == 0) {
+						mini_change = totalSize / 10000;
+					}
+					send_tmp += temp;
+					if (send_tmp >= mini_change) {
+						myHandler.obtainMessage(201,
+								send_tmp).sendToTarget();
+						send_tmp = 0;
+					}
 				}
 			}
 		}.start();
