@@ -207,13 +207,13 @@ public class HotspotServerActivity extends ScreenOnActivity implements Handler.C
     @Override
     protected void onStart() {
         super.onStart();
-        registerReceiver(powerReceiver, power_filter);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Log.e("test", "onResume");
+        registerReceiver(powerReceiver, power_filter);
         // On return from the settings screen, if the permission is now granted while the dialog is
         // still showing, the dialog is dismissed and the hotspot opened.
         if (writeSettingsDialog != null && writeSettingsDialog.isShowing()) {

@@ -113,12 +113,12 @@ public class WifiServerActivity extends ScreenOnActivity implements Handler.Call
     @Override
     protected void onStart() {
         super.onStart();
-        registerReceiver(powerReceiver, power_filter);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        registerReceiver(powerReceiver, power_filter);
         // If the never-ask dialog is still showing when the user returns, the permission may have
         // been granted from settings meanwhile. In that case the dialog is dismissed and the flow
         // continues to the progress screen.
