@@ -173,6 +173,7 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 
 		case 7:
 			Log.e(TAG, "cancel");
+			isCancel = true;
 			m.what = message.what;
 			resetNetState();
 			showIncomplete(true, null);
