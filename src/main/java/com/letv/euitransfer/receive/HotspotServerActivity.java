@@ -50,6 +50,7 @@ public class HotspotServerActivity extends ScreenOnActivity implements Handler.C
     private Intent intent;
     private Handler mHandler;
     private Messenger hotspotMessenger, serviceMessenger;
+    private boolean isServiceBound = false;
     private ReceiveInfo receiveInfo;
     private TextView low_pw,le_install_btn;
     private LeLoadingView leLoadingView;
@@ -103,7 +104,6 @@ public class HotspotServerActivity extends ScreenOnActivity implements Handler.C
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Cleared so that onDestroy skips unbindService.
             serviceMessenger = null;
         }
     };
@@ -260,7 +260,7 @@ public class HotspotServerActivity extends ScreenOnActivity implements Handler.C
             stopLoadingAnim();
             // send messenger to service, and then service reply info
             startService(intent);
-            bindService(intent, conn, Context.BIND_AUTO_CREATE);
+            isServiceBound = bindService(intent, conn, Context.BIND_AUTO_CREATE);
             LogUtils.i(TAG, "  HOTSPOT_START  ");
             break;
         case Consts.MSG.SETUP_BIND:
@@ -325,9 +325,8 @@ public class HotspotServerActivity extends ScreenOnActivity implements Handler.C
         super.onDestroy();
         LogUtils.e(TAG, "onDestroy");
         stopService(intent);
-        // Unbinds only while connected. serviceMessenger is set in onServiceConnected and cleared
-        // on disconnect.
-        if (serviceMessenger != null) {
+        // Unbinds whenever bindService made a binding, connected or not.
+        if (isServiceBound) {
             unbindService(conn);
         }
         // Restores the earlier Wi-Fi and access point state. Failures are ignored.

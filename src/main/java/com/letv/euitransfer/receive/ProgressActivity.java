@@ -63,6 +63,7 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 	private long start_millis = 0;
 	private boolean unComplete = false;
 	private boolean isCancel = false;
+	private boolean isServiceBound = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -75,7 +76,7 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 		initViews();
 		handler = new Handler(this);
 		progressMessenger = new Messenger(handler);
-		bindService(new Intent(this, NewReceiveService.class), conn, Context.BIND_AUTO_CREATE);
+		isServiceBound = bindService(new Intent(this, NewReceiveService.class), conn, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -269,8 +270,8 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// serverMessenger is set only between onServiceConnected and onServiceDisconnected.
-		if (serverMessenger != null) {
+		// Unbinds whenever bindService made a binding, connected or not.
+		if (isServiceBound) {
 			unbindService(conn);
 		}
 		wifiAdmin.updateWifiAndApInLast();

@@ -86,7 +86,7 @@ public class WifiServerActivity extends ScreenOnActivity implements Handler.Call
             // onDestroy until stopService is called.
             startService(intent);
             LogUtils.i(TAG, " start service ");
-            bindService(intent, conn, BIND_AUTO_CREATE);
+            isServiceBound = bindService(intent, conn, BIND_AUTO_CREATE);
             LogUtils.i(TAG, " bind service ");
         } else {
             connect_state.setText(getString(R.string.state_unconnected));
@@ -169,7 +169,7 @@ public class WifiServerActivity extends ScreenOnActivity implements Handler.Call
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only after onServiceConnected has set the flag.
+        // Unbinds whenever bindService made a binding, connected or not.
         if (conn != null && isServiceBound) {
             unbindService(conn);
         }
@@ -205,7 +205,7 @@ public class WifiServerActivity extends ScreenOnActivity implements Handler.Call
                 wifi_tips.setText(getString(R.string.wifi_tip_hotspot));
                 showConnectState(wifiAdmin.getmSSID());
                 startService(intent);
-                bindService(new Intent(this, ReceiveService.class), conn, BIND_AUTO_CREATE);
+                isServiceBound = bindService(new Intent(this, ReceiveService.class), conn, BIND_AUTO_CREATE);
                 LogUtils.i(TAG, "  HOTSPOT_START  ");
                 break;
             case WAIT_HOTSPOT:
@@ -292,7 +292,6 @@ public class WifiServerActivity extends ScreenOnActivity implements Handler.Call
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            isServiceBound = false;
             rMessenger = null;
         }
     };
