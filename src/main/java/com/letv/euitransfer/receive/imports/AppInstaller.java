@@ -117,10 +117,10 @@ public class AppInstaller extends Importer {
         public void onReceive(Context context, Intent intent) {
             // Wakes the importFile loop so that it goes on to the next APK.
             synchronized (mLock) {
+                successCount++;
                 mLock.notify();
             }
             Log.e(TAG, "action:" + intent.getAction());
-            successCount++;
             if (callBack != null) {
                 callBack.onProgressUpdate("apk", String.valueOf(successCount));
             }
