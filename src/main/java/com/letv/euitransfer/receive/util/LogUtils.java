@@ -18,21 +18,21 @@ public class LogUtils {
         if (DEBUG) Log.v(LOG_TAG+"/"+TAG, info);
     }
     public static void v(String msg){
-        if (DEBUG) Log.i(LOG_TAG, msg);
+        if (DEBUG) Log.v(LOG_TAG, msg);
     }
 
     public static void e(String TAG, String info){
         if (DEBUG) Log.e(LOG_TAG+"/"+TAG, info);
     }
     public static void e(String msg){
-        if (DEBUG) Log.i(LOG_TAG, msg);
+        if (DEBUG) Log.e(LOG_TAG, msg);
     }
 
     public static void w(String TAG, String info){
         if (DEBUG) Log.w(LOG_TAG+"/"+TAG, info);
     }
     public static void w(String msg){
-        if (DEBUG) Log.i(LOG_TAG, msg);
+        if (DEBUG) Log.w(LOG_TAG, msg);
     }
 
     public static void wtf(String msg){
