@@ -406,6 +406,7 @@ public class NewTcpServer extends Thread {
 				}
 			}.start();
 		}
+		closeServer();
 	}
 
 	public Context getContext() {

@@ -99,8 +99,9 @@ public class TcpServer extends Thread {
     public  void run(){
         super.run();
         LogUtils.i(TAG,"s running ");
+        Socket s = null;
         try {
-            Socket s = serverSocket.accept() ;
+            s = serverSocket.accept() ;
             s.setKeepAlive(true);
             s.setSoTimeout(20*1000);
             FileUtils.clearPrivFile() ;
@@ -119,6 +120,11 @@ public class TcpServer extends Thread {
          } catch (IOException e) {
             LogUtils.i(TAG,"tcp server IO exception");
             mHandler.obtainMessage(47, e.getMessage()).sendToTarget();
+            try {
+                if (s != null) s.close();
+            } catch (IOException ignored) {
+            }
+            this.closeServerSocket() ;
         }
     }
     public  void  notifyInputThread(){
