@@ -78,7 +78,7 @@ public class FileUtils {
         return data;
     }
 
-    public static void write(File file, byte[] data) {
+    public static boolean write(File file, byte[] data) {
         BufferedOutputStream bos = null;
         if (data != null) {
             try {
@@ -86,6 +86,7 @@ public class FileUtils {
                 bos = new BufferedOutputStream(new FileOutputStream(file));
                 bos.write(data);
                 bos.flush();
+                return true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -99,6 +100,7 @@ public class FileUtils {
                     }
                 }
             }
+            return false;
         } else {
             throw new IllegalArgumentException("data is null");
         }
