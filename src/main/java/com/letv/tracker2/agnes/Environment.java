@@ -440,7 +440,7 @@ public final class Environment extends Message {
 	private void getNetworkInfo() { 	
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Blocks, polling every 200 ms, until the service is available. The same wait is used for
-        // WifiManager and TelephonyManager.
+        // WifiManager, on a device that has Wi-Fi, and TelephonyManager.
         while (cm == null) {
             try {
             	Thread.sleep(200);
@@ -460,7 +460,7 @@ public final class Environment extends Message {
         }
 
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        while (wm == null) {
+        while (wm == null && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI)) {
             try {
             	Thread.sleep(200);
             } catch (InterruptedException e) {
@@ -469,7 +469,7 @@ public final class Environment extends Message {
         	wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         }
 
-        WifiInfo wifiInfo = wm.getConnectionInfo();
+        WifiInfo wifiInfo = wm == null ? null : wm.getConnectionInfo();
         if (wifiInfo != null) {
         	network.setMacAddress(wifiInfo.getMacAddress());
         	if (activeConn != null && activeConn.getType() == ConnectivityManager.TYPE_WIFI) {

@@ -1,12 +1,15 @@
 package com.letv.euitransfer.record;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Looper;
@@ -103,6 +106,23 @@ public class DeviceInfoHelperTest {
         assertEquals("2", props(er).get("step"));
         assertEquals(1, server.bodies("/Event").size());
         assertTrue(server.bodies("/Environment").isEmpty());
+    }
+
+    @Test
+    public void phoneWithoutWifiStillStartsTheTracker() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, false);
+        // the app as such a phone shows it: no Wi-Fi service to look up
+        Context phone = new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.WIFI_SERVICE.equals(name) ? null : super.getSystemService(name);
+            }
+        };
+        Thread start = new Thread(() -> Agnes.getInstance().setContext(phone));
+        start.setDaemon(true);
+        start.start();
+        start.join(10000);
+        assertFalse(start.isAlive());
     }
 
     /** The user turns on usage data; the tracker sees it through its settings observer. */
