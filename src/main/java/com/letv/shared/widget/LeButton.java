@@ -75,7 +75,7 @@ public class LeButton extends Button
 	 */
 	public void setCustomColor(int color)
 	{
-		int tempcolor = color;
+		int tempcolor = color & 0xFFFFFF;
 		int temp = tempcolor % 0x100;
 		if(temp < 0x10)
 		{
