@@ -31,7 +31,7 @@ public class LeButton extends Button
 	private int myColor = BTN_BLUE;
 	/**
 	 * Per-channel amount subtracted from myColor to get the BLUE_BG pressed color; setCustomColor
-	 * lowers it.
+	 * sets it for its color.
 	 */
 	private int minusColor = 0x00101010;
 
@@ -75,6 +75,7 @@ public class LeButton extends Button
 	 */
 	public void setCustomColor(int color)
 	{
+		minusColor = 0x00101010;
 		int tempcolor = color & 0xFFFFFF;
 		int temp = tempcolor % 0x100;
 		if(temp < 0x10)
