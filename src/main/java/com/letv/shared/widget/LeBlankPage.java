@@ -139,10 +139,10 @@ public class LeBlankPage extends FrameLayout {
 			thirdTextColorList = array.getColorStateList(R.styleable.LeBlankPage_thirdTextColor);
 			textPressedColor = array.getColor(R.styleable.LeBlankPage_textPressedColor, textPressedColor);
 			//tint color
-			tintColor = array.getColor(R.styleable.LeBlankPage_textPressedColor, 0);
+			tintColor = array.getColor(R.styleable.LeBlankPage_tintColor, 0);
 			// hasTint is true only when the attribute is present, so without it nothing is tinted
 			// even though tintColor reads as 0.
-			if(array.hasValue(R.styleable.LeBlankPage_textPressedColor))
+			if(array.hasValue(R.styleable.LeBlankPage_tintColor))
 				hasTint = true;
 			mIsShowInputMethed = array.getBoolean(R.styleable.LeBlankPage_isShowInputMethed, false);
 			mIsFullScreen = array.getBoolean(R.styleable.LeBlankPage_isFullScreen, true);
