@@ -20,9 +20,8 @@ public class IntentHelper {
         String url = uri;
         String pidnumber = "";
 
-        // Each pattern needs a trailing '&', so a value at the very end of the uri is not captured
-        // and stays empty.
-        String pidip = "pid=(.*?)&";
+        // Each value ends at the next '&' or at the end of the uri.
+        String pidip = "pid=(.*?)(?:&|$)";
         Pattern pidPattern = Pattern.compile(pidip);
         Matcher pm = pidPattern.matcher(url);
         // If a key occurs more than once, the last match wins.
@@ -30,29 +29,29 @@ public class IntentHelper {
             pidnumber = pm.group(1);
         }
         String vidnumber = "";
-        String vidip = "vid=(.*?)&";
+        String vidip = "vid=(.*?)(?:&|$)";
         Pattern vidPattern = Pattern.compile(vidip);
         Matcher vm = vidPattern.matcher(url);
         while (vm.find()) {
             vidnumber = vm.group(1);
         }
         String cidnumber = "";
-        String cidip = "cid=(.*?)&";
+        String cidip = "cid=(.*?)(?:&|$)";
         Pattern cidPattern = Pattern.compile(cidip);
         Matcher cm = cidPattern.matcher(url);
         while (cm.find()) {
             cidnumber = cm.group(1);
         }
-        String time = "";
-        String tmip = "htime=(.*?)&";
+        String time = "0";
+        String tmip = "htime=(.*?)(?:&|$)";
         Pattern tmPattern = Pattern.compile(tmip);
         Matcher tm = tmPattern.matcher(url);
         while (tm.find()) {
             time = tm.group(1);
         }
         StringBuilder stringBuilder = new StringBuilder();
-        // playTime is htime in thousands, e.g. htime=12 gives 12000. Without htime, time is empty
-        // and Integer.valueOf throws NumberFormatException. streamid is always left empty.
+        // playTime is htime in thousands, e.g. htime=12 gives 12000. Without htime it is 0.
+        // streamid is always left empty.
         stringBuilder.append("letvclient://msiteAction?actionType=9&pid=")
                 .append(pidnumber).append("&vid=").append(vidnumber)
                 .append("&cid=").append(cidnumber).append("&streamid=")
