@@ -38,7 +38,7 @@ public final class Agnes {
      * A single shared instance. Whichever getInstance overload runs first decides hwtype, area and
      * copr, and later arguments are ignored.
      */
-    private static Agnes mags = null;
+    private static volatile Agnes mags = null;
 
     private MessageProcessor procTr;
     /**
