@@ -124,7 +124,7 @@ public class RestoreActivity extends ScreenOnActivity implements Handler.Callbac
                 String[] split = progress.split("_");
                 String type_ = "";
                 String progs = "";
-                if (!TextUtils.isEmpty(split[0]) && !TextUtils.isEmpty(split[1])) {
+                if (split.length > 1 && !TextUtils.isEmpty(split[0]) && !TextUtils.isEmpty(split[1])) {
                     type_ = split[0];
                     progs = split[1];
                 }
