@@ -92,11 +92,10 @@ public class FileHeader implements Parcelable, Comparable<FileHeader> {
     };
 
     /**
-     * Never returns 0 for two distinct objects. When the orders are equal, the result is -1
-     * whichever side is compared.
+     * By order alone: headers of equal order compare as 0, so a sort keeps them as they came.
      */
     public int compareTo(FileHeader fileHeader) {
         if (this == fileHeader) return 0;
-        return order > fileHeader.order ? 1 : -1;
+        return Integer.compare(order, fileHeader.order);
     }
 }

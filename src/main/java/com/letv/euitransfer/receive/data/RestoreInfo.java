@@ -83,11 +83,10 @@ public class RestoreInfo implements Parcelable, Comparable<RestoreInfo> {
     };
 
     /**
-     * Distinct objects with equal order compare as -1 in both directions. The result is 0 only for
-     * the same instance.
+     * By order alone: entries of equal order compare as 0, so a sort keeps them as they came.
      */
     public int compareTo(RestoreInfo restoreInfo) {
         if (this == restoreInfo) return 0;
-        return order > restoreInfo.order ? 1 : -1;
+        return Integer.compare(order, restoreInfo.order);
     }
 }

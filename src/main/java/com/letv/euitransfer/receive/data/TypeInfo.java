@@ -69,10 +69,10 @@ public class TypeInfo implements Parcelable, Comparable<TypeInfo>{
     }
 
     /**
-     * Returns 0 only for the same instance. Equal orders give -1.
+     * By order alone: equal orders give 0, so a sort keeps such entries as they came.
      */
     public int compareTo(TypeInfo info) {
         if (this == info) return 0;
-        return order > info.order ? 1 : -1;
+        return Integer.compare(order, info.order);
     }
 }
