@@ -81,10 +81,10 @@ public class AppInstaller extends Importer {
                     continue;
                 }
                 // A view intent is sent for each APK that needs installing. The loop then waits
-                // for the "intent_one_installed" broadcast.
-                installAction(mFile);
-                // Block until the install broadcast arrives
+                // for the "intent_one_installed" broadcast; the intent goes out under the lock, so
+                // the receiver's notify can only come once this thread waits.
                 synchronized (mLock) {
+                    installAction(mFile);
                     try {
                         mLock.wait();
                     } catch (Exception e) {
