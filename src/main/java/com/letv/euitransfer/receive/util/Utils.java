@@ -26,6 +26,7 @@ import com.letv.euitransfer.receive.data.TypeInfo;
 import com.letv.shared.widget.LeTopSlideToastHelper;
 
 import java.io.File;
+import java.math.RoundingMode;
 import java.security.SecureRandom;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -291,12 +292,12 @@ public class Utils {
      * 显示花费的时间，单位:h m s
      */
     public static String calcSpendTime(Context context, long start_millis) {
-        // Elapsed time is split into h, m and s, each rounded by DecimalFormat rather than
-        // truncated. For example, 3725 s gives m = 125/60 = 2.08 → "02", s = 5 → "05", h = 1.03 →
-        // "01".
+        // Elapsed time is split into h, m and s, each truncated to whole units. For example,
+        // 3725 s gives m = 125/60 = 2.08 → "02", s = 5 → "05", h = 1.03 → "01".
         long ctm = System.currentTimeMillis();
 
         DecimalFormat df = new DecimalFormat("00");
+        df.setRoundingMode(RoundingMode.DOWN);
         float lt = (ctm - start_millis) / 1000.0f;
         String m = df.format((lt % 3600) / 60.0f);
         String s = df.format(lt % (60.0f));
@@ -338,11 +339,16 @@ public class Utils {
 
     public static String remainTime(Context context, String total_size, String total_received, long start_millis) {
         DecimalFormat df = new DecimalFormat("00");
+        df.setRoundingMode(RoundingMode.DOWN);
         float tr = Float.parseFloat(total_received);
         float ts = Float.parseFloat(total_size);
         float spendTime = (float) (System.currentTimeMillis() - start_millis) / 1000;
         //平均速度
         float v = tr / spendTime;
+        // Nothing received yet means no speed: no time is shown rather than an endless one.
+        if (tr == 0) {
+            return "";
+        }
         // Remaining bytes divided by the average speed so far. For example, 4 MB received in 2 s
         // of a 10 MB total gives 2 MB/s, so 3 s remain.
         float result = (ts - tr) / v;
@@ -596,7 +602,7 @@ public class Utils {
             } else if (type.equals("calls")) {
                 return path + "/.CacheOfEUI/LetvEuiTransfer/call.txt";
             } else if (type.equals("sms")) {
-                return path + "/.CacheOfEUI/LetvEuiTransfer/call.txt";
+                return path + "/.CacheOfEUI/LetvEuiTransfer/sms.vmsg";
             }
         } catch (Exception e) {
         }
