@@ -229,8 +229,9 @@ public class SocketUtils {
      *
      * @param socket 已连接的Socket
      * @param data   需要输出的字节数组
+     * @throws IOException when writing fails, so the caller does not go on as if it was sent
      */
-    public static void writeByteArrayToSocket(Socket socket, byte[] data) {
+    public static void writeByteArrayToSocket(Socket socket, byte[] data) throws IOException {
         byte[] buffer = new byte[1024];
         InputStream is = null;
         OutputStream os = null;
@@ -249,6 +250,7 @@ public class SocketUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (is != null) {
                 try {
@@ -261,7 +263,7 @@ public class SocketUtils {
 
     }
 
-    public static void writeStringToSocket(Socket socket, String string) {
+    public static void writeStringToSocket(Socket socket, String string) throws IOException {
         // Bytes use the platform default charset, so the receiver must decode with the same one.
         writeByteArrayToSocket(socket, string.getBytes());
     }
