@@ -221,6 +221,12 @@ public class ReceiveService extends Service implements Handler.Callback {
         super.onDestroy();
         LogUtils.i(TAG, " service  onDestroy  ");
         receiveInfo = null;
+        // The server's threads and listening socket go with the service.
+        if (tcpServer != null) {
+            tcpServer.stopThreads();
+            tcpServer.notifyInputThread();
+            tcpServer.closeServerSocket();
+        }
         tcpServer = null;
         actMessenger = null;
         serviceMessenger = null;

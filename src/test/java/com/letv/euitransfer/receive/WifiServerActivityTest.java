@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadow.api.Shadow;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -111,6 +113,17 @@ public class WifiServerActivityTest {
         assertEquals(ap.SSID, code.getString("ssid"));
         assertEquals(ap.preSharedKey, code.getString("pwd"));
         assertEquals("127.0.0.1", code.getString("ip"));
+    }
+
+    @Test
+    public void theServerStopsListeningWhenTheSystemEndsTheService() throws Exception {
+        ServiceController<ReceiveService> service = Robolectric.buildService(ReceiveService.class).create();
+        int port = Consts.PORT;
+        service.destroy();
+        try (Socket sender = new Socket("127.0.0.1", port)) {
+            throw new AssertionError("the server still listens");
+        } catch (ConnectException expected) {
+        }
     }
 
     private static JSONObject code(WifiServerActivity screen) throws Exception {
