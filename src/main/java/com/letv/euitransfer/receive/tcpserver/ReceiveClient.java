@@ -473,8 +473,7 @@ public class ReceiveClient implements Runnable {
                 }
             }
             // 6 hex characters give the length of the json that follows
-            int r = in.read(buf);
-            ret = new String(buf, 0, r);
+            ret = SocketUtils.readStringFromInput(in, buf.length);
             int len = 0;
             try {
                 len = Integer.parseInt(ret, 16);

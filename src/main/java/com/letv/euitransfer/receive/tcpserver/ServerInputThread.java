@@ -265,8 +265,7 @@ public class ServerInputThread extends Thread {
 						&& (System.currentTimeMillis() - time) <= 10000) {
 
 				}
-				int r = inputStream.read(length);
-				content = new String(length, 0, r);
+				content = SocketUtils.readStringFromInput(inputStream, length.length);
 
 				int h = Integer.parseInt(content, 16);
 				LogUtils.i(TAG, " get Json len :" + h);
