@@ -454,19 +454,27 @@ public class NewTcpServer extends Thread {
 			checkTypeChanged(fileHeader);
 			File file = null;
             String savePath = "";
+            // the folder the file must stay in
+            String dir = FileUtils.getSdRootDir();
             if(getPlatform()==1||getPlatform()==2){
                 if(fileHeader.fileType.equals("apk")){
-                    savePath = FileUtils.createDir()+File.separator+fileHeader.fileName;
+                    dir = FileUtils.createDir();
+                    savePath = dir+File.separator+fileHeader.fileName;
                 }else{
             	savePath = fileHeader.fileName;
+                    if (!ServerInputThread.isInsideDir(dir, new File(savePath))) {
+                        // a path of another storage root is taken under this one
+                        savePath = dir + savePath;
+                    }
                 }
                 file = new File(savePath);
             }else if(getPlatform()==0){
             	savePath = Utils.getPathByFileType(fileHeader.fileType);
+                dir = savePath;
             	file = new File(savePath+File.separator+fileHeader.fileName);
             }
             LogUtils.i(TAG, " check file path-->>" + savePath);
-			if (null == file) {
+			if (null == file || !ServerInputThread.isInsideDir(dir, file)) {
 				return new CheckInfo(ERROR, null);
 			} else {
 				if (!file.getParentFile().exists()) {
@@ -474,7 +482,7 @@ public class NewTcpServer extends Thread {
 				}
 				if (Long.parseLong(fileHeader.fileSize) == 0
 						&& fileHeader.fileName.endsWith(".nomedia")) {
-					File nomediaFile = new File(fileHeader.fileName);
+					File nomediaFile = file;
 					try {
 						nomediaFile.createNewFile();
 					} catch (Exception e) {

@@ -503,7 +503,7 @@ public class ServerInputThread extends Thread {
 		handler.obtainMessage(n, obj).sendToTarget();
 	}
 
-	private static boolean isInsideDir(String baseDir, File file) {
+	static boolean isInsideDir(String baseDir, File file) {
 		try {
 			String base = new File(baseDir).getCanonicalPath();
 			String target = file.getCanonicalPath();
