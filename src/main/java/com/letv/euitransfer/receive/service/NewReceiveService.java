@@ -36,13 +36,15 @@ public class NewReceiveService extends Service {
 					mClients.remove(msg.replyTo);
 				}
 				break;
-			// Registering here starts a new receive, so buffered changes and the finished flag are
-			// reset.
+			// Registering here starts a new receive, so buffered changes, the finished flag and the
+			// received lists are reset; the lists handed on with an earlier summary stay as they are.
 			case 1:
 				if (!mClients.contains(msg.replyTo)) {
 					mClients.add(msg.replyTo);
 				}
 				changeInfos.clear();
+				fileHeaders = new ArrayList<FileHeader>();
+				apkFileNames = new ArrayList<String>();
 				isFinish=false;
 		    	Log.e(TAG, "bind");
 				startReveiveServer();
