@@ -163,6 +163,57 @@ public class TransferTest {
         assertEquals("0%", text(receive, R.id.pro_percent));
     }
 
+    @Test(timeout = 90000)
+    public void aReceiveAfterOneTheSenderCancelledHandsOnOnlyItsOwnApps() throws Exception {
+        // the sending phones are played here by sockets, whose every message the network splits in two
+        phones = new TwoPhones(1L << 30);
+        phones.receiverShowsCode();
+        try (Socket sender = new Socket(Consts.HOTSPOT_IP, Consts.PORT)) {
+            DataInputStream in = announceApps(sender, 2);
+            assertNotNull(phones.nextStarted(ProgressActivity.class, 10000));
+            sendApp(sender, in, "first.apk");
+            send(sender, "eui_concel");
+            assertEquals("acceptedeui_concel", new String(in.readAllBytes()));
+        }
+        // the receiver taps receive again, in the same service
+        phones.receiverShowsCode();
+        try (Socket sender = new Socket(Consts.HOTSPOT_IP, Consts.PORT)) {
+            DataInputStream in = announceApps(sender, 1);
+            receive = Robolectric.buildActivity(ProgressActivity.class, phones.nextStarted(ProgressActivity.class, 10000)).setup().get();
+            sendApp(sender, in, "second.apk");
+            assertEquals("files_received", new String(in.readAllBytes()));
+        }
+        assertNotNull(phones.nextStarted(RestoreActivity.class, 10000));
+        assertEquals("[second.apk]", TransferApplication.getInstance().getApkFiles().toString());
+    }
+
+    /** The sender greets the receiver and announces count apps of 1000 bytes each. */
+    private static DataInputStream announceApps(Socket sender, int count) throws Exception {
+        sender.setSoTimeout(10000);
+        DataInputStream in = new DataInputStream(sender.getInputStream());
+        sender.getOutputStream().write("eui_ok2".getBytes());
+        in.readFully(new byte["connect_ok".length()]);
+        send(sender, "{\"total\":" + count * 1000 + ",\"array\":[{\"type\":\"apk\",\"length\":\""
+                + count * 1000 + "\",\"count\":\"" + count + "\"}]}");
+        in.readFully(new byte["json_ok".length()]);
+        return in;
+    }
+
+    /** The sender offers the app of that name and, once confirmed, sends its 1000 bytes. */
+    private static void sendApp(Socket sender, DataInputStream in, String name) throws Exception {
+        send(sender, "{\"filesize\":\"1000\",\"filename\":\"" + name + "\",\"filetype\":\"apk\"}");
+        in.readFully(new byte["confirm".length()]);
+        sender.getOutputStream().write(new byte[1000]);
+    }
+
+    /** Writes the sender's message in two segments, the first ending inside its length prefix. */
+    private static void send(Socket sender, String json) throws Exception {
+        byte[] message = FilesHelper.getSendMsg(json).getBytes();
+        sender.getOutputStream().write(message, 0, 3);
+        Thread.sleep(300);
+        sender.getOutputStream().write(message, 3, message.length - 3);
+    }
+
     /**
      * The sender's address book is slow to back up: the phones pair, the rest is sent, and both
      * progress screens show they wait for the contacts. Returns the sender's pictures and app.

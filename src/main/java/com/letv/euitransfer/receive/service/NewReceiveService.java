@@ -203,7 +203,8 @@ public class NewReceiveService extends Service {
 	}
 	
 	private void startReveiveServer(){
-		if(myServer==null){
+		// a server that was started and has left its loop cannot start again
+		if(myServer==null||!myServer.isLoop()&&myServer.getState()!=Thread.State.NEW){
 			myServer = new NewTcpServer(0, receiveHandler,getApplicationContext());
 		}
 		myServer.start();
