@@ -175,13 +175,13 @@ public class PrepareAdapter extends RecyclerView.Adapter<PrepareAdapter.PrepareH
 
         @Override
         protected void onPostExecute(Integer count) {
-            // Nothing to update once the count view has been collected.
-            if (mCountText.get() == null) return;
+            // Nothing to update once the count view has been collected or bound to a newer task.
+            if (mCountText.get() == null || mCountText.get().getTag() != this) return;
             if (count > 0 && this.prepareHolder != null)
                 this.prepareHolder.root.setClickable(true);
             final SendItem item = this.mSendItem.get();
-            if (item != null)
-                item.count = count + "";
+            if (item == null) return;
+            item.count = count + "";
             // The progress bar gives way to the count text now that the count is known.
             this.prepareHolder.pb_view.setVisibility(View.INVISIBLE);
             this.prepareHolder.percent.setVisibility(View.VISIBLE);
