@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 
 import com.letv.euitransfer.flash.PrepareSendActivity;
 import com.letv.euitransfer.flash.SendProcessActivity;
+import com.letv.euitransfer.flash.adapter.PrepareAdapter;
+import com.letv.euitransfer.flash.model.HolderItem;
 import com.letv.euitransfer.flash.utils.WifiAdmin;
 import com.letv.euitransfer.receive.CompleteActivity;
 import com.letv.euitransfer.receive.Consts;
@@ -41,8 +44,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -150,8 +155,37 @@ public class OutsideScreensTest {
     }
 
     @Test
+    public void prepareSendRowBoundAgainShowsOnlyItsNewItem() throws Exception {
+        PrepareSendActivity prepare = openPrepareSend();
+        RecyclerView list = prepare.findViewById(R.id.send_rcview);
+        // the contacts row is reused for the pictures while its own count is still on its way
+        PrepareAdapter.PrepareHolder row = (PrepareAdapter.PrepareHolder) list.findViewHolderForAdapterPosition(0);
+        ((PrepareAdapter) list.getAdapter()).bindViewHolder(row, 0);
+        ((PrepareAdapter) list.getAdapter()).bindViewHolder(row, 3);
+        settle();
+        assertEquals(View.INVISIBLE, row.itemView.findViewById(R.id.data_item_checkbox).getVisibility());
+        assertFalse(row.itemView.isClickable());
+    }
+
+    @Test
     public void prepareSendScansTheCodeJoinsTheNetworkAndOpensTheSendScreen() throws Exception {
         PrepareSendActivity prepare = openPrepareSend();
+        scanAndJoin(prepare);
+        assertEquals(SendProcessActivity.class.getName(), shadowOf(prepare).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void prepareSendEndsTheWaitWhenABackupFails() throws Exception {
+        // the contacts are chosen, but their backup cannot be written: a folder holds its name
+        assertTrue(new File(Environment.getExternalStorageDirectory(), ".CacheOfEUI/LetvEuiTransfer/contacts.vcf").mkdirs());
+        TransferApplication.getInstance().getCategoryDataList().add(new HolderItem(1, "contacts", "", false, 0));
+        scanAndJoin(openPrepareSend());
+        assertEquals(app.getString(R.string.le_data_type_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The send button opens the scanner, whose code names the network this phone is already on. */
+    private void scanAndJoin(PrepareSendActivity prepare) throws InterruptedException {
         prepare.findViewById(R.id.send_action_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult scan = shadowOf(prepare).getNextStartedActivityForResult();
@@ -166,7 +200,6 @@ public class OutsideScreensTest {
                 "{\"ssid\":\"Receiver\",\"ip\":\"127.0.0.1\",\"port\":\"9887\",\"pwd\":\"p\",\"version\":\"2.0\"}"));
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(SendProcessActivity.class.getName(), shadowOf(prepare).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Opens the screen with the read permissions held and one contact; the first frame comes before the list loads. */

@@ -63,6 +63,7 @@ public class PrepareSendActivity extends BaseActionBarActivity implements Handle
     public static final int REQUEST_PERMISSION_CODE = 1;
     public static final String SCAN_ACTION = "android.intent.action.GET_SCAN_RESULT";
     private boolean isCreateDataFile = false;
+    private int backupsLeft = 3;
     private LeLoadingDialog leLoadingDialog;
 
 
@@ -191,26 +192,37 @@ public class PrepareSendActivity extends BaseActionBarActivity implements Handle
                 break;
             // Each backup thread posts this when it ends. Sending starts here only if the
             // connection has already succeeded (isCreateDataFile) and every category has been
-            // recorded as loaded. Whichever of the two finishes last starts the transfer.
+            // recorded as loaded. Whichever of the two finishes last starts the transfer. Once
+            // every backup has ended short of that, the wait ends with a failure.
             case MSG_CREATE_FILE:
+                backupsLeft--;
                 if (checkLoadCompleted()) {
                     if (isCreateDataFile) {
                         toSendData();
                     }
+                } else if (isCreateDataFile && backupsLeft == 0) {
+                    isCreateDataFile = false;
+                    dismissLoadingDialog();
+                    UIHelper.showMessage(this, R.string.le_data_type_fail);
                 }
                 break;
             case MSG_START_CONNECT:
                 showLoadingDialog(getString(R.string.le_connect_net));
                 break;
 
-            // If the data is not ready yet, the flag is set and the wait moves to MSG_CREATE_FILE.
-            // The early return keeps the flag from being set once the send screen has already been
-            // opened.
+            // If the data is not ready yet, the flag is set and the wait moves to MSG_CREATE_FILE,
+            // unless every backup has already ended short of it. The early return keeps the flag
+            // from being set once the send screen has already been opened.
             case MSG_CONNECT_SUCCESS:
                 mHandler.removeMessages(MSG_START_CONNECT);
                 if (checkLoadCompleted()) {
                     toSendData();
                     return false;
+                }
+                if (backupsLeft == 0) {
+                    dismissLoadingDialog();
+                    UIHelper.showMessage(this, R.string.le_data_type_fail);
+                    break;
                 }
                 isCreateDataFile = true;
                 setWaitingContent(getString(R.string.le_waiting_load_data));
