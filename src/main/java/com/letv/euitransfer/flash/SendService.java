@@ -254,6 +254,8 @@ public class SendService extends Service {
   @Override public void onDestroy() {
     if (datasCreator != null)
       datasCreator.setCancel(true);
+    // A send still running ends with the service.
+    concelTcp();
     pool.shutdown();
     receiveHandler = null;
     sendMessenger = null;

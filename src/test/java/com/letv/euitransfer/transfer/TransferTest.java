@@ -21,6 +21,8 @@ import com.letv.euitransfer.R;
 import com.letv.euitransfer.ShadowHotspotWifiManager;
 import com.letv.euitransfer.TransferApplication;
 import com.letv.euitransfer.flash.SendProcessActivity;
+import com.letv.euitransfer.flash.tcp.SendClient;
+import com.letv.euitransfer.flash.tcp.TcpClient;
 import com.letv.euitransfer.flash.utils.FilesHelper;
 import com.letv.euitransfer.receive.Consts;
 import com.letv.euitransfer.receive.ProgressActivity;
@@ -38,6 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -57,7 +64,9 @@ public class TransferTest {
     @After
     public void tearDown() {
         SlowContactsProvider.gate.countDown();
-        phones.close();
+        if (phones != null) {
+            phones.close();
+        }
     }
 
     @Test(timeout = 90000)
@@ -99,6 +108,34 @@ public class TransferTest {
         try (Socket socket = new Socket(Consts.HOTSPOT_IP, Consts.PORT)) {
             throw new AssertionError("the receiver still listens");
         } catch (ConnectException expected) {
+        }
+    }
+
+    @Test(timeout = 90000)
+    public void theSenderServiceEndingStopsItsSend() throws Exception {
+        sendWhileContactsAreBackedUp();
+        phones.sendService.destroy();
+        TwoPhones.idleUntil(() -> receive.findViewById(R.id.incomplete_layout).getVisibility() == View.VISIBLE, 20000);
+        assertEquals(phones.app.getString(R.string.le_conceled), text(receive, R.id.state_incomplete));
+    }
+
+    @Test(timeout = 60000)
+    public void aReplyStillComingInWhenTheSenderLooksIsReadWhole() throws Exception {
+        try (ServerSocket receiver = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket sender = new Socket(InetAddress.getLoopbackAddress(), receiver.getLocalPort());
+             Socket replies = receiver.accept()) {
+            sender.setSoTimeout(2000);
+            // "con" had come when the sender looked, "firm" by the time it read
+            InputStream in = new FilterInputStream(sender.getInputStream()) {
+                @Override
+                public int available() throws IOException {
+                    return Math.min(3, super.available());
+                }
+            };
+            replies.getOutputStream().write("confirm".getBytes());
+            assertEquals("confirm", new SendClient(0, null, sender, 0).getMessage(in));
+            replies.getOutputStream().write("confirm".getBytes());
+            assertEquals("confirm", new TcpClient(null, null).getMessage(in));
         }
     }
 

@@ -248,8 +248,8 @@ public class SendClient implements Runnable {
     }
 
     /**
-     * Waits up to 5 seconds for data, then reads until it has the byte count first reported by
-     * available(). Returns null on timeout or cancel.
+     * Waits up to 5 seconds for data, then reads until it has at least the byte count first
+     * reported by available(). Returns null on timeout or cancel.
      */
     public String getMessage(InputStream inputStream) throws Exception {
         int length = 0;
@@ -280,7 +280,7 @@ public class SendClient implements Runnable {
                 msg = msg + new String(buffer, 0, temp);
                 loadLength = loadLength + temp;
 
-                if (loadLength == length) {
+                if (loadLength >= length) {
                     break;
                 }
             }

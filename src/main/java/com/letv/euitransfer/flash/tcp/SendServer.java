@@ -65,14 +65,14 @@ public class SendServer extends Thread
     }
 
     /**
-     * Stops the accept loop, cancels every client and clears the shared static context.
+     * Stops the accept loop and cancels every client. The context stays: run() still joins the
+     * receiver's network with it to send the closing notice.
      */
     public void Concel()
     {
         isConcel = true;
         sendState = SendState.CONCEL;
         concelAllClients();
-        mContext = null;
     }
 
     private void concelAllClients()
@@ -1061,7 +1061,7 @@ public class SendServer extends Thread
 
     /**
      * Polls available() in a busy loop for up to 10 seconds and returns null on timeout or cancel.
-     * Reading then stops once the bytes read equal the count seen at the first poll, so a reply is
+     * Reading then stops once the bytes read reach the count seen at the first poll, so a reply is
      * expected to arrive in one piece. A null return makes the caller's equals() throw, which
      * run() counts as a failed attempt.
      */
@@ -1093,7 +1093,7 @@ public class SendServer extends Thread
             {
                 msg = msg + new String(buffer, 0, temp);
                 loadLength = loadLength + temp;
-                if (loadLength == length)
+                if (loadLength >= length)
                     break;
             }
             return msg;

@@ -51,7 +51,6 @@ public class TcpClient implements Runnable {
 	 */
 	public void Concel(){
 		this.isConcel = true;
-		this.mContext = null;
 	}
 	
 	@Override
@@ -577,8 +576,8 @@ public class TcpClient implements Runnable {
 
 	/**
 	 * Waits for a reply by polling available() until some bytes are buffered, cancellation is set,
-	 * or 10 seconds pass (then returns null). It then reads only until that first available()
-	 * count is consumed, so a reply's length is whatever had arrived at that moment.
+	 * or 10 seconds pass (then returns null). It then reads until at least that first available()
+	 * count is consumed, so a reply's length is whatever had arrived by the last read.
 	 */
 	public String getMessage(InputStream inputStream) throws Exception {
 		int size = 1024;
@@ -614,7 +613,7 @@ public class TcpClient implements Runnable {
 			per_length += length;
 			receive += new String(buffer, 0, length);
 
-			if (per_length == total_length) {
+			if (per_length >= total_length) {
 				break;
 			}
 		}
