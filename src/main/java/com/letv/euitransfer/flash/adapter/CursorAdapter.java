@@ -107,7 +107,7 @@ public class CursorAdapter extends BaseAdapter {
             itemHolder.count_label = (TextView) view.findViewById(R.id.data_item_count);
             itemHolder.select_icon = (LeCheckBox) view.findViewById(R.id.data_item_checkbox);
             itemHolder.divid_line = (TextView) view.findViewById(R.id.data_item_slide);
-            // Only freshly inflated rows get the default icon. If it cannot be loaded, the error
+            // Freshly inflated rows start with the default icon. If it cannot be loaded, the error
             // is ignored and the row is left without one.
             try {
                 Drawable defaultD = IconHelper.getDefaultDrawable(context, id);
@@ -141,6 +141,8 @@ public class CursorAdapter extends BaseAdapter {
         Drawable thumb = cache.get(obj.getFullPath() + "40");
         if (thumb != null) {
             itemHolder.img_icon.setImageDrawable(thumb);
+        } else {
+            itemHolder.img_icon.setImageDrawable(IconHelper.getDefaultDrawable(context, id));
         }
 
         final boolean selected = getSelectionLists().contains(obj);

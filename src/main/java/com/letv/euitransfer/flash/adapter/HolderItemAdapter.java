@@ -90,14 +90,16 @@ public class HolderItemAdapter extends BaseAdapter {
 
         viewHolder.name_label.setText(item.item_name);
         // Rows with can_select false show a checkbox whose state comes from the application-wide
-        // category list. The other rows hide it.
+        // category list. The other rows hide it and keep the arrow invisible, as the layout has it.
         if (!item.can_select) {
             viewHolder.arrow_icon.setVisibility(View.GONE);
+            viewHolder.select_icon.setVisibility(View.VISIBLE);
 
             boolean isSelected = getCategoryList().contains(item);
             viewHolder.select_icon.setChecked(isSelected, false);
         } else {
             viewHolder.select_icon.setVisibility(View.GONE);
+            viewHolder.arrow_icon.setVisibility(View.INVISIBLE);
         }
 
         if (item.icon_id != 0) {

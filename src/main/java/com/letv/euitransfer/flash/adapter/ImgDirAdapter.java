@@ -117,10 +117,12 @@ public class ImgDirAdapter extends BaseAdapter {
         }
         itemHolder.count_label.setText("(" + obj.getMSize() + ")");
         itemHolder.des_label.setText(CreateHolder.getPathName(context, path));
-        // The task holds the ImageView weakly, so a collected view makes the load end early.
+        // The task holds the ImageView weakly, so a collected view makes the load end early. Only
+        // the row's latest task, the one in its tag, may set its image.
         DirImageAsyncTask task = new DirImageAsyncTask(
                 obj.getBucketId(),
                 itemHolder.img_icon, defaultIcon, this.img_width, cacheFile);
+        itemHolder.img_icon.setTag(task);
         // Alternate rows go to two executor keys: position 5 gives "1imgdir", position 6 gives
         // "0imgdir".
         ProviderExecutor.forAuthority(position % 2 + "imgdir").execute(task, new String[0]);
@@ -233,7 +235,7 @@ public class ImgDirAdapter extends BaseAdapter {
 
         @Override
         protected void onPostExecute(Drawable result) {
-            if (this.mIconView.get() != null) {
+            if (this.mIconView.get() != null && this.mIconView.get().getTag() == this) {
                 ImageView imgView = (ImageView) this.mIconView.get();
                 if (result != null) {
                     imgView.setTag(null);
