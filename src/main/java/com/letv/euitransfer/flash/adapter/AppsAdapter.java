@@ -173,7 +173,7 @@ public class AppsAdapter extends BaseAdapter {
     public void doSelectDeselectAllVisibleItems(boolean select) {
         List<AppInfo> selectItems = getSelectionLists();
         selectItems.clear();
-        if (select) {
+        if (select && myList != null) {
             selectItems.addAll(myList);
         }
 
@@ -185,7 +185,7 @@ public class AppsAdapter extends BaseAdapter {
      * from the current list.
      */
     public boolean isSelectAll() {
-        return myList.size() == getSelectionLists().size();
+        return getCount() == getSelectionLists().size();
     }
 
     private List<AppInfo> getSelectionLists() {

@@ -144,7 +144,7 @@ public class ProviderAdapter extends BaseAdapter {
 
         List<ProviderObj> mSelectedItems = getSelectionLists();
         mSelectedItems.clear();
-        if (select) {
+        if (select && myList != null) {
             mSelectedItems.addAll(myList);
         }
 
@@ -153,7 +153,7 @@ public class ProviderAdapter extends BaseAdapter {
 
     public boolean isSelectAll() {
         // Decided by comparing sizes alone.
-        return myList.size() == getSelectionLists().size();
+        return getCount() == getSelectionLists().size();
     }
 
     private List<ProviderObj> getSelectionLists() {
