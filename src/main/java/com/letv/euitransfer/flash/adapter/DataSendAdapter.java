@@ -1,6 +1,7 @@
 package com.letv.euitransfer.flash.adapter;
 
 import android.content.Context;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,13 @@ public class DataSendAdapter extends BaseAdapter {
     private LayoutInflater mLayoutInflater;
 
     private SendingModel sendingModel;
+    private final Handler handler = new Handler();
+    private final Runnable refresh = new Runnable() {
+        @Override
+        public void run() {
+            notifyDataSetChanged();
+        }
+    };
 
     public DataSendAdapter(Context context, List<HolderItem> mDataLists) {
         this.context = context;
@@ -68,12 +76,15 @@ public class DataSendAdapter extends BaseAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        // Throttles list refreshes to one per 500 ms. A call inside the window is dropped, not
-        // deferred, so the last update of a burst can stay unshown until the next call. The
-        // failure path bypasses the throttle.
+        // Throttles list refreshes to one per 500 ms. A call inside the window is put off to the
+        // window's end, so the last update of a burst is still shown. The failure path bypasses
+        // the throttle.
+        handler.removeCallbacks(refresh);
         if ((System.currentTimeMillis() - nowTime) >= 500 || isFaile) {
             nowTime = System.currentTimeMillis();
             super.notifyDataSetChanged();
+        } else {
+            handler.postDelayed(refresh, 500 - (System.currentTimeMillis() - nowTime));
         }
     }
 
