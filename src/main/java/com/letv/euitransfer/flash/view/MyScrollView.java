@@ -115,13 +115,13 @@ public class MyScrollView extends ScrollView {
     }
     /**
      * Checks the second-to-last child, so with placeholder, A and B it compares against A. With
-     * only the placeholder it returns false.
+     * the placeholder and at most one sub-view it returns false.
      */
     public boolean isLastView(int id) {
     	boolean isLeast = false;
     	ISubView childView = null;
     	int childeCount = mContainer.getChildCount();
-    	if (childeCount > 1 ) {
+    	if (childeCount > 2 ) {
     		childView = (ISubView) mContainer.getChildAt(childeCount - 2);
     	}
     	if (childView != null && id == childView.getId()) {
