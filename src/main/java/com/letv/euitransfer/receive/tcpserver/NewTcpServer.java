@@ -49,7 +49,8 @@ public class NewTcpServer extends Thread {
 		this.mHandler = myHandler;
 		this.context = context;
 		pool = Executors.newFixedThreadPool(8);
-		executorService = Executors.newFixedThreadPool(3);
+		// one thread, so the screen gets its messages, and the last progress total, in order
+		executorService = Executors.newSingleThreadExecutor();
 		initServerSocket(false);
 	}
 
@@ -163,8 +164,10 @@ public class NewTcpServer extends Thread {
 	}
 
 	private void sendProgressMsg(){
-		final ReceiveingMode mode = new ReceiveingMode(total_received,receingList,recivedMap);
-		sendMsg(4, mode);
+		synchronized (TAG) {
+			final ReceiveingMode mode = new ReceiveingMode(total_received,receingList,recivedMap);
+			sendMsg(4, mode);
+		}
 	}
 	private long total_received;
 	public void updateOverMapBuffer(FileHeader obj,long count) {
