@@ -118,7 +118,7 @@ public class FromGuideActivity extends BaseActionBarActivity implements View.OnC
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        FromGuideActivity.this.setResult(0);
+        FromGuideActivity.this.setResult(RESULT_CANCELED);
         // Leaving this screen with back also shuts the Wi-Fi hotspot.
         TransferApplication.getInstance().getWifiAdmin().closeWifiAp();
     }

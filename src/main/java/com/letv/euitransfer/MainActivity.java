@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.letv.euitransfer.flash.DataSelectActivity;
+import com.letv.euitransfer.flash.utils.Constants;
 import com.letv.euitransfer.flash.utils.ContactHelper;
 import com.letv.euitransfer.receive.BaseActionBarActivity;
 import com.letv.euitransfer.receive.HotspotServerActivity;
@@ -117,8 +118,8 @@ public class MainActivity extends BaseActionBarActivity implements View.OnClickL
     }
 
     /**
-     * Taps are enabled at once, while data counts for 2 and 1 load on a worker thread. Their
-     * exceptions are swallowed so FileUtils.createDir still runs.
+     * Taps are enabled at once, while the call-log and contact counts load on a worker thread.
+     * Their exceptions are swallowed so FileUtils.createDir still runs.
      */
     private void initDir() {
         toggleEnable(true);
@@ -127,8 +128,8 @@ public class MainActivity extends BaseActionBarActivity implements View.OnClickL
             public void run() {
                 try {
                     LogUtils.i(TAG, "to get");
-                    ContactHelper.getDataCount(MainActivity.this, 2);
-                    ContactHelper.getDataCount(MainActivity.this, 1);
+                    ContactHelper.getDataCount(MainActivity.this, Constants.MY_CALLS_ID);
+                    ContactHelper.getDataCount(MainActivity.this, Constants.MY_CONTACT_ID);
                 } catch (Exception e) {
                 }
                 FileUtils.createDir();
@@ -179,7 +180,7 @@ public class MainActivity extends BaseActionBarActivity implements View.OnClickL
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result of 0 from any child resets the network. 0 is also what a child returns when it
         // finishes without setting a result.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             //重新设置状态让其可以再次连接
             resetNetWork();
         }
