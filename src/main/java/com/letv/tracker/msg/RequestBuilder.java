@@ -139,8 +139,7 @@ public class RequestBuilder {
 				cab.addProps(cp);
 			}
 		}
-		CommonMsgProto.CommonMsg.Action ca = cab.build();
-		return ca;
+		return cab.build();
 	}
 
 	/**
@@ -153,8 +152,8 @@ public class RequestBuilder {
 		String sfuuid = "";
 		String suuid = "";
 		try {
-			Agnes agnives = Agnes.getInstance();
-			Environment env = agnives.getEnv();
+			Agnes agnes = Agnes.getInstance();
+			Environment env = agnes.getEnv();
 			Phone phone = env.getPhone();
 			if (phone != null) {
 				sfuuid = phone.getFuuid();
@@ -162,9 +161,7 @@ public class RequestBuilder {
 				List<SimCard> lstsim = phone.getCards();
 				// If the phone has no cards, get(0) throws, but fuuid and uuid read above are
 				// kept.
-				SimCard card1;
-				card1 = lstsim.get(0);
-				sIMEI = card1.getIMEI();
+				sIMEI = lstsim.get(0).getIMEI();
 			}
 		} catch (Exception ex) {
 			TrackerLog.error(TAG, "", "getIMEI err:" + ex);
@@ -237,8 +234,8 @@ public class RequestBuilder {
 					ab.addProps(CommonMsgProto.CommonMsg.Property.newBuilder()
 							.setKey("agnes_timezone").setValue(stzone));
 				}
-				Agnes agnives = Agnes.getInstance();
-				Environment env = agnives.getEnv();
+				Agnes agnes = Agnes.getInstance();
+				Environment env = agnes.getEnv();
 				Network network = env.getNetwork();
 				// Network type resolution: a null type gives "NONE". A mobile connection gives the
 				// first SIM's type, or "MOBILE" when that is null. Any other connection gives the
@@ -346,8 +343,8 @@ public class RequestBuilder {
 					wb.addProps(CommonMsgProto.CommonMsg.Property.newBuilder()
 							.setKey("agnes_timezone").setValue(stzone));
 				}
-				Agnes agnives = Agnes.getInstance();
-				Environment env = agnives.getEnv();
+				Agnes agnes = Agnes.getInstance();
+				Environment env = agnes.getEnv();
 				Network network = env.getNetwork();
 				if (network.getNetworkType() != null) {
 					if (network.isMobileConnected()) {
@@ -447,8 +444,8 @@ public class RequestBuilder {
 					eb.addProps(CommonMsgProto.CommonMsg.Property.newBuilder()
 							.setKey("agnes_timezone").setValue(stzone));
 				}
-				Agnes agnives = Agnes.getInstance();
-				Environment env = agnives.getEnv();
+				Agnes agnes = Agnes.getInstance();
+				Environment env = agnes.getEnv();
 				Network network = env.getNetwork();
 				if (network.getNetworkType() != null) {
 					if (network.isMobileConnected()) {
@@ -548,8 +545,8 @@ public class RequestBuilder {
 					pb.addProps(CommonMsgProto.CommonMsg.Property.newBuilder()
 							.setKey("agnes_timezone").setValue(stzone));
 				}
-				Agnes agnives = Agnes.getInstance();
-				Environment env = agnives.getEnv();
+				Agnes agnes = Agnes.getInstance();
+				Environment env = agnes.getEnv();
 				Network network = env.getNetwork();
 				if (network.getNetworkType() != null) {
 					if (network.isMobileConnected()) {
@@ -652,8 +649,8 @@ public class RequestBuilder {
 					mb.addProps(CommonMsgProto.CommonMsg.Property.newBuilder()
 							.setKey("agnes_timezone").setValue(stzone));
 				}
-				Agnes agnives = Agnes.getInstance();
-				Environment env = agnives.getEnv();
+				Agnes agnes = Agnes.getInstance();
+				Environment env = agnes.getEnv();
 				Network network = env.getNetwork();
 				if (network.getNetworkType() != null) {
 					if (network.isMobileConnected()) {
