@@ -55,8 +55,7 @@ public enum Area {
 	
 	public static String getUrl(Area pa)
 	{
-		String surl = murl.get(pa);
-		return surl;
+		return murl.get(pa);
 	}	
 	
 }

@@ -62,8 +62,7 @@ public enum CrOpr
 
 	public static String getUrl(CrOpr opr) 
 	{
-		String surl = murl.get(opr);
-		return surl;
+		return murl.get(opr);
 	}	
 
 }
