@@ -38,7 +38,7 @@ public final class Agnes {
      * A single shared instance. Whichever getInstance overload runs first decides hwtype, area and
      * copr, and later arguments are ignored.
      */
-    private static volatile Agnes mags = null;
+    private static volatile Agnes sInstance = null;
 
     private MessageProcessor procTr;
     /**
@@ -344,15 +344,15 @@ public final class Agnes {
     public static Agnes getInstance() {
         // Double-checked creation under the class lock, so at most one instance is built even if
         // threads race here.
-        if (mags == null) {
+        if (sInstance == null) {
             synchronized (Agnes.class) {
-                if (mags == null) {
-                    mags = new Agnes();
+                if (sInstance == null) {
+                    sInstance = new Agnes();
                 }
             }
         }
 
-        return mags;
+        return sInstance;
     }
 
     /**
@@ -364,15 +364,15 @@ public final class Agnes {
      */
     public static Agnes getInstance(HwType phw, Area par) {
         // par must be non-null here, because the constructor logs par.getAreaId().
-        if (mags == null) {
+        if (sInstance == null) {
             synchronized (Agnes.class) {
-                if (mags == null) {
-                    mags = new Agnes(phw, par);
+                if (sInstance == null) {
+                    sInstance = new Agnes(phw, par);
                 }
             }
         }
 
-        return mags;
+        return sInstance;
     }
 
     /**
@@ -383,15 +383,15 @@ public final class Agnes {
      * @return
      */
     public static Agnes getInstance(HwType phw, CrOpr opr) {
-        if (mags == null) {
+        if (sInstance == null) {
             synchronized (Agnes.class) {
-                if (mags == null) {
-                    mags = new Agnes(phw, opr);
+                if (sInstance == null) {
+                    sInstance = new Agnes(phw, opr);
                 }
             }
         }
 
-        return mags;
+        return sInstance;
     }
 
     /**
