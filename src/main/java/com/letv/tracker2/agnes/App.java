@@ -31,14 +31,14 @@ public final class App {
      * True only while userId has changed since the last bldMsg. bldMsg sends the id once and then
      * clears the flag.
      */
-    private boolean userHolder = false;
+    private boolean userChanged = false;
 
     private AppStore appStore;
     /**
      * True only while the store has changed since the last bldMsg. It is cleared once the store is
      * sent.
      */
-    private boolean storeHolder = false;
+    private boolean storeChanged = false;
 
     /**
      * A HashMap, so properties appear in the request in no particular order. A repeated key
@@ -132,9 +132,9 @@ public final class App {
         userId = uid;
         // A null id turns the pending flag off, so bldMsg never passes null to setUserId.
         if (uid == null) {
-            userHolder = false;
+            userChanged = false;
         } else {
-            userHolder = true;
+            userChanged = true;
         }
     }
 
@@ -154,7 +154,7 @@ public final class App {
      */
     public void setAppStore(AppStore store) {
         appStore = store;
-        storeHolder = true;
+        storeChanged = true;
     }
 
     /**
@@ -402,15 +402,15 @@ public final class App {
             // A request is built only if something is pending or the version is complete.
             // Otherwise the method returns null.
             boolean anyUpdate = false;
-            if (userHolder) {
+            if (userChanged) {
                 ab.setUserId(userId);
                 anyUpdate = true;
-                userHolder = false;
+                userChanged = false;
             }
-            if (storeHolder) {
+            if (storeChanged) {
                 ab.setAppStore(getAppStore());
                 anyUpdate = true;
-                storeHolder = false;
+                storeChanged = false;
             }
             if (!acts.isEmpty()) {
                 for (Action ac : acts) {
