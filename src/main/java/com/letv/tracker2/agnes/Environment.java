@@ -343,8 +343,7 @@ public final class Environment extends Message {
 		// The build id property is preferred. Build.DISPLAY is used only when the property map
 		// could not be read.
 		if (props != null) {
-            String build_v = props.get(PROPERTY_BUILD_ID);
-			hardware.getVendor().getVersion().setVersion(build_v);
+			hardware.getVendor().getVersion().setVersion(props.get(PROPERTY_BUILD_ID));
 		} else {
 			hardware.getVendor().getVersion().setVersion(Build.DISPLAY);
 		}
@@ -736,9 +735,8 @@ public final class Environment extends Message {
 		try {
 			String imei = "";
             SimCard card = phone.getCards().get(0);
-			String oi = card.getIMEI();
 
-			if (oi.isEmpty()) {
+			if (card.getIMEI().isEmpty()) {
                 try {
                     imei = tm.getImei();
                 } catch (NoSuchMethodError e) {
