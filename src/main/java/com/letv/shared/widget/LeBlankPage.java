@@ -750,28 +750,28 @@ public class LeBlankPage extends FrameLayout {
 				}
 			} else {
 				// In landscape the screen height is the short side, SCREEN_WIDTH.
-				int screenPortraitHeight = SCREEN_WIDTH;
+				int screenLandscapeHeight = SCREEN_WIDTH;
 
 				if (!mIsShowInputMethed) {
 					switch (mode) {
 					case DEFAULT:
-						topMargin = (int) (screenPortraitHeight * 0.53);
+						topMargin = (int) (screenLandscapeHeight * 0.53);
 						break;
 					case PRI_BTN:
 					case SEC_BTN:
 					case THIR_BTN:
-						topMargin = (int) (screenPortraitHeight * 0.52);
+						topMargin = (int) (screenLandscapeHeight * 0.52);
 						break;
 
 					case PRI_BTN_WITH_DES:
-						topMargin = (int) (screenPortraitHeight * 0.54);
+						topMargin = (int) (screenLandscapeHeight * 0.54);
 						break;
 
 					default:
 						break;
 					}
 				} else {
-					topMargin = (int) (screenPortraitHeight * 0.4);
+					topMargin = (int) (screenLandscapeHeight * 0.4);
 				}
 			}
 			
