@@ -61,88 +61,88 @@ public class ReceiveService extends Service implements Handler.Callback {
     @Override
     public boolean handleMessage(Message message) {
         Message m = Message.obtain();
-        m.what = -1;
+        m.what = Consts.MSG.UNUSED;
         switch (message.what) {
-            case 32: // server started
+            case Consts.SSMSG.SERVER_STARTED: // server started
                 LogUtils.i(TAG, " SERVER_STARTED ");
                 break;
-            case 33: // connect ok
+            case Consts.SSMSG.CONNECT_OK: // connect ok
                 m.what = message.what;
                 LogUtils.i(TAG, " service send  CONNECT_OK");
                 break;
-            case 20: // wait
+            case Consts.MSG.WAIT: // wait
                 m.what = message.what;
                 m.obj = message.obj;
                 LogUtils.i(TAG, " service send  WAIT");
                 break;
-            case 36:
+            case Consts.SSMSG.OVER_SIZE:
                 m.what = message.what;
                 if (tcpServer != null)
                     tcpServer.stopThreads();
                 break;
-            case 45:
-            case 46:
-            case 47: // receive failures
+            case Consts.SSMSG.SERVER_ORDER_FAILED:
+            case Consts.SSMSG.SERVER_START_FAILED:
+            case Consts.SSMSG.SERVER_IO_FAILED: // receive failures
                 if (tcpServer != null)
                     tcpServer.stopThreads();
                 // All three failure codes reach the activity as the single code 9, with the
                 // original payload.
-                m.what = 9;
+                m.what = Consts.MSG.FAIL;
                 m.obj = message.obj;
                 LogUtils.i(TAG, " service send  FAIL message t");
                 break;
-            case 35: // file received
-                m.what = 5;
+            case Consts.SSMSG.FILE_RECEIVED: // file received
+                m.what = Consts.MSG.FILE_RECEIVED;
                 if (tcpServer != null)
                     tcpServer.stopThreads();
                 LogUtils.i(TAG, " SSMSG.FILE_RECEIVED   in service ");
                 break;
-            case 63://data not recevice to app
+            case Consts.SSMSG.DATA_NOT_RECEIVED://data not recevice to app
                 if (tcpServer != null)
                     tcpServer.stopThreads();
 
-                m.what = 17;
+                m.what = Consts.MSG.FILE_ERROR_RECEIVED;
                 LogUtils.i(TAG, "data not recevice to app");
                 break;
-            case 6: // type changed
+            case Consts.MSG.TYPE_CHANGED: // type changed
                 m.what = message.what;
                 m.obj = message.obj;
                 String recet = (String) message.obj;
                 addReceived(recet);
                 LogUtils.i(TAG, " TYPE_CHANGED   in service ");
                 break;
-            case 34: // json received
-                m.what = 2;
+            case Consts.SSMSG.JSON_RECEIVED: // json received
+                m.what = Consts.MSG.FILE_LIST;
                 m.obj = message.obj;
                 LogUtils.i(TAG, "JSON_RECEIVED  start ProgressActivity ");
                 receiveInfo = (ReceiveInfo) message.obj;
                 break;
-            case 7: // cancel
+            case Consts.MSG.CANCEL: // cancel
                 LogUtils.i(TAG, " CANCEL    in service ");
                 if (tcpServer != null) {
                     tcpServer.stopThreads();
                 }
                 break;
-            case 4: // file percent progress
+            case Consts.MSG.PROGR_PARAMS: // file percent progress
                 // Drops progress updates still waiting in the queue, so a burst forwards only the
                 // one being handled now; updates arriving later still go through.
-                handler.removeMessages(4);
+                handler.removeMessages(Consts.MSG.PROGR_PARAMS);
                 m.what = message.what;
                 m.obj = message.obj;
                 progress = (String) message.obj;
                 break;
-            case 38: // apk received
+            case Consts.SSMSG.APK_FILENAME: // apk received
                 m.what = message.what;
                 m.obj = message.obj;
                 LogUtils.i(TAG, " apk file name : " + message.obj.toString());
                 break;
-            case 37: // file importer
+            case Consts.SSMSG.NEED_IMPORT: // file importer
                 m.what = message.what;
                 m.obj = message.obj;
                 LogUtils.i(TAG, "--------fileImporter----->>" + message.obj.toString());
                 break;
             //activity msg
-            case 1: // setup bind
+            case Consts.MSG.SETUP_BIND: // setup bind
                 // The last activity to bind replaces the previous one as the receiver of every
                 // forwarded event.
                 actMessenger = message.replyTo;
@@ -153,7 +153,7 @@ public class ReceiveService extends Service implements Handler.Callback {
                 nowBindAct = (String) message.obj;
                 LogUtils.i(TAG, " SETUP_BIND : [" + nowBindAct + "]");
                 break;
-            case 3: // progress bind
+            case Consts.MSG.PROGR_BIND: // progress bind
                 actMessenger = message.replyTo;
                 tcpServer.notifyInputThread();
                 m.what = message.what;
@@ -164,7 +164,7 @@ public class ReceiveService extends Service implements Handler.Callback {
         }
         // Only cases that set m.what are forwarded, since -1 keeps the event inside the service.
         // Nothing is sent before an activity has bound.
-        if (m.what != -1 && actMessenger != null) {
+        if (m.what != Consts.MSG.UNUSED && actMessenger != null) {
             try {
                 actMessenger.send(m);
             } catch (RemoteException e) {

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.letv.euitransfer.receive.Consts;
 import com.letv.euitransfer.receive.data.FileHeader;
 import com.letv.euitransfer.receive.data.ReceiveInfo;
 import com.letv.euitransfer.receive.data.TypeInfo;
@@ -88,14 +89,14 @@ public class ServerInputThread extends Thread {
 			} catch (SocketTimeoutException e) {
 				this.isStart = false;
 				this.handler
-						.obtainMessage(47,
+						.obtainMessage(Consts.SSMSG.SERVER_IO_FAILED,
 								" socket time out " + e.getMessage())
 						.sendToTarget();
 				LogUtils.i(TAG, "  SocketTimeoutException   ");
 			} catch (IOException e) {
 				e.printStackTrace();
 				this.isStart = false;
-				this.handler.obtainMessage(47,
+				this.handler.obtainMessage(Consts.SSMSG.SERVER_IO_FAILED,
 						" receive io error " + e.getMessage()).sendToTarget();
 			}
 		}
@@ -129,7 +130,7 @@ public class ServerInputThread extends Thread {
 			platform = Integer.valueOf(msg.substring(len - 1, len));
 			if (msg.substring(0, len - 1).equals(connect_ok_str)) {
 				setServerState(ServerState.CONNECT_OK);
-				sendEmptyMsg(33);
+				sendEmptyMsg(Consts.SSMSG.CONNECT_OK);
 			} else {
 				isError = true;
 			}
@@ -140,7 +141,7 @@ public class ServerInputThread extends Thread {
 			LogUtils.i(TAG, "RESP_OK  json-->>" + msg);
 			recInfo = Utils.parseReceiveJson(msg);
 			if (recInfo == null) {
-				sendEmptyMsg(47);
+				sendEmptyMsg(Consts.SSMSG.SERVER_IO_FAILED);
 				isError = true;
 			} else {
 				boolean not_receive = filterReceivedInfo(recInfo);
@@ -154,7 +155,7 @@ public class ServerInputThread extends Thread {
 					} else {
 						typeCountMap();
 						setServerState(ServerState.WAIT_PROGRESS);
-						sendMsg(20, recInfo);
+						sendMsg(Consts.MSG.WAIT, recInfo);
 					}
 				}
 
@@ -170,7 +171,7 @@ public class ServerInputThread extends Thread {
 				}
 			}
 			LogUtils.i(TAG, "InputThread running  WAIT_PROGRESS n ");
-			sendMsg(34, recInfo);
+			sendMsg(Consts.SSMSG.JSON_RECEIVED, recInfo);
 			setServerState(ServerState.RECEIVED_JSON);
 			break;
 		case HEADER_CHECK:
@@ -219,7 +220,7 @@ public class ServerInputThread extends Thread {
 				}
 
 			} else {
-				sendMsg(47, String.valueOf(result));
+				sendMsg(Consts.SSMSG.SERVER_IO_FAILED, String.valueOf(result));
 				setServerState(ServerState.END);
 			}
 			break;
@@ -230,7 +231,7 @@ public class ServerInputThread extends Thread {
 		}
 		if (isError) {
 			LogUtils.i(TAG, "InputThread running  message error ");
-			sendEmptyMsg(45);
+			sendEmptyMsg(Consts.SSMSG.SERVER_ORDER_FAILED);
 			setServerState(ServerState.END);
 		}
 	}
@@ -305,7 +306,7 @@ public class ServerInputThread extends Thread {
 		checkTypeChanged();
 		String filePath = "";
 		File file = null;
-		if (platform == 1) {
+		if (platform == Consts.CLIENT_EUI) {
 			if (fileHeader.fileType.equals("apk")) {
 				String apkDir = FileUtils.createDir();
 				filePath = apkDir + File.separator + fileHeader.fileName;
@@ -327,7 +328,7 @@ public class ServerInputThread extends Thread {
 					}
 				}
 			}
-		} else if (platform == 0) {
+		} else if (platform == Consts.CLIENT_IOS) {
 			filePath = Utils.getPathByFileType(fileHeader.fileType);
 			file = new File(filePath + File.separator + fileHeader.fileName);
 			if (!isInsideDir(filePath, file)) {
@@ -361,7 +362,7 @@ public class ServerInputThread extends Thread {
 				LogUtils.i(TAG, "   exist  , pass  ");
 				if (Utils.isTypeApk(fileHeader.fileType)) {
 					// send the apk file name
-					sendMsg(38, file.getName());
+					sendMsg(Consts.SSMSG.APK_FILENAME, file.getName());
 				}
 				result = PASS;
 			}
@@ -371,7 +372,7 @@ public class ServerInputThread extends Thread {
 
 	public int receiveFile(InputStream inputStream, FileHeader fileHeader)
 			throws IOException {
-		byte[] buffer = new byte[1024 * 1024];
+		byte[] buffer = new byte[Consts.BIG_BF_LEN];
 		// fileSize用来累计数据量
 		long fileSize = 0;
 		long temp = 0;
@@ -419,7 +420,7 @@ public class ServerInputThread extends Thread {
 				LogUtils.i(TAG, " new FileOutputStream ");
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, e.getMessage(), e);
-				sendMsg(47, "file dir error");
+				sendMsg(Consts.SSMSG.SERVER_IO_FAILED, "file dir error");
 				return FILE_PATH_ERROR;
 			}
 
@@ -486,12 +487,12 @@ public class ServerInputThread extends Thread {
 					FileHeader fh = new FileHeader(savePath,
 							fileHeader.fileSize, fileHeader.fileType,
 							fileHeader.fileCount);
-					sendMsg(37, fh);
+					sendMsg(Consts.SSMSG.NEED_IMPORT, fh);
 
 				}
 				if (Utils.isTypeApk(fileHeader.fileType)) {
 					LogUtils.i(TAG, " send apk file name :" + file.getName());
-					sendMsg(38, file.getName());
+					sendMsg(Consts.SSMSG.APK_FILENAME, file.getName());
 				}
 				return COMPLETE_FILE;
 			}
@@ -544,13 +545,13 @@ public class ServerInputThread extends Thread {
 	}
 
 	private void sendProgressMsg() {
-		sendMsg(4, String.valueOf(current_header.fileType
+		sendMsg(Consts.MSG.PROGR_PARAMS, String.valueOf(current_header.fileType
 				+ "_" + cur_type_reced + "_" + total_received));
 	}
 
 	private void updateOnTypeChanged() {
 		if (null != current_header && handler != null && isStart) {
-			sendMsg(6, pre_type.concat("_").concat(
+			sendMsg(Consts.MSG.TYPE_CHANGED, pre_type.concat("_").concat(
 					current_header.fileType));
 		}
 	}

@@ -3,6 +3,7 @@ package com.letv.euitransfer.receive.tcpserver;
 import android.os.Handler;
 import android.util.Log;
 
+import com.letv.euitransfer.receive.Consts;
 import com.letv.euitransfer.receive.tcpserver.TcpServer.ServerState;
 import com.letv.euitransfer.receive.util.LogUtils;
 
@@ -107,7 +108,7 @@ public class ServerOutputThread extends Thread {
 			LogUtils.i(TAG, "OutputThread running  FILE_RECEIVED =======");
 			outputStream.write("files_received".getBytes("UTF-8"));
 			outputStream.flush();
-			sendEmptyMsg(35);
+			sendEmptyMsg(Consts.SSMSG.FILE_RECEIVED);
 			this.isStart = false;
 			LogUtils.i(TAG, "OutputThread writeFileOk   =======");
 			break;
@@ -115,14 +116,14 @@ public class ServerOutputThread extends Thread {
 			LogUtils.i(TAG, "OutputThread running  OVER_SIZE =======");
 			outputStream.write("over_size".getBytes("UTF-8"));
 			outputStream.flush();
-			sendEmptyMsg(36);
+			sendEmptyMsg(Consts.SSMSG.OVER_SIZE);
 			this.isStart = false;
 			break;
 		case DATA_NOT_RECEIVED:
 			LogUtils.i(TAG, "OutputThread running  DATA_NOT_RECEIVED =======");
 			outputStream.write("data_error".getBytes("UTF-8"));
 			outputStream.flush();
-			sendEmptyMsg(63);
+			sendEmptyMsg(Consts.SSMSG.DATA_NOT_RECEIVED);
 			this.isStart = false;
 			break;
 		case END:

@@ -71,11 +71,11 @@ public class TcpServer extends Thread {
     public void startServer(){
         if(serverSocket==null){
             // 通知服务 没有新建socket
-            mHandler.sendEmptyMessage(46);
+            mHandler.sendEmptyMessage(Consts.SSMSG.SERVER_START_FAILED);
             return;
         }
         this.start();
-        mHandler.sendEmptyMessage(32);
+        mHandler.sendEmptyMessage(Consts.SSMSG.SERVER_STARTED);
     }
     public  void sendBroadcast(Intent intent){
 
@@ -119,7 +119,7 @@ public class TcpServer extends Thread {
             this.closeServerSocket() ;
          } catch (IOException e) {
             LogUtils.i(TAG,"tcp server IO exception");
-            mHandler.obtainMessage(47, e.getMessage()).sendToTarget();
+            mHandler.obtainMessage(Consts.SSMSG.SERVER_IO_FAILED, e.getMessage()).sendToTarget();
             try {
                 if (s != null) s.close();
             } catch (IOException ignored) {
