@@ -9,6 +9,7 @@ import android.os.Messenger;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.letv.euitransfer.receive.Consts;
 import com.letv.euitransfer.receive.data.FileHeader;
 import com.letv.euitransfer.receive.data.RestoreListInfo;
 import com.letv.euitransfer.receive.data.TypeChangeInfo;
@@ -38,7 +39,7 @@ public class NewReceiveService extends Service {
 				break;
 			// Registering here starts a new receive, so buffered changes, the finished flag and the
 			// received lists are reset; the lists handed on with an earlier summary stay as they are.
-			case 1:
+			case Consts.MSG.SETUP_BIND:
 				if (!mClients.contains(msg.replyTo)) {
 					mClients.add(msg.replyTo);
 				}
@@ -51,20 +52,20 @@ public class NewReceiveService extends Service {
 				break;
 			// The progress client is also a normal client. On registering it gets the summary if
 			// the receive has finished, or else the buffered changes.
-			case 3:
+			case Consts.MSG.PROGR_BIND:
 				if (!mClients.contains(msg.replyTo)) {
 					mClients.add(msg.replyTo);
 				}
 				progressClient = msg.replyTo;
 				sendMsgToProgress();
 				break;
-			case 4:
+			case Consts.MSG.PROGR_PARAMS:
 				sendMessageData(progressClient, msg.what, msg.obj);
 				break;
-			case 5:
+			case Consts.MSG.FILE_RECEIVED:
 				sendReceiveOver();
 				break;
-			case 6:
+			case Consts.MSG.TYPE_CHANGED:
 				TypeChangeInfo info = (TypeChangeInfo) msg.obj;
 				if(info!=null){
 					// keep updates until a progress client registers
@@ -75,40 +76,40 @@ public class NewReceiveService extends Service {
 					}
 				}
 				break;
-			case 7:
-			case 17:
-			case 20:
-			case 36:
-			case 52:
+			case Consts.MSG.CANCEL:
+			case Consts.MSG.FILE_ERROR_RECEIVED:
+			case Consts.MSG.WAIT:
+			case Consts.SSMSG.OVER_SIZE:
+			case Consts.MSG.TYPE_VERSION_LOW:
 				sendAllMessage(msg.what, msg.obj);
 				break;
-			case 19:
+			case Consts.MSG.SERVER_CONCEL:
 				doConcel();
 				break;
             // Clients see this as what 1 with the text "started".
-            case 32:
-                sendAllMessage(1, "started");
+            case Consts.SSMSG.SERVER_STARTED:
+                sendAllMessage(Consts.MSG.SETUP_BIND, "started");
                 break;
-			case 33:
-				sendAllMessage(33, msg.obj);
+			case Consts.SSMSG.CONNECT_OK:
+				sendAllMessage(Consts.SSMSG.CONNECT_OK, msg.obj);
 				break;
-			case 37:
+			case Consts.SSMSG.NEED_IMPORT:
 				FileHeader fh = (FileHeader) msg.obj;
             	Log.e(TAG, "import:"+fh.fileName);
 				addHeaderTyps(fh);
 				break;
-			case 38:
+			case Consts.SSMSG.APK_FILENAME:
 				String name=(String) msg.obj;
 				addApkNames(name);
 				break;
-			case 46:
-				sendAllMessage(46, msg.obj);
+			case Consts.SSMSG.SERVER_START_FAILED:
+				sendAllMessage(Consts.SSMSG.SERVER_START_FAILED, msg.obj);
 				break;
 			// Clients see this as what 9.
-			case 47:
-				sendAllMessage(9, msg.obj);
+			case Consts.SSMSG.SERVER_IO_FAILED:
+				sendAllMessage(Consts.MSG.FAIL, msg.obj);
 				break;
-			case 53:
+			case Consts.MSG.TYPE_SEND_WAIT:
 				if(progressClient != null){
 					sendMessageData(progressClient, msg.what, msg.obj);
 				}
@@ -127,7 +128,7 @@ public class NewReceiveService extends Service {
 			sendReceiveOver();
 		}else{
 			if(changeInfos != null){
-				sendMessageData(progressClient, 18, changeInfos);
+				sendMessageData(progressClient, Consts.MSG.TYPE_CHANGES_INFO, changeInfos);
 			}
 		}
 		
@@ -139,7 +140,7 @@ public class NewReceiveService extends Service {
 	private void sendReceiveOver(){
 		RestoreListInfo info=new RestoreListInfo(fileHeaders, apkFileNames);
 		
-		sendAllMessage(5, info);
+		sendAllMessage(Consts.MSG.FILE_RECEIVED, info);
 		isFinish = true;
 		closeReceiveServer();
 	}

@@ -120,7 +120,7 @@ public class NewTcpServer extends Thread {
 				
 				break;
 			case RESP_OK:
-				sendEmptMsg(33);
+				sendEmptMsg(Consts.SSMSG.CONNECT_OK);
 				break;
 			case OVER_SIZE:
 				closeAllSelf();
@@ -133,7 +133,7 @@ public class NewTcpServer extends Thread {
 				break;
 			case CANCEL:
 				closeAllSelf();
-				sendEmptMsg(7);
+				sendEmptMsg(Consts.MSG.CANCEL);
 				break;
 			default:
 				break;
@@ -166,7 +166,7 @@ public class NewTcpServer extends Thread {
 	private void sendProgressMsg(){
 		synchronized (TAG) {
 			final ReceiveingMode mode = new ReceiveingMode(total_received,receingList,recivedMap);
-			sendMsg(4, mode);
+			sendMsg(Consts.MSG.PROGR_PARAMS, mode);
 		}
 	}
 	private long total_received;
@@ -252,7 +252,7 @@ public class NewTcpServer extends Thread {
 		synchronized (TAG) {
 			recInfo = info;
 			total_file_number = 0;
-			mHandler.obtainMessage(20, recInfo).sendToTarget();
+			mHandler.obtainMessage(Consts.MSG.WAIT, recInfo).sendToTarget();
 			for (TypeInfo t : info.typeInfos) {
 				fileCountMap.put(t.type, t.count);
 				if(t.type.equals("contact")||t.type.equals("calls")||t.type.equals("sms")){
@@ -270,9 +270,9 @@ public class NewTcpServer extends Thread {
 	public void run() {
 		super.run();
 		if (start_fail) {
-			mHandler.obtainMessage(46, "startfail").sendToTarget();
+			mHandler.obtainMessage(Consts.SSMSG.SERVER_START_FAILED, "startfail").sendToTarget();
 		} else {
-			mHandler.sendEmptyMessage(32);
+			mHandler.sendEmptyMessage(Consts.SSMSG.SERVER_STARTED);
 			isLoop = true;
 			SaberGuard saberGuard = new SaberGuard(this);
 			saberGuard.start();
@@ -305,22 +305,22 @@ public class NewTcpServer extends Thread {
 		synchronized (TAG) {
 			switch (serverState) {
 			case CONNECT_FAIL:
-				sendEmptMsg(47);
+				sendEmptMsg(Consts.SSMSG.SERVER_IO_FAILED);
 				break;
 			case OVER_SIZE:
-				sendEmptMsg(36);
+				sendEmptMsg(Consts.SSMSG.OVER_SIZE);
 				break;
 			case DATA_NOT_RECEIVED:
-				sendEmptMsg(17);
+				sendEmptMsg(Consts.MSG.FILE_ERROR_RECEIVED);
 				break;
 			case FILE_RECEIVED:
-				sendEmptMsg(5);
+				sendEmptMsg(Consts.MSG.FILE_RECEIVED);
 				break;
 			case CANCEL:
-				sendEmptMsg(7);
+				sendEmptMsg(Consts.MSG.CANCEL);
 				break;
 			default:
-				sendEmptMsg(47);
+				sendEmptMsg(Consts.SSMSG.SERVER_IO_FAILED);
 				break;
 			}
 		}
@@ -431,7 +431,7 @@ public class NewTcpServer extends Thread {
 
 	public void receiveFailUpdateCount(){
 		synchronized (TAG) {
-			if(getPlatform()>=2){
+			if(getPlatform()>=Consts.EUI_2){
 			    current_receive_count--;
 			}
 		}
@@ -459,7 +459,7 @@ public class NewTcpServer extends Thread {
             String savePath = "";
             // the folder the file must stay in
             String dir = FileUtils.getSdRootDir();
-            if(getPlatform()==1||getPlatform()==2){
+            if(getPlatform()==Consts.CLIENT_EUI||getPlatform()==Consts.EUI_2){
                 if(fileHeader.fileType.equals("apk")){
                     dir = FileUtils.createDir();
                     savePath = dir+File.separator+fileHeader.fileName;
@@ -471,7 +471,7 @@ public class NewTcpServer extends Thread {
                     }
                 }
                 file = new File(savePath);
-            }else if(getPlatform()==0){
+            }else if(getPlatform()==Consts.CLIENT_IOS){
             	savePath = Utils.getPathByFileType(fileHeader.fileType);
                 dir = savePath;
             	file = new File(savePath+File.separator+fileHeader.fileName);
@@ -518,7 +518,7 @@ public class NewTcpServer extends Thread {
 								}
 							}
 							title = context.getString(R.string.le_systemapp_islow, title);
-							mHandler.obtainMessage(52,title).sendToTarget();
+							mHandler.obtainMessage(Consts.MSG.TYPE_VERSION_LOW,title).sendToTarget();
 							updateReceiveProcess(fileHeader, len);
 							return new CheckInfo(PASS, null);
 						}
@@ -535,7 +535,7 @@ public class NewTcpServer extends Thread {
 					}
 					updateReceiveProcess(fileHeader, len);
 					if (Utils.isTypeApk(fileHeader.fileType)) {
-						sendFileType(38, file.getName());
+						sendFileType(Consts.SSMSG.APK_FILENAME, file.getName());
 					}
 					
 					return new CheckInfo(PASS, file.getPath());

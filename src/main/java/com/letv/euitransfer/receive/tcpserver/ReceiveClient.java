@@ -4,6 +4,7 @@ import android.media.MediaScannerConnection;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.letv.euitransfer.receive.Consts;
 import com.letv.euitransfer.receive.data.CheckInfo;
 import com.letv.euitransfer.receive.data.FileHeader;
 import com.letv.euitransfer.receive.data.ReceiveInfo;
@@ -143,7 +144,7 @@ public class ReceiveClient implements Runnable {
                         current_header = tmpHeader;
                         failTime = 0;
                     } else {
-                        if(myServer.getPlatform() < 2){
+                        if(myServer.getPlatform() < Consts.EUI_2){
                             Log.e(TAG,"tmpHeader:null");
                             failTime++;
                         } else {
@@ -160,14 +161,14 @@ public class ReceiveClient implements Runnable {
                         }
                     }
                     CheckInfo info = myServer.checkFile(current_header);
-                    if (info.state == 1) {
+                    if (info.state == NewTcpServer.CONFIRM) {
                         save_dir = info.path;
                         current_header.fileCount = (String) myServer.getFileCountMap()
                                 .get(current_header.fileType);// 从总数Map中获得当前type文件的顺序号
                         sendMessage(mySocket, "confirm");
                         acceptFile();
                         long fileProSize = current_header.fileProSize;
-                    } else if (info.state == 0) {
+                    } else if (info.state == NewTcpServer.PASS) {
                         if(Utils.isNeedImport(current_header.fileType)){
                             current_header.fileCount = (String) myServer
                                     .getFileCountMap()
@@ -178,8 +179,8 @@ public class ReceiveClient implements Runnable {
 	                                    current_header.fileSize,
 	                                    current_header.fileType,
 	                                    current_header.fileCount);
-	                            // 37: import the received media
-	                            myServer.sendFileType(37,
+	                            // import the received media
+	                            myServer.sendFileType(Consts.SSMSG.NEED_IMPORT,
 	                                fh);
                             
                             }
@@ -238,7 +239,7 @@ public class ReceiveClient implements Runnable {
     }
 
     private void doWait() {
-        myServer.sendFileType(53, null);
+        myServer.sendFileType(Consts.MSG.TYPE_SEND_WAIT, null);
         endLoop();
     }
 
@@ -286,7 +287,7 @@ public class ReceiveClient implements Runnable {
 
     public int receiveFile(InputStream inputStream, FileHeader fileHeader)
             throws IOException {
-        byte[] buffer = new byte[1048576];
+        byte[] buffer = new byte[Consts.BIG_BF_LEN];
         long readBytes = 0;
         receiveLongth = 0;
         long length = Long.parseLong(fileHeader.fileSize);
@@ -395,16 +396,16 @@ public class ReceiveClient implements Runnable {
                         fileHeader.fileSize,
                         fileHeader.fileType,
                         fileHeader.fileCount);
-                // 37: import the received media
-                myServer.sendFileType(37,
+                // import the received media
+                myServer.sendFileType(Consts.SSMSG.NEED_IMPORT,
                         fh);
             }
             
             if(Utils.isTypeApk(fileHeader.fileType)){
             	LogUtils.i(TAG, " send apk file name :" + file.getName());
-                // 38: apk received
+                // apk received
                 myServer.sendFileType(
-                        38, file.getName());
+                        Consts.SSMSG.APK_FILENAME, file.getName());
             }
 
 
