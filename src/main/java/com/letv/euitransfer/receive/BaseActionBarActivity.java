@@ -16,7 +16,7 @@ public class BaseActionBarActivity extends Activity {
      * Request code of the receive chain (hotspot, progress, restore). When a child of it ends with
      * RESULT_OK, the whole chain ends with RESULT_OK.
      */
-    private static final int CHAIN_REQ_CODE = 3840;
+    protected static final int CHAIN_REQ_CODE = 3840;
 
     protected ActionBar actionBar;
 

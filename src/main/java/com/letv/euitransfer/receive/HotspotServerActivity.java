@@ -317,7 +317,7 @@ public class HotspotServerActivity extends ScreenOnActivity implements Handler.C
     private void startProgress() {
         Intent i = new Intent(this, ProgressActivity.class);
         i.putExtra(Consts.RECEIVE_INFO, receiveInfo);
-        startActivityForResult(i, 3840);
+        startActivityForResult(i, CHAIN_REQ_CODE);
     }
 
     @Override

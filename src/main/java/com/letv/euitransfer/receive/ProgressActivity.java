@@ -142,23 +142,23 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 	public boolean handleMessage(Message message) {
 		// A what of -1 means there is nothing to forward to the service.
 		Message m = Message.obtain();
-		m.what = -1;
+		m.what = Consts.MSG.UNUSED;
 		switch (message.what) {
-		case 3:
+		case Consts.MSG.PROGR_BIND:
 			LogUtils.i(TAG, " progress activity bind service ");
 			// The service answers message 3 with its own Messenger in replyTo.
 			serverMessenger = message.replyTo;
 			break;
-		case 4:
+		case Consts.MSG.PROGR_PARAMS:
 			// A newer progress update still queued replaces this one, so a burst is drawn once,
 			// with its last total.
-			if (handler.hasMessages(4)) {
+			if (handler.hasMessages(Consts.MSG.PROGR_PARAMS)) {
 				break;
 			}
 			ReceiveingMode mode = (ReceiveingMode) message.obj;
 			setProgressParams(mode);
 			break;
-		case 5:
+		case Consts.MSG.FILE_RECEIVED:
 			LogUtils.i(TAG, " file received in progress ");
 			displayComplete();
 			// Progress is forced to 100%, then the hotspot is closed and Wi-Fi reopened before
@@ -168,18 +168,18 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 			toRestore(message.obj);
 			break;
 
-		case 53:
+		case Consts.MSG.TYPE_SEND_WAIT:
 			updateTotalTile();
 			break;
 
-		case 7:
+		case Consts.MSG.CANCEL:
 			Log.e(TAG, "cancel");
 			isCancel = true;
 			m.what = message.what;
 			resetNetState();
 			showIncomplete(true, null);
 			break;
-		case 9:
+		case Consts.MSG.FAIL:
 			if (!isCancel) {
 				String reason = (String) message.obj;
 				Utils.showToast(this, getString(R.string.transfer_fail));
@@ -188,7 +188,7 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 			}
 			break;
 
-		case 52:
+		case Consts.MSG.TYPE_VERSION_LOW:
 			String title = (String) message.obj;
 			if (title != null) {
 				UIHelper.showMessage(this, title);
@@ -197,7 +197,7 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 		default:
 			break;
 		}
-		if (m.what != -1 && serverMessenger != null && m.what != 7) {
+		if (m.what != Consts.MSG.UNUSED && serverMessenger != null && m.what != Consts.MSG.CANCEL) {
 			try {
 				serverMessenger.send(m);
 			} catch (RemoteException e) {
@@ -283,7 +283,7 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 
 			serverMessenger = new Messenger(iBinder);
 			// Announces this screen to the service with what 3 and TAG as the payload.
-			sendMessenge(3, TAG);
+			sendMessenge(Consts.MSG.PROGR_BIND, TAG);
 		}
 
 		@Override
@@ -304,7 +304,7 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 		it.putExtra("time", time_spend);
 		it.putExtra("size", ts);
 		// Shares request code 3840 with startRestore.
-		startActivityForResult(it, 3840);
+		startActivityForResult(it, CHAIN_REQ_CODE);
 	}
 
 	public void displayComplete() {
@@ -435,7 +435,7 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 					public void onClick(View view) {
 						// Message 19 asks the service to cancel. The screen changes only when the
 						// service answers with 7.
-						sendMessenge(19, null);
+						sendMessenge(Consts.MSG.SERVER_CONCEL, null);
 						mBottomSheet2.disappear();
 					}
 				}, new View.OnClickListener() {
@@ -483,7 +483,7 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 		TransferApplication.getInstance().setTypeInfos(receiveInfo.typeInfos);
 		TransferApplication.getInstance().setFhs(fileHeaders);
 		TransferApplication.getInstance().setApkFiles(apkFileNames);
-		startActivityForResult(i, 3840);
+		startActivityForResult(i, CHAIN_REQ_CODE);
 	}
 
 	@Override

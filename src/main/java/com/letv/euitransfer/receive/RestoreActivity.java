@@ -99,15 +99,15 @@ public class RestoreActivity extends ScreenOnActivity implements Handler.Callbac
     public boolean handleMessage(Message message) {
         String type = "";
         switch (message.what){
-            case 1: // restore progress start
+            case Consts.RESTORE.MSG_RESTORE_START: // restore progress start
                 LogUtils.i(TAG, "msg restore progress start ");
                 break;
-            case 2: // type restore start
+            case Consts.RESTORE.MSG_ONETYPE_START: // type restore start
                 type = (String) message.obj;
                 LogUtils.i(TAG,"msg type :"+type+" restore start ");
                 adapter.setCurrent_type(type);
                 break;
-            case 3: // type restore end
+            case Consts.RESTORE.MSG_ONETYPE_END: // type restore end
                 type = (String) message.obj;
                 int result = message.arg1;
                 LogUtils.i(TAG,"msg type : "+type+" restored , result is : "+ result);
@@ -117,7 +117,7 @@ public class RestoreActivity extends ScreenOnActivity implements Handler.Callbac
                     adapter.addFailedType(type);
                 }
                 break;
-            case 4: // restore progress, "type_count"
+            case Consts.RESTORE.MSG_PROGRESS_UPDATE: // restore progress, "type_count"
                 String progress = (String) message.obj;
                 // Expects "type_count"; e.g. "contact_12" gives type "contact" and count "12". If
                 // either part is empty, both are passed on as empty strings.
@@ -131,7 +131,7 @@ public class RestoreActivity extends ScreenOnActivity implements Handler.Callbac
                 adapter.updateProgress(type_,progs);
                 setRestoreProgress();
                 break;
-            case 5: // restore finished
+            case Consts.RESTORE.MSG_RESTORE_FINISH: // restore finished
                 LogUtils.i(TAG, "msg restore finished ");
                 // Private files are cleared off the UI thread.
                 new Thread(new Runnable() {
@@ -147,17 +147,17 @@ public class RestoreActivity extends ScreenOnActivity implements Handler.Callbac
                  if (Utils.isDefaultSms(this))
                     resetSmsDefault();
                 break;
-            case 6:
+            case Consts.RESTORE.MSG_SMS_ABORT:
                 LogUtils.i(TAG, " sms aborted ");
                 adapter.addFailedType("sms");
                 //sms can't restore
                 break;
-            case 7:
+            case Consts.RESTORE.MSG_APK_ABORT:
                 LogUtils.i(TAG, " apk aborted ");
                 adapter.addFailedType("apk");
                 //apk can't restore
                 break;
-            case 160: // check data list
+            case Consts.RESTORE.MSG_CHECK_DATALIST: // check data list
                 LogUtils.i(TAG,"msg check data list ");
                 // After this call, an empty fhs means nothing is left to import.
                 updateList();
@@ -169,9 +169,9 @@ public class RestoreActivity extends ScreenOnActivity implements Handler.Callbac
                 }
                 // Drops pending duplicates of 160. convertRestoreList appends to restoreInfos and
                 // adds to both counters, so building the list twice would double them.
-                mHandler.removeMessages(160);
+                mHandler.removeMessages(Consts.RESTORE.MSG_CHECK_DATALIST);
                 break;
-            case 161: // start import
+            case Consts.RESTORE.MSG_START: // start import
                 LogUtils.i(TAG,"msg startImport ");
                 startImport();
                 break;
@@ -283,14 +283,14 @@ public class RestoreActivity extends ScreenOnActivity implements Handler.Callbac
         if (!Utils.isVersionM()) {
             // check msg
             Log.e(TAG,"not M");
-            mHandler.sendEmptyMessage(160);
+            mHandler.sendEmptyMessage(Consts.RESTORE.MSG_CHECK_DATALIST);
             return;
         } else {
             Log.e(TAG,PermissionUtils.isCallLogPermissionGranted(RestoreActivity.this)+"------"+ PermissionUtils.isContactsPermissionGranted(RestoreActivity.this));
             if (PermissionUtils.isCallLogPermissionGranted(RestoreActivity.this) && PermissionUtils.isContactsPermissionGranted(RestoreActivity.this)) {
                 // check msg
                 LogUtils.i(TAG, " pass perm , msg start ");
-                mHandler.sendEmptyMessage(160);
+                mHandler.sendEmptyMessage(Consts.RESTORE.MSG_CHECK_DATALIST);
                 return;
             }
         }
@@ -307,10 +307,10 @@ public class RestoreActivity extends ScreenOnActivity implements Handler.Callbac
         LogUtils.i(TAG, " check permission count : " + perms.size());
         if (perms.isEmpty()) {
             // check msg
-            mHandler.sendEmptyMessage(160);
+            mHandler.sendEmptyMessage(Consts.RESTORE.MSG_CHECK_DATALIST);
         } else {
             // Request code 17 is matched in onRequestPermissionsResult.
-            PermissionUtils.requestPermissions(RestoreActivity.this, 17, Utils.getStringArray(perms));
+            PermissionUtils.requestPermissions(RestoreActivity.this, PermissionUtils.PRIV_PERM_REQ_CODE, Utils.getStringArray(perms));
         }
     }
 
@@ -318,7 +318,7 @@ public class RestoreActivity extends ScreenOnActivity implements Handler.Callbac
         // With nothing to import, the list is built and the finish screen shown at once.
         if (fhs.isEmpty()) {
             LogUtils.i(TAG, " on create , fh null , msg start ");
-            mHandler.sendEmptyMessage(160);
+            mHandler.sendEmptyMessage(Consts.RESTORE.MSG_CHECK_DATALIST);
             return;
         } else {
             checkWritePermission();
@@ -386,7 +386,7 @@ public class RestoreActivity extends ScreenOnActivity implements Handler.Callbac
                 return;
             }
         }
-        mHandler.sendEmptyMessage(161);
+        mHandler.sendEmptyMessage(Consts.RESTORE.MSG_START);
     }
 
     private void resetSmsDefault() {
@@ -416,7 +416,7 @@ public class RestoreActivity extends ScreenOnActivity implements Handler.Callbac
         switch (requestCode) {
             case SET_SMS_REQ:
                 // The import starts whatever the user chose in the default SMS dialog.
-                mHandler.sendEmptyMessage(161);
+                mHandler.sendEmptyMessage(Consts.RESTORE.MSG_START);
                 break;
         }
     }
@@ -448,7 +448,7 @@ public class RestoreActivity extends ScreenOnActivity implements Handler.Callbac
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 17:
+            case PermissionUtils.PRIV_PERM_REQ_CODE:
                 int grant;
                 String perm;
                 String type;
@@ -467,7 +467,7 @@ public class RestoreActivity extends ScreenOnActivity implements Handler.Callbac
                 }
                 LogUtils.i(TAG, " permission check , msg start ");
                 // The list is built whether or not anything was granted.
-                mHandler.sendEmptyMessage(160);
+                mHandler.sendEmptyMessage(Consts.RESTORE.MSG_CHECK_DATALIST);
                 break;
         }
     }

@@ -186,10 +186,10 @@ public class WifiServerActivity extends ScreenOnActivity implements Handler.Call
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 2: // file list
+            case Consts.MSG.FILE_LIST: // file list
                 LogUtils.i(TAG, " wifi FILE_LIST ");
                 break;
-            case 20: // waiting, carries the receive info
+            case Consts.MSG.WAIT: // waiting, carries the receive info
                 LogUtils.i(TAG, " wifi WAIT ");
                 receiveInfo = (ReceiveInfo) msg.obj;
                 // Write permission is checked only when the receive info requires it; otherwise
@@ -223,7 +223,7 @@ public class WifiServerActivity extends ScreenOnActivity implements Handler.Call
                     mHandler.sendEmptyMessageDelayed(WAIT_HOTSPOT, WAIT_INTERVAL);
                 }
                 break;
-            case 1: // show the server info as a QR code
+            case Consts.MSG.SETUP_BIND: // show the server info as a QR code
                 if (wifiAdmin != null) {
                     String strcode;
                     // The QR payload depends on the mode. Hotspot mode carries the generated SSID,
@@ -244,16 +244,16 @@ public class WifiServerActivity extends ScreenOnActivity implements Handler.Call
                     Utils.showToast(this, getString(R.string.network_exception));
                 }
                 break;
-            case 9: // transfer failed
+            case Consts.MSG.FAIL: // transfer failed
                 LogUtils.i(TAG, " wifi FAIL --->> " + msg.obj);
                 Utils.showToast(this, getString(R.string.transfer_fail));
                 stopService(intent);
                 backCancel();
                 break;
-            case 33: // connected
+            case Consts.SSMSG.CONNECT_OK: // connected
                 LogUtils.i(TAG, " wifi CONNECT_OK ");
                 break;
-            case 36: // not enough storage
+            case Consts.SSMSG.OVER_SIZE: // not enough storage
                 Utils.showToast(this, getString(R.string.no_more_memory));
                 stopService(intent);
                 LogUtils.i(TAG, " wifi OVER_SIZE stopService ");
@@ -277,7 +277,7 @@ public class WifiServerActivity extends ScreenOnActivity implements Handler.Call
             isServiceBound = true;
             rMessenger = new Messenger(iBinder);
             Message message = Message.obtain();
-            message.what = 1;
+            message.what = Consts.MSG.SETUP_BIND;
             // replyTo routes the service's replies to this activity's handler, so the message
             // codes in handleMessage arrive from the service.
             message.replyTo = wifiMessenger;
@@ -325,7 +325,7 @@ public class WifiServerActivity extends ScreenOnActivity implements Handler.Call
     private void startProgress() {
         Intent intent = new Intent(this, ProgressActivity.class);
         intent.putExtra("ReceiveInfo", receiveInfo);
-        startActivityForResult(intent, 0xf00);
+        startActivityForResult(intent, CHAIN_REQ_CODE);
     }
 
     @Override
