@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 
+import com.letv.euitransfer.receive.Consts;
 import com.letv.euitransfer.receive.data.FileHeader;
 import com.letv.euitransfer.receive.util.LogUtils;
 import com.letv.euitransfer.receive.util.Utils;
@@ -56,7 +57,7 @@ public class FileImporter {
 	 * same list.
 	 */
 	public void startImports(ArrayList<FileHeader> list){
-		mHandler.sendEmptyMessage(1);
+		mHandler.sendEmptyMessage(Consts.RESTORE.MSG_RESTORE_START);
 		setFileHeaders(list);
 		for(FileHeader fh : list){
 			startImport(fh);
@@ -130,7 +131,7 @@ public class FileImporter {
 		protected void onProgressUpdate(String... progress) {
 			super.onProgressUpdate(progress);
 			// Sent as "type_message", for example "contact_3".
-			mHandler.obtainMessage(4, progress[0].concat("_").concat(progress[1])).sendToTarget();
+			mHandler.obtainMessage(Consts.RESTORE.MSG_PROGRESS_UPDATE, progress[0].concat("_").concat(progress[1])).sendToTarget();
 		}
 
 		protected void onCancelled() {
@@ -158,16 +159,16 @@ public class FileImporter {
 				});
 				// Message 2 is sent before the APK and SMS checks, so a skipped type still gets a
 				// start message.
-				mHandler.obtainMessage(2, type).sendToTarget();
+				mHandler.obtainMessage(Consts.RESTORE.MSG_ONETYPE_START, type).sendToTarget();
 				LogUtils.i(TAG, " is auto install :"+isApkAutoOn);
 				// Skipped types return -1, so onPostExecute still calls onFailure and sends
 				// message 3.
 				if(Utils.isTypeApk(type) && !isApkAutoOn){
-					mHandler.sendEmptyMessage(7);
+					mHandler.sendEmptyMessage(Consts.RESTORE.MSG_APK_ABORT);
 					return -1;
 				}
 				if(type.equals("sms") && !Utils.isDefaultSms(context)){
-					mHandler.sendEmptyMessage(6);
+					mHandler.sendEmptyMessage(Consts.RESTORE.MSG_SMS_ABORT);
 					return -1;
 				}
 				if (importer.importFile()) {
@@ -191,9 +192,9 @@ public class FileImporter {
 					importer.onFailure();
 				}
 				removeType(type);
-				mHandler.obtainMessage(3, result , 0,type).sendToTarget();
+				mHandler.obtainMessage(Consts.RESTORE.MSG_ONETYPE_END, result , 0,type).sendToTarget();
 				if(fileHeaders.isEmpty()){
-					mHandler.sendEmptyMessage(5);
+					mHandler.sendEmptyMessage(Consts.RESTORE.MSG_RESTORE_FINISH);
 				}
 			}
 		}
