@@ -119,7 +119,7 @@ public class ReceiveClient implements Runnable {
                 if (not_receive) {
                     sendMessage(mySocket, "data_error");
                     myServer.setServerState(ServerState.DATA_NOT_RECEIVED);
-                } else if (FileUtils.haveEnoughSpace(recInfo.totalSize)) {
+                } else if (FileUtils.notEnoughSpace(recInfo.totalSize)) {
                     // the OVER_SIZE state below answers "over_size", once
                     myServer.setServerState(ServerState.OVER_SIZE);
                 } else {

@@ -150,7 +150,7 @@ public class ServerInputThread extends Thread {
 					LogUtils.i(TAG, " data not received ,should filter !");
 				} else {
 
-					if (FileUtils.haveEnoughSpace(recInfo.totalSize)) {
+					if (FileUtils.notEnoughSpace(recInfo.totalSize)) {
 						setServerState(ServerState.OVER_SIZE);
 					} else {
 						typeCountMap();

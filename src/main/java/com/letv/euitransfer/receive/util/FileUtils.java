@@ -213,7 +213,7 @@ public class FileUtils {
        return isPathEmpty( getApkStorePath());
     }
 
-    public static boolean haveEnoughSpace(String size) {
+    public static boolean notEnoughSpace(String size) {
          String path = getSdRootDir() ;
          long available = getAvailableSize(path);
          long total_req  = Long.parseLong(size) ;
