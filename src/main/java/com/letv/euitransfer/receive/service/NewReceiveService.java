@@ -151,9 +151,9 @@ public class NewReceiveService extends Service {
 		}
 	}
 	
-	public void addHeaderTyps(FileHeader typeChangeInfo){
-		if(typeChangeInfo!=null){
-			fileHeaders.add(typeChangeInfo);
+	public void addHeaderTyps(FileHeader header){
+		if(header!=null){
+			fileHeaders.add(header);
 		}
 	}
 

@@ -499,9 +499,9 @@ public class NewTcpServer extends Thread {
 					if(path.endsWith(AppDataConfig.TransferDataFileEnd)){
 						String pkg = path.substring(0, path.length()-AppDataConfig.TransferDataFileEnd.length());
 						String title = pkg;
-						int l = AppInfoHelper.getLocalVersion(context, pkg);
-						Log.e(TAG, "package:"+pkg+"--"+l+"--"+fileHeader.versionCode);
-						if(l < fileHeader.versionCode){
+						int localVersion = AppInfoHelper.getLocalVersion(context, pkg);
+						Log.e(TAG, "package:"+pkg+"--"+localVersion+"--"+fileHeader.versionCode);
+						if(localVersion < fileHeader.versionCode){
 							//发送提示信息
 							long len = fileHeader.fileProSize;
 							if(len <= 0){
@@ -556,14 +556,14 @@ public class NewTcpServer extends Thread {
 		try{
 			int size = recInfo.typeInfos.size()-1;
 			if(size>=0){
-				boolean b1=false,b2 =false;
+				boolean typesDone=false,filesDone =false;
 				 if(getReceivedSize() == recInfo.typeInfos.size()){
-					 b1 =true; 
+					 typesDone =true; 
 				 }
 				 if(total_file_number<=current_receive_count){
-					 b2=true;
+					 filesDone=true;
 				 }
-				receiveEnd = (b1&b2);
+				receiveEnd = (typesDone&filesDone);
 			}
 		}catch(Exception e){
 			

@@ -350,10 +350,10 @@ public class ReceiveClient implements Runnable {
                 readSize = STOPPED;
                 break;
             }
-            long retm = (length - readBytes);
+            long remaining = (length - readBytes);
             int len = buffer.length;
-            if (retm < buffer.length) {
-                len = Long.valueOf(retm).intValue();
+            if (remaining < buffer.length) {
+                len = Long.valueOf(remaining).intValue();
             }
             if(myServer.getServerState() == ServerState.CANCEL){
                 readSize = CONNECT_BREAK;
@@ -442,13 +442,13 @@ public class ReceiveClient implements Runnable {
                 Thread.sleep(200);
             }
         }
-        byte[] eeg = new byte[1024];
+        byte[] buffer = new byte[1024];
         msg = "";
         if (isLoop) {
-            int temp = 0;
-            while ((temp = input.read(eeg, 0, eeg.length)) != -1) {
-                msg += new String(eeg, 0, temp);
-                readLen += temp;
+            int count = 0;
+            while ((count = input.read(buffer, 0, buffer.length)) != -1) {
+                msg += new String(buffer, 0, count);
+                readLen += count;
                 if (readLen == len)
                     break;
             }

@@ -268,9 +268,9 @@ public class ServerInputThread extends Thread {
 				}
 				content = SocketUtils.readStringFromInput(inputStream, length.length);
 
-				int h = Integer.parseInt(content, 16);
-				LogUtils.i(TAG, " get Json len :" + h);
-				content = SocketUtils.readStringFromInput(inputStream, h);
+				int jsonLen = Integer.parseInt(content, 16);
+				LogUtils.i(TAG, " get Json len :" + jsonLen);
+				content = SocketUtils.readStringFromInput(inputStream, jsonLen);
 			}
 
 		} catch (NumberFormatException e) {
@@ -375,7 +375,7 @@ public class ServerInputThread extends Thread {
 		byte[] buffer = new byte[Consts.BIG_BF_LEN];
 		// fileSize用来累计数据量
 		long fileSize = 0;
-		long temp = 0;
+		long remaining = 0;
 		int count = 0;
 		long length = Long.parseLong(fileHeader.fileSize);
 		String savePath = save_dir;
@@ -431,10 +431,10 @@ public class ServerInputThread extends Thread {
 					break;
 
 				}
-				temp = length - fileSize;
+				remaining = length - fileSize;
 				int len = buffer.length;
-				if (temp < buffer.length) {
-					len = Long.valueOf(temp).intValue();
+				if (remaining < buffer.length) {
+					len = Long.valueOf(remaining).intValue();
 				}
 				if (null != inputStream) {
 					long time = System.currentTimeMillis();
@@ -500,8 +500,8 @@ public class ServerInputThread extends Thread {
 		return FILE_PATH_ERROR;
 	}
 
-	private void sendMsg(int n, Object obj) {
-		handler.obtainMessage(n, obj).sendToTarget();
+	private void sendMsg(int what, Object obj) {
+		handler.obtainMessage(what, obj).sendToTarget();
 	}
 
 	static boolean isInsideDir(String baseDir, File file) {
