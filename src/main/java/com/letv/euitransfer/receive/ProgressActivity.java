@@ -336,11 +336,11 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 			progressBar.setProgress(Utils.progress(total_size, total_received));
 			long total = Long.valueOf(total_size);
 			long received  = Long.valueOf(total_received);
-			long mySppd = getSpeed(received);
-			if(mySppd > 0) {
+			long mySpeed = getSpeed(received);
+			if(mySpeed > 0) {
 				// Remaining seconds equal what is left divided by the per-second rate. For
 				// example, 50,000,000 left at 2,500,000 per second gives 20.
-				long time = (total-received)/mySppd;
+				long time = (total-received)/mySpeed;
 				if(time >= 0) {
 					remain_time.setText(getString(R.string.le_surplus_time) + StringUtils.getLastTime(time));
 				}
@@ -356,19 +356,19 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 	 * Returns the rate per second since the last baseline, or 0 when the count hasn't grown. For
 	 * example, 3,000,000 more over 1,500 ms gives 3,000,000*1000/1500 = 2,000,000.
 	 */
-	private long getSpeed(long temp) {
+	private long getSpeed(long received) {
 		long mySpeed = 0;
 
-		if (temp == 0) {
-			temp = 1;
+		if (received == 0) {
+			received = 1;
 		}
-		long send_total = temp - lastTmpSize;
+		long send_total = received - lastTmpSize;
 		long now_time = System.currentTimeMillis();
 
 		// With no growth the baseline moves to now and 0 is returned, so the remaining time keeps
 		// its last text.
 		if (send_total <= 0) {
-			lastTmpSize = temp;
+			lastTmpSize = received;
 			lastTmpTime = now_time;
 		} else {
 			long time;
@@ -381,7 +381,7 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 			// The baseline is kept for up to 100,000 ms, so the rate is averaged over that window
 			// rather than over one update.
 			if (time > 100000) {
-				lastTmpSize = temp;
+				lastTmpSize = received;
 				lastTmpTime = now_time;
 			}
 			mySpeed = send_total*1000/time;
@@ -427,8 +427,8 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 
 	private void showCancelDialog() {
 		// confirming sends the cancel request to the receive service
-		LeBottomSheet mBottomSheet2 = new LeBottomSheet(this);
-		mBottomSheet2.setStyle(
+		LeBottomSheet bottomSheet = new LeBottomSheet(this);
+		bottomSheet.setStyle(
 				5,
 				new View.OnClickListener() {
 					@Override
@@ -436,18 +436,18 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 						// Message 19 asks the service to cancel. The screen changes only when the
 						// service answers with 7.
 						sendMessenge(Consts.MSG.SERVER_CONCEL, null);
-						mBottomSheet2.disappear();
+						bottomSheet.disappear();
 					}
 				}, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						cancel.setClickable(true);
-						mBottomSheet2.disappear();
+						bottomSheet.disappear();
 					}
 				}, null, new String[] { getString(android.R.string.ok), getString(android.R.string.cancel) },
 				getString(R.string.cancel_confirm_tip), null, null, getResources().getColor(R.color.le_action_bar_color),
 				false);
-		mBottomSheet2.appear();
+		bottomSheet.appear();
 	}
 
 	private void resetNetState() {

@@ -252,14 +252,14 @@ public class RestoreActivity extends ScreenOnActivity implements Handler.Callbac
             FileHeader fh = Utils.getFileHeaderByType(fhs, ti.type);
             RestoreInfo restoreInfo;
             if (fh != null) {
-                boolean sending = false;
+                boolean rejected = false;
                 // restoreTypes starts with every received header type. A type missing here had its
                 // permission denied, so its header leaves fhs and is never imported.
                 if (!restoreTypes.contains(fh.fileType)) {
-                    sending = true;
+                    rejected = true;
                 }
-                restoreInfo = new RestoreInfo(fh.fileType, fh.fileCount, true,sending);
-                if(sending)
+                restoreInfo = new RestoreInfo(fh.fileType, fh.fileCount, true,rejected);
+                if(rejected)
                     fhs.remove(fh);
             } else {
                 restoreInfo = new RestoreInfo(ti.type, ti.count, isApk, false);
