@@ -54,20 +54,20 @@ public class AppInstaller extends Importer {
             return false;
         }
         for (int i = 0; i < array.length; i++) {
-            File mFile = array[i];
-            if (mFile.isDirectory()) {
+            File apkFile = array[i];
+            if (apkFile.isDirectory()) {
                 LogUtils.i(TAG, " apk file is dir");
                 continue;
             }
-            String mFileName = mFile.getName();
-            if (!isContainApkFile(mFileName)) {
+            String apkFileName = apkFile.getName();
+            if (!isContainApkFile(apkFileName)) {
                 LogUtils.i(TAG, " not contain in list  ");
                 continue;
             }
 
-            if (mFileName.endsWith(APK_SUFFIX)) {
+            if (apkFileName.endsWith(APK_SUFFIX)) {
 
-                PackageInfo packageInfo = AppInfoHelper.getPackageInfoByPath(mContext, mFile.getPath());
+                PackageInfo packageInfo = AppInfoHelper.getPackageInfoByPath(mContext, apkFile.getPath());
                 if (packageInfo == null) {
                     continue;
                 }
@@ -84,7 +84,7 @@ public class AppInstaller extends Importer {
                 // for the "intent_one_installed" broadcast; the intent goes out under the lock, so
                 // the receiver's notify can only come once this thread waits.
                 synchronized (mLock) {
-                    installAction(mFile);
+                    installAction(apkFile);
                     try {
                         mLock.wait();
                     } catch (Exception e) {
@@ -100,9 +100,9 @@ public class AppInstaller extends Importer {
         return true;
     }
 
-    public void installAction(File mFile) {
+    public void installAction(File apkFile) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(mFile),
+        intent.setDataAndType(Uri.fromFile(apkFile),
                 AppInstaller.ACTION_TYPE);
         mContext.startActivity(intent);
         LogUtils.i(TAG, " start install action");

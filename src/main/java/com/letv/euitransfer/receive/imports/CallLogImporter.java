@@ -46,15 +46,15 @@ public class CallLogImporter extends Importer {
             String json = SocketUtils.getInputSteamContent(in);
             in.close();
             ContentResolver resolver = context.getContentResolver();
-            ArrayList<ContentValues> cvss = getContentValues(json);
-            if (cvss.isEmpty()) {
+            ArrayList<ContentValues> cvList = getContentValues(json);
+            if (cvList.isEmpty()) {
                 return false;
             }
-            for (int i = 0; i < cvss.size(); i++) {
+            for (int i = 0; i < cvList.size(); i++) {
                 // An entry that already exists is skipped but still counted, so progress goes up
                 // by one per parsed entry.
-                if (!(isContainCallLog(calls_uri, cvss.get(i), resolver))) {
-                    resolver.insert(calls_uri, cvss.get(i));
+                if (!(isContainCallLog(calls_uri, cvList.get(i), resolver))) {
+                    resolver.insert(calls_uri, cvList.get(i));
                 }
                 if (callBack != null) {
                     callBack.onProgressUpdate("calls", String.valueOf(i + 1));
@@ -76,10 +76,10 @@ public class CallLogImporter extends Importer {
             if (values == null) {
                 return true;
             }
-            String str = "number" + " == ?" + " And "
+            String selection = "number" + " == ?" + " And "
                     + "date" + "== ?";
             String[] args = new String[]{values.getAsString("number"), values.getAsString("date")};
-            cursor = resolver.query(uri, null, str, args, null);
+            cursor = resolver.query(uri, null, selection, args, null);
             if (cursor == null) {
                 return false;
             }

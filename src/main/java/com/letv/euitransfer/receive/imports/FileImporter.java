@@ -38,10 +38,10 @@ public class FileImporter {
 	}
 	
 	public void startImport(FileHeader fh){
-		ImportTask report = new ImportTask(fh);
+		ImportTask task = new ImportTask(fh);
 
 		// Imports run one after another.
-            report.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	}
 	public void setApkAutoOn(boolean status){
 		LogUtils.i(TAG, " set apk auto install flag on/off:"+status);

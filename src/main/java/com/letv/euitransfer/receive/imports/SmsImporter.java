@@ -43,7 +43,7 @@ public class SmsImporter extends Importer {
 	private static final int MESSAGE_TYPE_SENT=2;
 	
 	// newest date among messages already read on the sender side
-	private long lastReadData=0;
+	private long lastReadDate=0;
 	
 	@Override
 	public void init(Context context, String... params) {
@@ -64,7 +64,7 @@ public class SmsImporter extends Importer {
 			finStream.close();
 			
 			 ContentResolver resolver = context.getContentResolver();
-			 // This must run before the loop, because it sets lastReadData, which the loop uses. A
+			 // This must run before the loop, because it sets lastReadDate, which the loop uses. A
 			 // null list means the JSON could not be parsed.
 			 ArrayList<ContentValues> cvList = getContentValues(json);
 			 if(cvList==null || cvList.isEmpty()){
@@ -87,12 +87,12 @@ public class SmsImporter extends Importer {
 						// import adds no duplicates.
 						if(!isContainMsg(inbox_uri, cv, resolver)){
                             if(cv.getAsInteger(COLUMN_NAME_READ) == 0){
-                                String tmpData=cv.getAsString(COLUMN_NAME_DATE);
-                                long theData=Long.valueOf(tmpData);
+                                String dateText=cv.getAsString(COLUMN_NAME_DATE);
+                                long date=Long.valueOf(dateText);
                                 // An unread message older than the newest read one is stored as
                                 // read. If the newest read date is 1000, an unread message at 900
                                 // becomes read and one at 1100 stays unread.
-                                if(theData < lastReadData){
+                                if(date < lastReadDate){
                                     cv.put(COLUMN_NAME_READ, 1);
                                 }
                             }
@@ -168,17 +168,17 @@ public class SmsImporter extends Importer {
 				JSONObject jsObj = jsonArray.getJSONObject(i);
 				ContentValues cv = new ContentValues();
                 int read = jsObj.getInt(COLUMN_NAME_READ);
-                String data=jsObj.getString(COLUMN_NAME_DATE);
+                String date=jsObj.getString(COLUMN_NAME_DATE);
                 if(read == 1){
-                    long tmpData=Long.valueOf(data);
-                    // lastReadData only ever grows and is not reset between calls.
-                    if(tmpData > lastReadData){
-                        lastReadData=tmpData;
+                    long dateValue=Long.valueOf(date);
+                    // lastReadDate only ever grows and is not reset between calls.
+                    if(dateValue > lastReadDate){
+                        lastReadDate=dateValue;
                     }
                 }
 				cv.put(COLUMN_NAME_READ, read);
 				cv.put(COLUMN_NAME_TYPE,  jsObj.getString(COLUMN_NAME_TYPE));
-				cv.put(COLUMN_NAME_DATE, data);
+				cv.put(COLUMN_NAME_DATE, date);
 				cv.put(COLUMN_NAME_ADDRESS,  jsObj.getString(COLUMN_NAME_ADDRESS));
 				cv.put(COLUMN_NAME_BODY,  jsObj.getString(COLUMN_NAME_BODY));
 				// extend_type is optional and copied only when present.
