@@ -27,8 +27,8 @@ public class FileUtils {
                     + "EuiTransfer";
             File existDirFile = new File(storagePath) ;
             if(!existDirFile.exists()){
-                boolean s =  existDirFile.mkdirs();
-                if(!s){
+                boolean created =  existDirFile.mkdirs();
+                if(!created){
                     storagePath = defaultPath ;
                 };
             }

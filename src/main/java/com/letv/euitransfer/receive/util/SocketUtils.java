@@ -150,7 +150,7 @@ public class SocketUtils {
     }
 
     public static String readStringFromInput(InputStream is, int length) throws IOException {
-        String result2 = null;
+        String result = null;
         if (is != null) {
 
             int hasRead = 0;
@@ -172,11 +172,11 @@ public class SocketUtils {
 
             // Bytes are decoded only after all of them are collected, so a multi-byte character
             // split across two reads stays whole. The platform default charset is used.
-            result2 = new String(bos.toByteArray());
+            result = new String(bos.toByteArray());
             bos.flush();
             bos.close();
         }
-        return result2;
+        return result;
     }
 
 
@@ -271,17 +271,17 @@ public class SocketUtils {
     public static void broadcast(byte[] pagInfoByte) {
         //广播消息，只需带udp address,port
         DatagramSocket udpSocket = null;
-        DatagramPacket temp = null;
+        DatagramPacket packet = null;
         try {
             // 数据包的目的地
-            temp = new DatagramPacket(pagInfoByte, 0, pagInfoByte.length,
+            packet = new DatagramPacket(pagInfoByte, 0, pagInfoByte.length,
                     InetAddress.getByName("255.255.255.255"), 9089);
             udpSocket = new DatagramSocket();
             // Sending to a broadcast address needs this flag to be set first.
             udpSocket.setBroadcast(true);
             udpSocket.setSendBufferSize(512);
 
-            udpSocket.send(temp);
+            udpSocket.send(packet);
 
         } catch (SocketException e) {
             e.printStackTrace();
