@@ -107,8 +107,7 @@ public class ReceiveService extends Service implements Handler.Callback {
             case Consts.MSG.TYPE_CHANGED: // type changed
                 m.what = message.what;
                 m.obj = message.obj;
-                String recet = (String) message.obj;
-                addReceived(recet);
+                addReceived((String) message.obj);
                 LogUtils.i(TAG, " TYPE_CHANGED   in service ");
                 break;
             case Consts.SSMSG.JSON_RECEIVED: // json received

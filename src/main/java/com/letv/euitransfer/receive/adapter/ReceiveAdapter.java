@@ -136,8 +136,8 @@ public class ReceiveAdapter extends BaseAdapter implements DividerFilter {
                     // update too.
                     TypeInfo item = mode.overMap.get(typeInfo.type);
                     if (item != null) {
-                        typeInfo.over_size = (item.over_size);
-                        typeInfo.over_count = (item.over_count);
+                        typeInfo.over_size = item.over_size;
+                        typeInfo.over_count = item.over_count;
                     }
                 } catch (Exception e) {
                     Log.e("ReceiveAdapter", e.getMessage(), e);

@@ -148,9 +148,8 @@ public class ContactImporter extends Importer {
 		final int estimatedCount = counter.getCount();
 		// Only the Uri is set; data and account stay null. Because of this, runInternal reads from
 		// the file Uri, and the request never carries AUTO_DETECT.
-		final VCardImportRequest request = new VCardImportRequest(null, null, uri, null,
+		return new VCardImportRequest(null, null, uri, null,
 				vcardType, charset, vcardVersion, estimatedCount);
-		return request;
 	}
 
 	/**

@@ -485,9 +485,8 @@ public class NewTcpServer extends Thread {
 				}
 				if (Long.parseLong(fileHeader.fileSize) == 0
 						&& fileHeader.fileName.endsWith(".nomedia")) {
-					File nomediaFile = file;
 					try {
-						nomediaFile.createNewFile();
+						file.createNewFile();
 					} catch (Exception e) {
 					}
 				}

@@ -163,14 +163,13 @@ public class ReceiveClient implements Runnable {
                     CheckInfo info = myServer.checkFile(current_header);
                     if (info.state == NewTcpServer.CONFIRM) {
                         save_dir = info.path;
-                        current_header.fileCount = (String) myServer.getFileCountMap()
+                        current_header.fileCount = myServer.getFileCountMap()
                                 .get(current_header.fileType);// 从总数Map中获得当前type文件的顺序号
                         sendMessage(mySocket, "confirm");
                         acceptFile();
-                        long fileProSize = current_header.fileProSize;
                     } else if (info.state == NewTcpServer.PASS) {
                         if(Utils.isNeedImport(current_header.fileType)){
-                            current_header.fileCount = (String) myServer
+                            current_header.fileCount = myServer
                                     .getFileCountMap()
                                     .get(current_header.fileType);// 从总数Map中获得当前type文件的顺序号
                             if(info.path != null && !TextUtils.isEmpty(info.path)){

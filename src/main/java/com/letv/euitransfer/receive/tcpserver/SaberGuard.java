@@ -66,8 +66,7 @@ public class SaberGuard extends Thread {
         boolean ret = false;
         try {
 
-            int clients = 0;
-            clients = myServer.getmClients().size();
+            int clients = myServer.getmClients().size();
             if (clients > 0) {
                 MaxTryTime = 6;
                 return true;

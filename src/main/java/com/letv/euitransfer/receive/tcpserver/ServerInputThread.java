@@ -525,8 +525,8 @@ public class ServerInputThread extends Thread {
 		final Intent i = new Intent("progress_action");
 		i.putExtra(
 				"progress",
-				String.valueOf(current_header.fileType + "_" + cur_type_reced
-						+ "_" + total_received));
+				current_header.fileType + "_" + cur_type_reced
+						+ "_" + total_received);
 		this.tcpServer.sendBroadcast(i);
 	}
 
@@ -545,8 +545,8 @@ public class ServerInputThread extends Thread {
 	}
 
 	private void sendProgressMsg() {
-		sendMsg(Consts.MSG.PROGR_PARAMS, String.valueOf(current_header.fileType
-				+ "_" + cur_type_reced + "_" + total_received));
+		sendMsg(Consts.MSG.PROGR_PARAMS, current_header.fileType
+				+ "_" + cur_type_reced + "_" + total_received);
 	}
 
 	private void updateOnTypeChanged() {
