@@ -173,22 +173,19 @@ public class FileUtils {
         StatFs stat = new StatFs(file);
         long count = stat.getAvailableBlocksLong() ; // 可用空间
         long size = stat.getBlockSizeLong() ; //block分区大小
-        long totalSize = count*size ;
-        return  totalSize ;
+        return count*size ;
     }
 
     public static String getApkStorePath(){
-        String  apkStorePath =   Environment.getExternalStorageDirectory()
+        return Environment.getExternalStorageDirectory()
                 .getPath()
                 + File.separator
                 + "EuiTransfer";
-        return  apkStorePath;
     }
 
     public static String getCachePath(){
-        String  cachePath =   Environment.getExternalStorageDirectory()
+        return Environment.getExternalStorageDirectory()
                 .getPath()+"/.CacheOfEUI/LetvEuiTransfer";
-        return  cachePath;
     }
 
     public static String getSdRootDir(){
@@ -253,7 +250,6 @@ public class FileUtils {
         long blockSize = sf.getBlockSizeLong();
         //空闲的数据块的数量
         long freeBlocks = sf.getFreeBlocksLong();
-        long blockCount = sf.getAvailableBlocksLong() ;
         //返回SD卡空闲大小
         return (freeBlocks * blockSize)/1024 /1024; //单位MB
     }

@@ -146,8 +146,7 @@ public class Utils {
         SecureRandom random = new SecureRandom();
         // nextInt gives 0..9999999, padded to eight digits. For example, 123 gives "00000123".
         int r = random.nextInt(10000000);
-        String num = df.format(r);
-        return num + "";
+        return df.format(r);
     }
 
     public static String createServerInfoJson(String ssid, String ip, String port, String pwd) {
@@ -315,9 +314,9 @@ public class Utils {
      */
     public static String calcPercent(String total, String rec) {
         // Both strings must be whole numbers, otherwise NumberFormatException is thrown.
-        long total1 = Long.valueOf(total);
-        long rec1 = Long.valueOf(rec);
-        return StringUtils.getPercentLabel(rec1, total1) + "%";
+        long totalValue = Long.valueOf(total);
+        long recValue = Long.valueOf(rec);
+        return StringUtils.getPercentLabel(recValue, totalValue) + "%";
     }
 
     public static int progress(String total_size, String total_received) {
@@ -358,8 +357,7 @@ public class Utils {
         String h = df.format(result / 3600.0f);
 
         String format = context.getString(R.string.rec_time_spend_hms);
-        String result1 = String.format(format, h, m, s);
-        return result1;
+        return String.format(format, h, m, s);
     }
 
     /**
@@ -373,7 +371,7 @@ public class Utils {
         if (start_millis == 0 || t == 0) {
             s = "";
         } else {
-            float result = tr / ((float) t / 1000);
+            float result = tr / (t / 1000);
             // Above 1 MB per second the speed is shown in Mb/s with one decimal, otherwise in
             // whole K/s. For example, 512000 bytes/s gives "500K/s".
             if (result > MB) {
@@ -399,17 +397,15 @@ public class Utils {
     }
 
     public static float bytesToMB(float total_received) {
-        float r = total_received / (float) 1024 / (float) 1024;
-        return r;
+        return total_received / KB / KB;
     }
 
     public static float bytesToKB(float total_received) {
-        return total_received / (float) 1024;
+        return total_received / KB;
     }
 
     public static float bytesToGB(float total_received) {
-        float r = total_received / (float) 1024 / (float) 1024 / (float) 1024;
-        return r;
+        return total_received / KB / KB / KB;
     }
 
     //    KB(千字节), MB（兆字节），GB（吉字节）
@@ -428,8 +424,7 @@ public class Utils {
             ts = bytesToGB(ts);
         }
         DecimalFormat df = new DecimalFormat("0.0");
-        String result = df.format(ts) + unit;
-        return result;
+        return df.format(ts) + unit;
     }
 
     public static boolean isNeedCheckWritePermission(ReceiveInfo receiveInfo) {
