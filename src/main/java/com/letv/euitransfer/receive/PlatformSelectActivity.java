@@ -93,13 +93,13 @@ public class PlatformSelectActivity extends BaseActionBarActivity implements Vie
 			startActivityForResult(i, REQ_CODE);
 			// Setting this right after startActivityForResult is enough, because the new activity
 			// is created later on the main thread.
-			Consts.CLIENT_PLATFORM = 0;
+			Consts.CLIENT_PLATFORM = Consts.CLIENT_IOS;
 			break;
 		}
 		case R.id.receive_eui_imv: {
 			Intent i = new Intent(this, HotspotServerActivity.class);
 			startActivityForResult(i, REQ_CODE);
-			Consts.CLIENT_PLATFORM = 1;
+			Consts.CLIENT_PLATFORM = Consts.CLIENT_EUI;
 			break;
 		}
 		}
