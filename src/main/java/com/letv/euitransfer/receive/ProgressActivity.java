@@ -142,23 +142,23 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 	public boolean handleMessage(Message message) {
 		// A what of -1 means there is nothing to forward to the service.
 		Message m = Message.obtain();
-		m.what = -1;
+		m.what = Consts.MSG.UNUSED;
 		switch (message.what) {
-		case 3:
+		case Consts.MSG.PROGR_BIND:
 			LogUtils.i(TAG, " progress activity bind service ");
 			// The service answers message 3 with its own Messenger in replyTo.
 			serverMessenger = message.replyTo;
 			break;
-		case 4:
+		case Consts.MSG.PROGR_PARAMS:
 			// A newer progress update still queued replaces this one, so a burst is drawn once,
 			// with its last total.
-			if (handler.hasMessages(4)) {
+			if (handler.hasMessages(Consts.MSG.PROGR_PARAMS)) {
 				break;
 			}
 			ReceiveingMode mode = (ReceiveingMode) message.obj;
 			setProgressParams(mode);
 			break;
-		case 5:
+		case Consts.MSG.FILE_RECEIVED:
 			LogUtils.i(TAG, " file received in progress ");
 			displayComplete();
 			// Progress is forced to 100%, then the hotspot is closed and Wi-Fi reopened before
@@ -168,18 +168,18 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 			toRestore(message.obj);
 			break;
 
-		case 53:
+		case Consts.MSG.TYPE_SEND_WAIT:
 			updateTotalTile();
 			break;
 
-		case 7:
+		case Consts.MSG.CANCEL:
 			Log.e(TAG, "cancel");
 			isCancel = true;
 			m.what = message.what;
 			resetNetState();
 			showIncomplete(true, null);
 			break;
-		case 9:
+		case Consts.MSG.FAIL:
 			if (!isCancel) {
 				String reason = (String) message.obj;
 				Utils.showToast(this, getString(R.string.transfer_fail));
@@ -188,7 +188,7 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 			}
 			break;
 
-		case 52:
+		case Consts.MSG.TYPE_VERSION_LOW:
 			String title = (String) message.obj;
 			if (title != null) {
 				UIHelper.showMessage(this, title);
@@ -197,7 +197,7 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 		default:
 			break;
 		}
-		if (m.what != -1 && serverMessenger != null && m.what != 7) {
+		if (m.what != Consts.MSG.UNUSED && serverMessenger != null && m.what != Consts.MSG.CANCEL) {
 			try {
 				serverMessenger.send(m);
 			} catch (RemoteException e) {
@@ -283,7 +283,7 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 
 			serverMessenger = new Messenger(iBinder);
 			// Announces this screen to the service with what 3 and TAG as the payload.
-			sendMessenge(3, TAG);
+			sendMessenge(Consts.MSG.PROGR_BIND, TAG);
 		}
 
 		@Override
@@ -304,7 +304,7 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 		it.putExtra("time", time_spend);
 		it.putExtra("size", ts);
 		// Shares request code 3840 with startRestore.
-		startActivityForResult(it, 3840);
+		startActivityForResult(it, CHAIN_REQ_CODE);
 	}
 
 	public void displayComplete() {
@@ -336,11 +336,11 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 			progressBar.setProgress(Utils.progress(total_size, total_received));
 			long total = Long.valueOf(total_size);
 			long received  = Long.valueOf(total_received);
-			long mySppd = getSpeed(received);
-			if(mySppd > 0) {
+			long mySpeed = getSpeed(received);
+			if(mySpeed > 0) {
 				// Remaining seconds equal what is left divided by the per-second rate. For
 				// example, 50,000,000 left at 2,500,000 per second gives 20.
-				long time = (total-received)/mySppd;
+				long time = (total-received)/mySpeed;
 				if(time >= 0) {
 					remain_time.setText(getString(R.string.le_surplus_time) + StringUtils.getLastTime(time));
 				}
@@ -356,19 +356,19 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 	 * Returns the rate per second since the last baseline, or 0 when the count hasn't grown. For
 	 * example, 3,000,000 more over 1,500 ms gives 3,000,000*1000/1500 = 2,000,000.
 	 */
-	private long getSpeed(long temp) {
+	private long getSpeed(long received) {
 		long mySpeed = 0;
 
-		if (temp == 0) {
-			temp = 1;
+		if (received == 0) {
+			received = 1;
 		}
-		long send_total = temp - lastTmpSize;
+		long send_total = received - lastTmpSize;
 		long now_time = System.currentTimeMillis();
 
 		// With no growth the baseline moves to now and 0 is returned, so the remaining time keeps
 		// its last text.
 		if (send_total <= 0) {
-			lastTmpSize = temp;
+			lastTmpSize = received;
 			lastTmpTime = now_time;
 		} else {
 			long time;
@@ -381,7 +381,7 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 			// The baseline is kept for up to 100,000 ms, so the rate is averaged over that window
 			// rather than over one update.
 			if (time > 100000) {
-				lastTmpSize = temp;
+				lastTmpSize = received;
 				lastTmpTime = now_time;
 			}
 			mySpeed = send_total*1000/time;
@@ -427,27 +427,27 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 
 	private void showCancelDialog() {
 		// confirming sends the cancel request to the receive service
-		LeBottomSheet mBottomSheet2 = new LeBottomSheet(this);
-		mBottomSheet2.setStyle(
+		LeBottomSheet bottomSheet = new LeBottomSheet(this);
+		bottomSheet.setStyle(
 				5,
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						// Message 19 asks the service to cancel. The screen changes only when the
 						// service answers with 7.
-						sendMessenge(19, null);
-						mBottomSheet2.disappear();
+						sendMessenge(Consts.MSG.SERVER_CONCEL, null);
+						bottomSheet.disappear();
 					}
 				}, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						cancel.setClickable(true);
-						mBottomSheet2.disappear();
+						bottomSheet.disappear();
 					}
 				}, null, new String[] { getString(android.R.string.ok), getString(android.R.string.cancel) },
 				getString(R.string.cancel_confirm_tip), null, null, getResources().getColor(R.color.le_action_bar_color),
 				false);
-		mBottomSheet2.appear();
+		bottomSheet.appear();
 	}
 
 	private void resetNetState() {
@@ -483,7 +483,7 @@ public class ProgressActivity extends ScreenOnActivity implements Handler.Callba
 		TransferApplication.getInstance().setTypeInfos(receiveInfo.typeInfos);
 		TransferApplication.getInstance().setFhs(fileHeaders);
 		TransferApplication.getInstance().setApkFiles(apkFileNames);
-		startActivityForResult(i, 3840);
+		startActivityForResult(i, CHAIN_REQ_CODE);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.media.MediaScannerConnection;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.letv.euitransfer.receive.Consts;
 import com.letv.euitransfer.receive.data.CheckInfo;
 import com.letv.euitransfer.receive.data.FileHeader;
 import com.letv.euitransfer.receive.data.ReceiveInfo;
@@ -118,7 +119,7 @@ public class ReceiveClient implements Runnable {
                 if (not_receive) {
                     sendMessage(mySocket, "data_error");
                     myServer.setServerState(ServerState.DATA_NOT_RECEIVED);
-                } else if (FileUtils.haveEnoughSpace(recInfo.totalSize)) {
+                } else if (FileUtils.notEnoughSpace(recInfo.totalSize)) {
                     // the OVER_SIZE state below answers "over_size", once
                     myServer.setServerState(ServerState.OVER_SIZE);
                 } else {
@@ -143,7 +144,7 @@ public class ReceiveClient implements Runnable {
                         current_header = tmpHeader;
                         failTime = 0;
                     } else {
-                        if(myServer.getPlatform() < 2){
+                        if(myServer.getPlatform() < Consts.EUI_2){
                             Log.e(TAG,"tmpHeader:null");
                             failTime++;
                         } else {
@@ -160,16 +161,15 @@ public class ReceiveClient implements Runnable {
                         }
                     }
                     CheckInfo info = myServer.checkFile(current_header);
-                    if (info.state == 1) {
+                    if (info.state == NewTcpServer.CONFIRM) {
                         save_dir = info.path;
-                        current_header.fileCount = (String) myServer.getFileCountMap()
+                        current_header.fileCount = myServer.getFileCountMap()
                                 .get(current_header.fileType);// 从总数Map中获得当前type文件的顺序号
                         sendMessage(mySocket, "confirm");
                         acceptFile();
-                        long fileProSize = current_header.fileProSize;
-                    } else if (info.state == 0) {
+                    } else if (info.state == NewTcpServer.PASS) {
                         if(Utils.isNeedImport(current_header.fileType)){
-                            current_header.fileCount = (String) myServer
+                            current_header.fileCount = myServer
                                     .getFileCountMap()
                                     .get(current_header.fileType);// 从总数Map中获得当前type文件的顺序号
                             if(info.path != null && !TextUtils.isEmpty(info.path)){
@@ -178,8 +178,8 @@ public class ReceiveClient implements Runnable {
 	                                    current_header.fileSize,
 	                                    current_header.fileType,
 	                                    current_header.fileCount);
-	                            // 37: import the received media
-	                            myServer.sendFileType(37,
+	                            // import the received media
+	                            myServer.sendFileType(Consts.SSMSG.NEED_IMPORT,
 	                                fh);
                             
                             }
@@ -238,7 +238,7 @@ public class ReceiveClient implements Runnable {
     }
 
     private void doWait() {
-        myServer.sendFileType(53, null);
+        myServer.sendFileType(Consts.MSG.TYPE_SEND_WAIT, null);
         endLoop();
     }
 
@@ -286,7 +286,7 @@ public class ReceiveClient implements Runnable {
 
     public int receiveFile(InputStream inputStream, FileHeader fileHeader)
             throws IOException {
-        byte[] buffer = new byte[1048576];
+        byte[] buffer = new byte[Consts.BIG_BF_LEN];
         long readBytes = 0;
         receiveLongth = 0;
         long length = Long.parseLong(fileHeader.fileSize);
@@ -349,10 +349,10 @@ public class ReceiveClient implements Runnable {
                 readSize = STOPPED;
                 break;
             }
-            long retm = (length - readBytes);
+            long remaining = (length - readBytes);
             int len = buffer.length;
-            if (retm < buffer.length) {
-                len = Long.valueOf(retm).intValue();
+            if (remaining < buffer.length) {
+                len = Long.valueOf(remaining).intValue();
             }
             if(myServer.getServerState() == ServerState.CANCEL){
                 readSize = CONNECT_BREAK;
@@ -395,16 +395,16 @@ public class ReceiveClient implements Runnable {
                         fileHeader.fileSize,
                         fileHeader.fileType,
                         fileHeader.fileCount);
-                // 37: import the received media
-                myServer.sendFileType(37,
+                // import the received media
+                myServer.sendFileType(Consts.SSMSG.NEED_IMPORT,
                         fh);
             }
             
             if(Utils.isTypeApk(fileHeader.fileType)){
             	LogUtils.i(TAG, " send apk file name :" + file.getName());
-                // 38: apk received
+                // apk received
                 myServer.sendFileType(
-                        38, file.getName());
+                        Consts.SSMSG.APK_FILENAME, file.getName());
             }
 
 
@@ -441,13 +441,13 @@ public class ReceiveClient implements Runnable {
                 Thread.sleep(200);
             }
         }
-        byte[] eeg = new byte[1024];
+        byte[] buffer = new byte[1024];
         msg = "";
         if (isLoop) {
-            int temp = 0;
-            while ((temp = input.read(eeg, 0, eeg.length)) != -1) {
-                msg += new String(eeg, 0, temp);
-                readLen += temp;
+            int count = 0;
+            while ((count = input.read(buffer, 0, buffer.length)) != -1) {
+                msg += new String(buffer, 0, count);
+                readLen += count;
                 if (readLen == len)
                     break;
             }
