@@ -15,6 +15,7 @@ import com.letv.euitransfer.flash.tcp.SendServer;
 import com.letv.euitransfer.flash.tcp.TcpClient;
 import com.letv.euitransfer.flash.threads.AppDatasCreator;
 import com.letv.euitransfer.flash.threads.DataCreator;
+import com.letv.euitransfer.flash.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +45,8 @@ public class SendService extends Service {
   /**
    * Type ids to extract. loadDatas starts a DataCreator only for ids not already in loadTpeslist.
    */
-  int[] types = { 16, 17, 2, 3, 1, 10 };
+  int[] types = { Constants.MY_APPDATA_ID, Constants.MY_SYSTEM_DATA, Constants.MY_CALLS_ID,
+      Constants.MY_MSG_ID, Constants.MY_CONTACT_ID, Constants.WIFI_ID };
 
   private boolean appdataover;
 
@@ -67,16 +69,16 @@ public class SendService extends Service {
           sendMessenger = msg.replyTo;
           startTcp();
           break;
-        case 204:
+        case Constants.SOCKET_CONCEL:
           concelTcp();
           break;
-        case 205:
+        case Constants.SOCKET_RESTART:
           startTcp();
           break;
-        case 105:
+        case Constants.APPSELECT_CHANGE:
           loadAppDatas(true);
           break;
-        case 101:
+        case Constants.DATA_CREATE:
           // obj must be a non-null Boolean; unboxing null throws.
           boolean isSuccess = (boolean) msg.obj;
           if (isSuccess) {
@@ -88,7 +90,7 @@ public class SendService extends Service {
           }
           toCheckComplete();
           break;
-        case 100:
+        case Constants.APPDATA_CREATE:
           AppInfo appiInfo = (AppInfo) msg.obj;
           if (appiInfo != null) {
             try {
@@ -102,7 +104,7 @@ public class SendService extends Service {
           }
           sendAllMessage(msg.what, msg.arg1, msg.arg2, msg.obj);
           break;
-        case 106:
+        case Constants.APPDATA_OVER:
           appdataover = true;
           toCheckComplete();
           Log.e(TAG, "data_over");
@@ -110,7 +112,7 @@ public class SendService extends Service {
             sendServer.changeAppLoadStatus(appdataover);
           }
           break;
-        case 107:
+        case Constants.DATA_LOAD_FETCH:
 
           if (sendServer != null) {
             sendServer.changeAppsList(loadAppslist);
@@ -119,10 +121,10 @@ public class SendService extends Service {
             sendServer.changeAppLoadStatus(appdataover);
           }
           break;
-        case 206:
+        case Constants.SOCKET_VERSION_CHANGE:
           toCheckComplete();
           break;
-        case 102:
+        case Constants.DATA_CHANGE:
           Log.e(TAG, "dataChange");
           loadDatas();
           break;
@@ -169,7 +171,7 @@ public class SendService extends Service {
     if (checkIsComplete()) {
       Log.e(TAG, "all_complete");
       if (!isStartTcp) {
-        sendAllMessage(104, 0, 0, null);
+        sendAllMessage(Constants.ALL_DATA_OVER, 0, 0, null);
       }
     }
   }
