@@ -208,8 +208,7 @@ public class SendService extends Service {
     if (senclient != null) {
       try {
         // Send failures, such as a dead client process, are dropped silently.
-        Message msg = Message.obtain(null, what, arg1, arg2, obj);
-        senclient.send(msg);
+        senclient.send(Message.obtain(null, what, arg1, arg2, obj));
       } catch (Exception e) {
       }
     }
@@ -269,8 +268,7 @@ public class SendService extends Service {
   private void loadAppDatas() {
     // Starts a new app load even if one is already running.
     appdataover = false;
-    List<AppInfo> lists = null;
-    datasCreator = new AppDatasCreator(this, lists, receiveHandler, loadAppslist);
+    datasCreator = new AppDatasCreator(this, null, receiveHandler, loadAppslist);
     pool.execute(datasCreator);
   }
 
