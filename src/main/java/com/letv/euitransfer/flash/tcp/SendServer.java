@@ -13,6 +13,7 @@ import com.letv.euitransfer.flash.model.NetModel;
 import com.letv.euitransfer.flash.model.SendListHeader;
 import com.letv.euitransfer.flash.model.SendingModel;
 import com.letv.euitransfer.flash.model.StatusModel;
+import com.letv.euitransfer.flash.utils.Constants;
 import com.letv.euitransfer.flash.utils.FilesHelper;
 import com.letv.euitransfer.flash.utils.StringUtils;
 import com.letv.euitransfer.flash.utils.WifiAdmin;
@@ -190,11 +191,11 @@ public class SendServer extends Thread
         // Code 7 reports that no NetModel is available; nothing is sent in that case.
         if (model == null)
         {
-            myHandler.sendEmptyMessage(7);
+            myHandler.sendEmptyMessage(Constants.SOCKET_CONNECT_FAIL);
         }
         else
         {
-            myHandler.sendEmptyMessage(162);
+            myHandler.sendEmptyMessage(Constants.SOCKET_CREATE_HEADER);
             TransferApplication.getInstance().isLoadCacheData = false;
             TransferApplication.getInstance().systemCacheToSendLists.clear();
             ArrayList<Integer> types = new ArrayList<Integer>();
@@ -237,7 +238,7 @@ public class SendServer extends Thread
                     if (socket != null)
                     {
                         failTime = 0;
-                        myHandler.sendEmptyMessage(6);
+                        myHandler.sendEmptyMessage(Constants.SOCKET_CONNECT_SUCESS);
                         try
                         {
                             // Reads time out after 5 s. Nagle is off so the short handshake
@@ -352,10 +353,10 @@ public class SendServer extends Thread
         switch (sendState)
         {
             case CONNECT_FAIL:
-                myHandler.sendEmptyMessage(0);
+                myHandler.sendEmptyMessage(Constants.SOCKET_EXCEPTION);
                 break;
             case OVERSIZE:
-                myHandler.sendEmptyMessage(9);
+                myHandler.sendEmptyMessage(Constants.SOCKET_OVERSIZE);
                 break;
             case CONCEL:
                 // isEndOver is set when the end was already settled, e.g. by setSendOver(), and
@@ -364,7 +365,7 @@ public class SendServer extends Thread
                 {
                     sendLastMessage(FilesHelper.getSendMsg("eui_concel"), model);
                 }
-                myHandler.sendEmptyMessage(161);
+                myHandler.sendEmptyMessage(Constants.SOCKET_SEND_CANCEL);
                 break;
             case SEND_VOER:
                 if (!isEndOver)
@@ -372,7 +373,7 @@ public class SendServer extends Thread
                     sendLastMessage(FilesHelper.getSendMsg("all_file_over"),
                             model);
                 }
-                myHandler.sendEmptyMessage(5);
+                myHandler.sendEmptyMessage(Constants.SOCKET_SUCCESS);
                 break;
             default:
                 break;
@@ -445,7 +446,7 @@ public class SendServer extends Thread
                     {
                         SendingModel model = new SendingModel(mSendOveList,
                                 sendingLists, temp);
-                        myHandler.obtainMessage(203, model).sendToTarget();
+                        myHandler.obtainMessage(Constants.SEND_TMP_PROCESS2, model).sendToTarget();
                     }
                 });
             }
@@ -466,7 +467,7 @@ public class SendServer extends Thread
 
     public void sendStatusMessage(StatusModel model)
     {
-        myHandler.obtainMessage(202, model).sendToTarget();
+        myHandler.obtainMessage(Constants.SEND_STATUS_CHANGE, model).sendToTarget();
     }
 
     /**
@@ -668,7 +669,7 @@ public class SendServer extends Thread
         {
 
         }
-        myHandler.sendEmptyMessage(107);
+        myHandler.sendEmptyMessage(Constants.DATA_LOAD_FETCH);
         return false;
     }
 
@@ -783,43 +784,43 @@ public class SendServer extends Thread
     {
         if (type.equals("contact"))
         {
-            return 1;
+            return Constants.MY_CONTACT_ID;
         }
         else if (type.equals("calls"))
         {
-            return 2;
+            return Constants.MY_CALLS_ID;
         }
         else if (type.equals("sms"))
         {
-            return 3;
+            return Constants.MY_MSG_ID;
         }
         else if (type.equals("picture"))
         {
-            return 5;
+            return Constants.MY_IMG_ID;
         }
         else if (type.equals("video"))
         {
-            return 7;
+            return Constants.MY_VIDEO_ID;
         }
         else if (type.equals("music"))
         {
-            return 6;
+            return Constants.MY_AUDIO_ID;
         }
         else if (type.equals("apk"))
         {
-            return 8;
+            return Constants.MY_APPS_ID;
         }
         else if (type.equals("appdata"))
         {
-            return 16;
+            return Constants.MY_APPDATA_ID;
         }
         else if (type.equals("systemappdata"))
         {
-            return 4;
+            return Constants.MY_PROVIDER_ID;
         }
         else if (type.equals("file"))
         {
-            return 18;
+            return Constants.MY_FILE_ID;
         }
         return -1;
     }

@@ -11,6 +11,7 @@ import com.letv.euitransfer.flash.model.FileItem;
 import com.letv.euitransfer.flash.model.HolderItem;
 import com.letv.euitransfer.flash.model.NetModel;
 import com.letv.euitransfer.flash.model.StatusModel;
+import com.letv.euitransfer.flash.utils.Constants;
 import com.letv.euitransfer.flash.utils.FilesHelper;
 import com.letv.euitransfer.receive.util.LogUtils;
 
@@ -66,16 +67,16 @@ public class TcpClient implements Runnable {
 		NetModel model = TransferApplication.getInstance().getMyNet();
 		if (model != null) {
 			Log.e(TAG, "connect");
-			myHandler.sendEmptyMessage(162);
+			myHandler.sendEmptyMessage(Constants.SOCKET_CREATE_HEADER);
 			TransferApplication.getInstance().isLoadCacheData = false;
 			String tcpHeader = FilesHelper.getCountJsonByData(mContext,
 					myHandler);
-			myHandler.sendEmptyMessage(1);
+			myHandler.sendEmptyMessage(Constants.SOCKET_CONNECTING);
 			int i = 0;
 			// 最多尝试连接60次，每次间隔500ms
 			while (tcpSocket == null) {
 				if(isConcel) {
-					myHandler.sendEmptyMessage(7);
+					myHandler.sendEmptyMessage(Constants.SOCKET_CONNECT_FAIL);
 					break;//取消传输
 				}
 
@@ -93,7 +94,7 @@ public class TcpClient implements Runnable {
 					} catch (Exception e) {
 					}
 				} else {
-					myHandler.sendEmptyMessage(7);
+					myHandler.sendEmptyMessage(Constants.SOCKET_CONNECT_FAIL);
 					break;
 				}
 			}
@@ -104,7 +105,7 @@ public class TcpClient implements Runnable {
 					return;
 			}
 
-			myHandler.sendEmptyMessage(6);//连接成功
+			myHandler.sendEmptyMessage(Constants.SOCKET_CONNECT_SUCESS);//连接成功
 			try {
 				// Returning here still runs the finally block, which sends the cancel notice,
 				// releases the wake lock and closes the socket.
@@ -140,17 +141,17 @@ public class TcpClient implements Runnable {
 						sendStatusMessage(new StatusModel(item.item_id,
 								1));
 						switch (item.item_id) {
-						case 1:
+						case Constants.MY_CONTACT_ID:
 							sendContactFile(
 									"/.CacheOfEUI/LetvEuiTransfer/contacts.vcf",
 									"contact", tcpSocket);
 							break;
-						case 2:
+						case Constants.MY_CALLS_ID:
 							sendContactFile(
 									"/.CacheOfEUI/LetvEuiTransfer/call.txt",
 									"calls", tcpSocket);
 							break;
-						case 3:
+						case Constants.MY_MSG_ID:
 							sendContactFile(
 									"/.CacheOfEUI/LetvEuiTransfer/sms.vmsg",
 									"sms", tcpSocket);
@@ -165,7 +166,7 @@ public class TcpClient implements Runnable {
 								2));
 
 					}
-					sendStatusMessage(new StatusModel(5, 1));
+					sendStatusMessage(new StatusModel(Constants.MY_IMG_ID, 1));
 
 					// 发送图片
 
@@ -176,9 +177,9 @@ public class TcpClient implements Runnable {
 						return;//取消传输
 					}
 
-					sendStatusMessage(new StatusModel(5, 2));
+					sendStatusMessage(new StatusModel(Constants.MY_IMG_ID, 2));
 
-					sendStatusMessage(new StatusModel(7, 1));
+					sendStatusMessage(new StatusModel(Constants.MY_VIDEO_ID, 1));
 
 					sendDataLists(TransferApplication.getInstance()
 							.getVideoLists(), tcpSocket, "video");
@@ -186,9 +187,9 @@ public class TcpClient implements Runnable {
 					if (isConcel) {
 						return;//取消传输
 					}
-					sendStatusMessage(new StatusModel(7, 2));
+					sendStatusMessage(new StatusModel(Constants.MY_VIDEO_ID, 2));
 
-					sendStatusMessage(new StatusModel(6, 1));
+					sendStatusMessage(new StatusModel(Constants.MY_AUDIO_ID, 1));
 
 					sendDataLists(TransferApplication.getInstance()
 							.getAudioLists(), tcpSocket, "music");
@@ -197,9 +198,9 @@ public class TcpClient implements Runnable {
 						return;//取消传输
 					}
 
-					sendStatusMessage(new StatusModel(6, 2));
+					sendStatusMessage(new StatusModel(Constants.MY_AUDIO_ID, 2));
 
-					sendStatusMessage(new StatusModel(8, 1));
+					sendStatusMessage(new StatusModel(Constants.MY_APPS_ID, 1));
 
 					sendDataLists(TransferApplication.getInstance()
 							.getAllAppsLists(), tcpSocket, "apk");
@@ -207,16 +208,16 @@ public class TcpClient implements Runnable {
 					if (isConcel) {
 						return;//取消传输
 					}
-					sendStatusMessage(new StatusModel(8, 2));
+					sendStatusMessage(new StatusModel(Constants.MY_APPS_ID, 2));
 
 					// 发送文件包括apk
 					sendProcessTypeMessage();
 					if (isConcel) {
 						return;//取消传输
 					}
-					sendStatusMessage(new StatusModel(4, 2));
+					sendStatusMessage(new StatusModel(Constants.MY_PROVIDER_ID, 2));
 
-					sendStatusMessage(new StatusModel(18, 1));
+					sendStatusMessage(new StatusModel(Constants.MY_FILE_ID, 1));
 
 					sendDataLists(TransferApplication.getInstance()
 							.getDocumentLists(), tcpSocket, "file");
@@ -225,11 +226,11 @@ public class TcpClient implements Runnable {
 					sendDataLists(TransferApplication.getInstance()
 							.getApkLists(), tcpSocket, "file");
 					if (isConcel) {
-						myHandler.sendEmptyMessage(0);
+						myHandler.sendEmptyMessage(Constants.SOCKET_EXCEPTION);
 						return;//取消传输
 					}
 					sendProcessTypeMessage();
-					sendStatusMessage(new StatusModel(18, 2));
+					sendStatusMessage(new StatusModel(Constants.MY_FILE_ID, 2));
 
 					if (isConcel) {
 						return;//取消传输
@@ -240,22 +241,22 @@ public class TcpClient implements Runnable {
 						Log.e(TAG, e.getMessage(), e);
 					}
 					//发送所有文件结束
-					myHandler.sendEmptyMessage(5);
+					myHandler.sendEmptyMessage(Constants.SOCKET_SUCCESS);
 				} else if ("over_size".equals(flage_head)) {
-					myHandler.sendEmptyMessage(9);//存储空间不足
+					myHandler.sendEmptyMessage(Constants.SOCKET_OVERSIZE);//存储空间不足
 				} else if ("data_error".equals(flage_head)) {
-					myHandler.sendEmptyMessage(163);
+					myHandler.sendEmptyMessage(Constants.SOCKET_DATA_ERROR);
 				} else {
-					myHandler.sendEmptyMessage(0);//传输头信息错误
+					myHandler.sendEmptyMessage(Constants.SOCKET_EXCEPTION);//传输头信息错误
 				}
 			} catch (IOException e) {
 				Log.e(TAG, "message:" + e.getMessage(), e);
 				e.printStackTrace();
-				myHandler.sendEmptyMessage(0);
+				myHandler.sendEmptyMessage(Constants.SOCKET_EXCEPTION);
 			} catch (Exception e) {
 				Log.e(TAG, "message:" + e.getMessage(), e);
 				e.printStackTrace();
-				myHandler.sendEmptyMessage(0);
+				myHandler.sendEmptyMessage(Constants.SOCKET_EXCEPTION);
 			} finally {
 				// Tells the receiver the sender cancelled. This is best effort, because the socket
 				// may already be broken.
@@ -265,7 +266,7 @@ public class TcpClient implements Runnable {
 			    	}catch (Exception e) {
 			    		LogUtils.i(TAG, e.getMessage());
 			    	}
-					myHandler.sendEmptyMessage(161);
+					myHandler.sendEmptyMessage(Constants.SOCKET_SEND_CANCEL);
 				}
 				
 				try {
@@ -280,7 +281,7 @@ public class TcpClient implements Runnable {
 			}
 		} else {
 			wl.release();
-			myHandler.sendEmptyMessage(7);
+			myHandler.sendEmptyMessage(Constants.SOCKET_CONNECT_FAIL);
 		}
 	}
 
@@ -529,7 +530,7 @@ public class TcpClient implements Runnable {
 	public void sendStatusMessage(final StatusModel model) {
 		new Thread() {
 			public void run() {
-				myHandler.obtainMessage(202, model)
+				myHandler.obtainMessage(Constants.SEND_STATUS_CHANGE, model)
 						.sendToTarget();
 			}
 		}.start();
@@ -543,7 +544,7 @@ public class TcpClient implements Runnable {
 		new Thread() {
 			public void run() {
 				synchronized (TcpClient.this) {
-					myHandler.obtainMessage(201,
+					myHandler.obtainMessage(Constants.SEND_TMP_PROCESS,
 							send_tmp).sendToTarget();
 					send_tmp = 0;
 				}
@@ -565,7 +566,7 @@ public class TcpClient implements Runnable {
 					}
 					send_tmp += temp;
 					if (send_tmp >= mini_change) {
-						myHandler.obtainMessage(201,
+						myHandler.obtainMessage(Constants.SEND_TMP_PROCESS,
 								send_tmp).sendToTarget();
 						send_tmp = 0;
 					}
