@@ -36,7 +36,7 @@ public class SendServer extends Thread
     private boolean isEndOver = false;
     private boolean isConcel = false;
     private long totalSize;
-    private Object obj = new Object();
+    private Object progressLock = new Object();
     private int failTime;
 
     private final int CLIENT_ZISE = 2;
@@ -224,8 +224,7 @@ public class SendServer extends Thread
             long mini_change = header != null ? header.getTotalSize() / 10000 : 0;
             while (!isConcel)
             {
-                boolean isNeed = isNeedAddClient();
-                if (isNeed)
+                if (isNeedAddClient())
                 {
                     // Once over the limit, isConcel makes getOneClient return null without
                     // connecting, and the loop exits after this pass.
@@ -253,8 +252,7 @@ public class SendServer extends Thread
                             switch (sendState)
                             {
                                 case READY:
-                                    String eui_ok = "eui_ok2";
-                                    sendMessage(eui_ok, socket.getOutputStream());
+                                    sendMessage("eui_ok2", socket.getOutputStream());
                                     String ok = getMessage(socket.getInputStream());
 
                                     if (ok.equals("connect_ok"))
@@ -431,12 +429,12 @@ public class SendServer extends Thread
      * The total is updated first so the posted model already carries it. Posting runs on the
      * two-thread executor, off the caller's thread.
      */
-    public void updataProcess(String type, long temp)
+    public void updataProcess(String type, long size)
     {
         if (type != null)
         {
-            updateOverListBuffer(type, temp);
-            synchronized (obj)
+            updateOverListBuffer(type, size);
+            synchronized (progressLock)
             {
                 executorService.execute(new Runnable()
                 {
@@ -445,7 +443,7 @@ public class SendServer extends Thread
                     public void run()
                     {
                         SendingModel model = new SendingModel(mSendOveList,
-                                sendingLists, temp);
+                                sendingLists, size);
                         myHandler.obtainMessage(Constants.SEND_TMP_PROCESS2, model).sendToTarget();
                     }
                 });
@@ -535,11 +533,9 @@ public class SendServer extends Thread
                 Iterator<Map.Entry<Integer, SendClient>> iter = mClients.entrySet()
                         .iterator();
 
-                int id;
                 while (iter.hasNext())
                 {
                     Map.Entry<Integer, SendClient> entry = iter.next();
-                    id = entry.getKey();
                     SendClient client = entry.getValue();
                     if (client == null || client.isConcel())
                     {
@@ -613,8 +609,7 @@ public class SendServer extends Thread
                         }
                         else
                         {
-                            boolean isLoadOk = isLoadOk(obj);
-                            if (isLoadOk)
+                            if (isLoadOk(obj))
                             {
                                 obj.setNeedLoad(false);
                                 mFiles.remove(obj);
@@ -906,8 +901,7 @@ public class SendServer extends Thread
      */
     private Socket getOneClient(NetModel model)
     {
-        boolean isAttach = attachWifi(model);
-        if (!isAttach)
+        if (!attachWifi(model))
             return null;
         Socket tcpSocket = null;
         int i = 0;
@@ -944,8 +938,7 @@ public class SendServer extends Thread
      */
     private Socket getOneClient(NetModel model, boolean isConcel)
     {
-        boolean isAttach = attachWifi(model);
-        if (!isAttach)
+        if (!attachWifi(model))
             return null;
         Socket tcpSocket = null;
         int i = 0;
