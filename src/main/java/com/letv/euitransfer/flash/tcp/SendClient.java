@@ -25,12 +25,12 @@ public class SendClient implements Runnable {
     private long send_tmp;
     private long mini_change = 256000L;
 
-    public SendClient(int id, SendServer server, Socket socket, long minetmp) {
+    public SendClient(int id, SendServer server, Socket socket, long miniChange) {
         sendServer = server;
         mySocket = socket;
         isConcel = false;
         if (mini_change >= 100) {
-            mini_change = minetmp;
+            mini_change = miniChange;
         }
         myId = id;
     }
@@ -235,16 +235,16 @@ public class SendClient implements Runnable {
     /**
      * Progress is batched and reported once at least mini_change bytes have built up.
      */
-    private void sendProcessMessage(String type, long tmp) {
-        send_tmp = send_tmp + tmp;
+    private void sendProcessMessage(String type, long size) {
+        send_tmp = send_tmp + size;
         if (send_tmp >= mini_change) {
             sendServer.updataProcess(type, send_tmp);
             send_tmp = 0L;
         }
     }
 
-    private void sendProcessErrorMessage(String type, long tmp) {
-        sendServer.updataProcess(type, tmp);
+    private void sendProcessErrorMessage(String type, long size) {
+        sendServer.updataProcess(type, size);
     }
 
     /**

@@ -380,8 +380,7 @@ public class TcpClient implements Runnable {
 					continue;
 				}
 				Log.e(TAG, "getMessage==" + flage_head);
-				String str = flage_head;
-				if (str.equals("confirm")) {
+				if (flage_head.equals("confirm")) {
 					// 准备接受文件
 					sendFile(fileItem.getFullPath(), tcpSocket
 							.getOutputStream());
@@ -557,14 +556,14 @@ public class TcpClient implements Runnable {
 	 * chunks add up in send_tmp before one message is posted. If totalSize is under 10,000 the
 	 * threshold stays 0 and every call posts.
 	 */
-	public void sendProcessMessage(final long temp) {
+	public void sendProcessMessage(final long size) {
 		new Thread() {
 			public void run() {
 				synchronized (TcpClient.this) {
 					if (mini_change == 0) {
 						mini_change = totalSize / 10000;
 					}
-					send_tmp += temp;
+					send_tmp += size;
 					if (send_tmp >= mini_change) {
 						myHandler.obtainMessage(Constants.SEND_TMP_PROCESS,
 								send_tmp).sendToTarget();
