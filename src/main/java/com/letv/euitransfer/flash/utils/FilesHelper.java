@@ -53,18 +53,18 @@ public class FilesHelper {
         // table and is narrowed by the MIME filter from buildSelectionByID.
         Uri contentUri = null;
         switch (which) {
-            case 5:
+            case Constants.MY_IMG_ID:
                 contentUri = MediaStore.Images.Media.getContentUri(VOLUMENAME);
                 break;
-            case 6:
+            case Constants.MY_AUDIO_ID:
                 contentUri = MediaStore.Audio.Media.getContentUri(VOLUMENAME);
                 break;
-            case 7:
+            case Constants.MY_VIDEO_ID:
                 contentUri = MediaStore.Files.getContentUri(VOLUMENAME);
             break;
-            case 23:
-            case 24:
-            case 25:
+            case Constants.MY_DOCUMENT_ID:
+            case Constants.MY_ZIP_ID:
+            case Constants.MY_APK_ID:
                 contentUri = MediaStore.Files.getContentUri(VOLUMENAME);
                 break;
         }
@@ -77,21 +77,21 @@ public class FilesHelper {
         // LIKE ignores ASCII case, so '%.apk' also matches .APK.
         String zip_select = null;
         switch (which) {
-            case 7:
+            case Constants.MY_VIDEO_ID:
                 zip_select = MediaStore.Files.FileColumns.MIME_TYPE
                         + " LIKE 'video/%' AND format !=12289";
                 break;
-            case 25:
+            case Constants.MY_APK_ID:
                 String apk_select = MediaStore.Files.FileColumns.DATA
                         + " " + " LIKE '%.apk' AND format != 12289";
                 zip_select = apk_select;
                 break;
-            case 24:
+            case Constants.MY_ZIP_ID:
                 zip_select = "("+MediaStore.Files.FileColumns.MIME_TYPE
                         + " == 'application/zip' OR " +MediaStore.Files.FileColumns.DATA +" "+ " LIKE '%.rar') AND format != 12289";
                 break;
 
-            case 23:
+            case Constants.MY_DOCUMENT_ID:
                 String select = "("+MediaStore.Files.FileColumns.MIME_TYPE
                         + "  LIKE 'text/%'"+" OR "+
                     MediaStore.Files.FileColumns.MIME_TYPE
@@ -123,8 +123,8 @@ public class FilesHelper {
                 break;
 
 
-            case 5:break;
-            case 6:break;
+            case Constants.MY_IMG_ID:break;
+            case Constants.MY_AUDIO_ID:break;
 
             default:
                 // Any other id only excludes directory rows.
@@ -149,7 +149,7 @@ public class FilesHelper {
                 // the selection is closed early so that a GROUP BY can be injected into the query
                 cursor = mContext.getContentResolver().query(
                         getContentUriByID(which),
-                        buildSelectColumns(5),
+                        buildSelectColumns(Constants.MY_IMG_ID),
                         "1) " + "group by " + BUCKET_ID + " ,(" + "2",
                         null,
                         null);
@@ -223,7 +223,7 @@ public class FilesHelper {
 
                         FileItem obj = createFileItem(cursor);
                         if (obj != null && docLists != null) {
-                            if(which == 23)
+                            if(which == Constants.MY_DOCUMENT_ID)
                                 setSortFiles(obj,docLists);
                             mLists.add(obj);
                         }
@@ -323,7 +323,7 @@ public class FilesHelper {
      */
     private static FileItem createFIO(int which,Cursor cursor){
         FileItem obj = null;
-        if(which == 5){
+        if(which == Constants.MY_IMG_ID){
             obj = createFileItemObject(cursor);
         }else {
             obj = createFileItem(cursor);
@@ -337,22 +337,22 @@ public class FilesHelper {
     public static List<FileItem> getFileItemListByID(int which) {
         List<FileItem> lists = null;
         switch (which) {
-            case 7:
+            case Constants.MY_VIDEO_ID:
                 lists = TransferApplication.getInstance().getVideoLists();
                 break;
-            case 6:
+            case Constants.MY_AUDIO_ID:
                 lists = TransferApplication.getInstance().getAudioLists();
                 break;
-            case 25:
+            case Constants.MY_APK_ID:
                 lists = TransferApplication.getInstance().getApkLists();
                 break;
-            case 23:
+            case Constants.MY_DOCUMENT_ID:
                 lists = TransferApplication.getInstance().getDocumentLists();
                 break;
-            case 5:
+            case Constants.MY_IMG_ID:
                 lists = TransferApplication.getInstance().getImgLists();
                 break;
-            case 24:
+            case Constants.MY_ZIP_ID:
                 lists = TransferApplication.getInstance().getZipLists();
                 break;
             default:
@@ -395,15 +395,15 @@ public class FilesHelper {
                 contact_obj = new JSONObject();
                 contactObj = null;
                 switch(item.item_id){
-                case 2:
+                case Constants.MY_CALLS_ID:
                     // The length is the size of the exported cache file; the count comes from the
                     // holder item, not from the file.
                     contactObj = FilesHelper.getItemData("/.CacheOfEUI/LetvEuiTransfer/call.txt", "calls", item);
                     break;
-                case 1:
+                case Constants.MY_CONTACT_ID:
                     contactObj = FilesHelper.getItemData("/.CacheOfEUI/LetvEuiTransfer/contacts.vcf", "contact", item);
                     break;
-                case 3:
+                case Constants.MY_MSG_ID:
                     contactObj = FilesHelper.getItemData("/.CacheOfEUI/LetvEuiTransfer/sms.vmsg", "sms", item);
                     break;
                 }
@@ -462,7 +462,7 @@ public class FilesHelper {
                 ItemDataObj FileItem = new ItemDataObj();
                 FileItem.my_count = file_count;
                 FileItem.my_length = file_length;
-                myDataMap.put(18, FileItem);
+                myDataMap.put(Constants.MY_FILE_ID, FileItem);
                 total_size +=file_length;
             }
 
@@ -498,7 +498,7 @@ public class FilesHelper {
                 jsonArray.put( system_obj);
                 systeObj.my_count = system_count;
                 systeObj.my_length = system_length;
-                myDataMap.put(4,systeObj);
+                myDataMap.put(Constants.MY_PROVIDER_ID,systeObj);
                 total_size += system_length;
             }
 
@@ -511,7 +511,7 @@ public class FilesHelper {
                 img_obj.put("length", contactObj.my_length );
                 img_obj.put("count", contactObj.my_count);
                 jsonArray.put( img_obj);
-                myDataMap.put(5, contactObj);
+                myDataMap.put(Constants.MY_IMG_ID, contactObj);
                 total_size += contactObj.my_length;
             }
 
@@ -522,7 +522,7 @@ public class FilesHelper {
                 video_Obj.put("length", contactObj.my_length );
                 video_Obj.put("count", contactObj.my_count);
                 jsonArray.put( video_Obj);
-                myDataMap.put(7, contactObj);
+                myDataMap.put(Constants.MY_VIDEO_ID, contactObj);
                 total_size += contactObj.my_length;
             }
 
@@ -537,7 +537,7 @@ public class FilesHelper {
                 audio_obj.put("count", contactObj.my_count);
                 jsonArray.put( audio_obj);
 
-                myDataMap.put(6, contactObj);
+                myDataMap.put(Constants.MY_AUDIO_ID, contactObj);
                 total_size += contactObj.my_length;
             }
 
@@ -550,7 +550,7 @@ public class FilesHelper {
                 app_obj.put("length", contactObj.my_length );
                 app_obj.put("count", contactObj.my_count);
                 jsonArray.put( app_obj);
-                myDataMap.put(8, contactObj);
+                myDataMap.put(Constants.MY_APPS_ID, contactObj);
                 total_size += contactObj.my_length;
             }
 
@@ -581,13 +581,13 @@ public class FilesHelper {
                 jsonArray.put( appdata_obj);
                 appdataObj.my_count = count;
                 appdataObj.my_length = length;
-                myDataMap.put(16, appdataObj);
+                myDataMap.put(Constants.MY_APPDATA_ID, appdataObj);
                 total_size += length;
             }
 
             // The handler receives the map before the JSON is finished, so if a later put throws,
             // the message has already gone.
-            myHandler.obtainMessage(8, myDataMap).sendToTarget();
+            myHandler.obtainMessage(Constants.SOCKET_LOADDATA_OVER, myDataMap).sendToTarget();
             countObject.put("total", total_size);
             app.setTotalSize(total_size);
             countObject.put("array", jsonArray);
@@ -634,13 +634,13 @@ public class FilesHelper {
                 // instead of the real file.
                 boolean isLoad = types.contains(item.item_id);
                 switch(item.item_id){
-                case 2:
+                case Constants.MY_CALLS_ID:
                     contactObj = FilesHelper.getItemData2("/.CacheOfEUI/LetvEuiTransfer/call.txt", "calls", item,isLoad,"call.txt",item.item_id);
                     break;
-                case 1:
+                case Constants.MY_CONTACT_ID:
                     contactObj = FilesHelper.getItemData2("/.CacheOfEUI/LetvEuiTransfer/contacts.vcf", "contact", item,isLoad,"contacts.vcf",item.item_id);
                     break;
-                case 3:
+                case Constants.MY_MSG_ID:
                     contactObj = FilesHelper.getItemData2("/.CacheOfEUI/LetvEuiTransfer/sms.vmsg", "sms", item,isLoad,"sms.vmsg",item.item_id);
                     break;
                 }
@@ -662,7 +662,7 @@ public class FilesHelper {
                 img_obj.put("count", contactObj.my_count);
                 mLists.addAll(contactObj.itemLists);
                 jsonArray.put( img_obj);
-                myDataMap.put(5, contactObj);
+                myDataMap.put(Constants.MY_IMG_ID, contactObj);
                 total_size += contactObj.my_length;
             }
 
@@ -673,7 +673,7 @@ public class FilesHelper {
                 video_Obj.put("length", contactObj.my_length );
                 video_Obj.put("count", contactObj.my_count);
                 jsonArray.put( video_Obj);
-                myDataMap.put(7, contactObj);
+                myDataMap.put(Constants.MY_VIDEO_ID, contactObj);
                 total_size += contactObj.my_length;
                 mLists.addAll(contactObj.itemLists);
             }
@@ -687,7 +687,7 @@ public class FilesHelper {
                 audio_obj.put("count", contactObj.my_count);
                 jsonArray.put( audio_obj);
 
-                myDataMap.put(6, contactObj);
+                myDataMap.put(Constants.MY_AUDIO_ID, contactObj);
                 total_size += contactObj.my_length;
                 mLists.addAll(contactObj.itemLists);
             }
@@ -699,7 +699,7 @@ public class FilesHelper {
                 app_obj.put("length", contactObj.my_length );
                 app_obj.put("count", contactObj.my_count);
                 jsonArray.put( app_obj);
-                myDataMap.put(8, contactObj);
+                myDataMap.put(Constants.MY_APPS_ID, contactObj);
                 total_size += contactObj.my_length;
                 mLists.addAll(contactObj.itemLists);
             }
@@ -731,7 +731,7 @@ public class FilesHelper {
                 appdataObj.my_length = length;
                 appdataObj.my_count = count;
                 jsonArray.put( appdata_obj);
-                myDataMap.put(16, appdataObj);
+                myDataMap.put(Constants.MY_APPDATA_ID, appdataObj);
                 total_size += length;
             }
 
@@ -768,7 +768,7 @@ public class FilesHelper {
                 systeObj.my_count = system_count;
                 systeObj.my_length = system_length;
                 jsonArray.put( system_obj);
-                myDataMap.put(4,systeObj);
+                myDataMap.put(Constants.MY_PROVIDER_ID,systeObj);
                 total_size += system_length;
             }
 
@@ -818,12 +818,12 @@ public class FilesHelper {
                 ItemDataObj FileItem = new ItemDataObj();
                 FileItem.my_count = file_count;
                 FileItem.my_length = file_length;
-                myDataMap.put(18, FileItem);
+                myDataMap.put(Constants.MY_FILE_ID, FileItem);
                 total_size +=file_length;
             }
 
 
-            myHandler.obtainMessage(8, myDataMap).sendToTarget();
+            myHandler.obtainMessage(Constants.SOCKET_LOADDATA_OVER, myDataMap).sendToTarget();
             countObject.put("total", total_size);
             app.setTotalSize(total_size);
             countObject.put("array", jsonArray);
@@ -938,9 +938,9 @@ public class FilesHelper {
             if(isLoad){
                 item = createFileItem(path);
             }else{
-                item = new FileItem(0,name,null,path,1048576);
+                item = new FileItem(0,name,null,path,Constants.MY_OTHER_SIZE);
                 item.setNeedLoad(true);
-                item.setProbablySize(1048576);
+                item.setProbablySize(Constants.MY_OTHER_SIZE);
                 item.setLoadType(item_id);
             }
         }catch(Exception e){
@@ -1176,7 +1176,7 @@ public class FilesHelper {
     public static String[] buildSelectColumns(int which){
         String[] selectColumns = null;
         switch(which){
-            case 5:
+            case Constants.MY_IMG_ID:
                 selectColumns = new String[]{
                         COUNT,
                         BUCKET_ID,
@@ -1192,7 +1192,7 @@ public class FilesHelper {
 
         String bucketId = null;
         switch(which){
-            case 5:
+            case Constants.MY_IMG_ID:
                 bucketId = BUCKET_ID;
                 break;
         }
@@ -1204,7 +1204,7 @@ public class FilesHelper {
      */
     public static Cursor getImgsById(Context mContext,long bucket_id){
         ContentResolver resolver = mContext.getContentResolver();
-        Uri uri = getContentUriByID(5);
+        Uri uri = getContentUriByID(Constants.MY_IMG_ID);
         String[] c = new String[]{DATA};
         Cursor cursor = null;
         cursor = resolver.query(uri, c, buildSelectionImages(bucket_id), null, null);
