@@ -75,19 +75,18 @@ public class FilesHelper {
     public static String buildSelectionByID(int which) {
         // null (ids 5 and 6) means no WHERE clause, so every row of that table is returned. SQLite
         // LIKE ignores ASCII case, so '%.apk' also matches .APK.
-        String zip_select = null;
+        String selection = null;
         switch (which) {
             case Constants.MY_VIDEO_ID:
-                zip_select = MediaStore.Files.FileColumns.MIME_TYPE
+                selection = MediaStore.Files.FileColumns.MIME_TYPE
                         + " LIKE 'video/%' AND format !=12289";
                 break;
             case Constants.MY_APK_ID:
-                String apk_select = MediaStore.Files.FileColumns.DATA
+                selection = MediaStore.Files.FileColumns.DATA
                         + " " + " LIKE '%.apk' AND format != 12289";
-                zip_select = apk_select;
                 break;
             case Constants.MY_ZIP_ID:
-                zip_select = "("+MediaStore.Files.FileColumns.MIME_TYPE
+                selection = "("+MediaStore.Files.FileColumns.MIME_TYPE
                         + " == 'application/zip' OR " +MediaStore.Files.FileColumns.DATA +" "+ " LIKE '%.rar') AND format != 12289";
                 break;
 
@@ -119,7 +118,7 @@ public class FilesHelper {
                 // skip hidden files and folders
                 select +=" AND "+MediaStore.Files.FileColumns.DATA
                         + " NOT LIKE '%/.%'";
-                zip_select = select;
+                selection = select;
                 break;
 
 
@@ -128,20 +127,20 @@ public class FilesHelper {
 
             default:
                 // Any other id only excludes directory rows.
-                zip_select = "format !=12289";
+                selection = "format !=12289";
                 break;
         }
-        return zip_select;
+        return selection;
     }
 
     public static long getImgCount(Context mContext,int which) {
-        long img_total_size = 0;
+        long img_count = 0;
 
         // Both branches return a number of images, not bytes. Here it is the row count of the
         // images table; below it is the sum of COUNT(*) over buckets, and only that branch refills
         // the shared list.
         if(!TransferApplication.getInstance().getSelectAll()){
-            img_total_size = getFileDataCount(mContext, which);
+            img_count = getFileDataCount(mContext, which);
         }else{
             Cursor cursor = null;
 
@@ -164,7 +163,7 @@ public class FilesHelper {
                     while (cursor.moveToNext()) {
                         FileItem obj = createFileItemObject(cursor);
                         // getMSize of a bucket item is its COUNT(*) value.
-                        img_total_size += obj.getMSize();
+                        img_count += obj.getMSize();
                         if (lists != null && obj != null) {
                             lists.add(obj);
                         }
@@ -184,7 +183,7 @@ public class FilesHelper {
         }
 
 
-        return img_total_size;
+        return img_count;
 
     }
     public static long getSelectDocCount(Context mContext,int which) {
@@ -280,16 +279,16 @@ public class FilesHelper {
      * Whole-string match; an invalid pattern yields false instead of throwing.
      */
     public static boolean canMatchString(String matchString,String input){
-        boolean z = false;
+        boolean matched = false;
         try{
             Pattern p = Pattern.compile(matchString);
             Matcher m = p.matcher(input);
 
-            z = m.matches();
+            matched = m.matches();
         }catch(Exception e){
 
         }
-        return z;
+        return matched;
 
     }
 
@@ -362,11 +361,7 @@ public class FilesHelper {
         return lists;
     }
     public static List<AppInfo> getAppItemList() {
-        List<AppInfo> applist = null;
-
-        applist = TransferApplication.getInstance().getAppsLists();
-
-        return applist;
+        return TransferApplication.getInstance().getAppsLists();
     }
 
 
@@ -459,10 +454,10 @@ public class FilesHelper {
                 file_obj.put("length",file_length);
                 file_obj.put("count", file_count);
                 jsonArray.put(file_obj);
-                ItemDataObj FileItem = new ItemDataObj();
-                FileItem.my_count = file_count;
-                FileItem.my_length = file_length;
-                myDataMap.put(Constants.MY_FILE_ID, FileItem);
+                ItemDataObj fileItemObj = new ItemDataObj();
+                fileItemObj.my_count = file_count;
+                fileItemObj.my_length = file_length;
+                myDataMap.put(Constants.MY_FILE_ID, fileItemObj);
                 total_size +=file_length;
             }
 
@@ -815,10 +810,10 @@ public class FilesHelper {
                 file_obj.put("length",file_length);
                 file_obj.put("count", file_count);
                 jsonArray.put(file_obj);
-                ItemDataObj FileItem = new ItemDataObj();
-                FileItem.my_count = file_count;
-                FileItem.my_length = file_length;
-                myDataMap.put(Constants.MY_FILE_ID, FileItem);
+                ItemDataObj fileItemObj = new ItemDataObj();
+                fileItemObj.my_count = file_count;
+                fileItemObj.my_length = file_length;
+                myDataMap.put(Constants.MY_FILE_ID, fileItemObj);
                 total_size +=file_length;
             }
 
@@ -870,7 +865,7 @@ public class FilesHelper {
         ArrayList<FileItem> mLists = new ArrayList<FileItem>();
         FileItem obj = null;
         for(int i =0,size = lists.size();i<size;i++){
-            obj = (FileItem) lists.get(i);
+            obj = lists.get(i);
             if(obj != null){
                 totalSize += obj.getMSize();
                 obj.setType(type);
@@ -891,11 +886,11 @@ public class FilesHelper {
     public static ItemDataObj getItemData(String path,String type,HolderItem item){
         ItemDataObj obj = null;
         try{
-            String s = Environment.getExternalStorageDirectory()+path;
-            Log.e("rowan", "path:"+s);
+            String fullPath = Environment.getExternalStorageDirectory()+path;
+            Log.e("rowan", "path:"+fullPath);
             obj = new ItemDataObj();
             obj.my_type = type;
-            obj.my_length = new File(s).length();
+            obj.my_length = new File(fullPath).length();
             obj.my_count = item.item_total;
         }catch(Exception e){
             obj = null;
@@ -913,14 +908,14 @@ public class FilesHelper {
             FileItem obj = createFileItem((Environment.getExternalStorageDirectory()+path),name,isLoad,item_id);
             if(obj != null ){
                 obj.setType(type);
-                ItemDataObj obj1 = new ItemDataObj();
+                ItemDataObj itemDataObj = new ItemDataObj();
                 ArrayList<FileItem> mLists = new ArrayList<FileItem>();
                 mLists.add(obj);
-                obj1.my_type = type;
-                obj1.my_length = obj.getMSize();
-                obj1.my_count = item.item_total;
-                obj1.itemLists = mLists;
-                return obj1;
+                itemDataObj.my_type = type;
+                itemDataObj.my_length = obj.getMSize();
+                itemDataObj.my_count = item.item_total;
+                itemDataObj.itemLists = mLists;
+                return itemDataObj;
             }
         }catch(Exception e){
 
@@ -957,11 +952,11 @@ public class FilesHelper {
     public static ItemDataObj getItemDataByFile(String path,String type){
         ItemDataObj obj = null;
         try{
-            String s = Environment.getExternalStorageDirectory()+path;
-            Log.e("rowan", "path:"+s);
+            String fullPath = Environment.getExternalStorageDirectory()+path;
+            Log.e("rowan", "path:"+fullPath);
             obj = new ItemDataObj();
             obj.my_type = type;
-            obj.my_length = new File(s).length();
+            obj.my_length = new File(fullPath).length();
             obj.my_count = 1;
         }catch(Exception e){
             obj = null;
@@ -976,13 +971,13 @@ public class FilesHelper {
             if(obj != null){
                 obj.setType(type);
                 ArrayList<FileItem> lists = new ArrayList<FileItem>();
-                ItemDataObj obj1 = new ItemDataObj();
-                obj1.my_type = type;
-                obj1.my_length = obj.getMSize();
+                ItemDataObj itemDataObj = new ItemDataObj();
+                itemDataObj.my_type = type;
+                itemDataObj.my_length = obj.getMSize();
                 lists.add(obj);
-                obj1.my_count = 1;
-                obj1.itemLists = lists;
-                return obj1;
+                itemDataObj.my_count = 1;
+                itemDataObj.itemLists = lists;
+                return itemDataObj;
             }
         }catch(Exception e){
 
@@ -1133,11 +1128,10 @@ public class FilesHelper {
     public static String getSendMsg(String msg){
         String s = null;
         if(msg != null){
-            String str = msg.toString();
-            String len = Integer.toHexString(str.getBytes().length);
+            String len = Integer.toHexString(msg.getBytes().length);
             StringBuffer sb = new StringBuffer();
             sb.append(format("000000", len));
-            sb.append(str);
+            sb.append(msg);
             s = sb.toString();
         }
 
@@ -1149,12 +1143,12 @@ public class FilesHelper {
      */
     public static long getFilesLength(List<FileItem> list){
         FileItem obj = null;
-        long l = 0;
+        long length = 0;
         for(int i = 0,size = list.size();i<size;i++){
-            obj = (FileItem) list.get(i);
-            l +=obj.getMSize();
+            obj = list.get(i);
+            length +=obj.getMSize();
         }
-        return l;
+        return length;
     }
 
     // left-pads string with the leading characters of placeHolder up to its length
@@ -1205,22 +1199,18 @@ public class FilesHelper {
     public static Cursor getImgsById(Context mContext,long bucket_id){
         ContentResolver resolver = mContext.getContentResolver();
         Uri uri = getContentUriByID(Constants.MY_IMG_ID);
-        String[] c = new String[]{DATA};
-        Cursor cursor = null;
-        cursor = resolver.query(uri, c, buildSelectionImages(bucket_id), null, null);
-        return cursor;
+        String[] projection = new String[]{DATA};
+        return resolver.query(uri, projection, buildSelectionImages(bucket_id), null, null);
 
     }
 
     public static String buildSelectionImages(long id) {
         // For example, bucket 123 gives bucket_id==123.
-        String select = BUCKET_ID + "==" + id;
-        return select;
+        return BUCKET_ID + "==" + id;
     }
 
     public static String buildSortOrderImageDir() {
-        String sortOrder = BUCKET_DISPLAY_NAME + " asc";
-        return sortOrder;
+        return BUCKET_DISPLAY_NAME + " asc";
     }
     /**
      * Reads one grouped bucket row, so mSize gets the COUNT(*) image count, not bytes. The image
@@ -1338,7 +1328,7 @@ public class FilesHelper {
         long count = 0;
         FileItem obj = null;
         for(int i = 0,size = lists.size();i<size;i++){
-            obj = (FileItem) lists.get(i);
+            obj = lists.get(i);
             count +=obj.getMSize();
         }
 
