@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.letv.euitransfer.R;
 import com.letv.euitransfer.flash.model.ProviderObj;
+import com.letv.euitransfer.flash.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,11 +71,11 @@ public class SystemProvider {
 	
 
 	private void loadProviderList() {
-		providerObjList.add(new ProviderObj(10, R.string.wlan_name, null, R.drawable.icon_wlan, NOLOADPM));
+		providerObjList.add(new ProviderObj(Constants.WIFI_ID, R.string.wlan_name, null, R.drawable.icon_wlan, NOLOADPM));
 
-		providerObjList.add(new ProviderObj(12, R.string.clock_name, null, R.drawable.icon_clock, CLOCKPM));
-		providerObjList.add(new ProviderObj(13, R.string.note_name, null, R.drawable.icon_note, NOTEPM));
-		providerObjList.add(new ProviderObj(15, R.string.browser_name, null, R.drawable.icon_browser, BROWSERPM));
+		providerObjList.add(new ProviderObj(Constants.CLOCK_ID, R.string.clock_name, null, R.drawable.icon_clock, CLOCKPM));
+		providerObjList.add(new ProviderObj(Constants.NOTE_ID, R.string.note_name, null, R.drawable.icon_note, NOTEPM));
+		providerObjList.add(new ProviderObj(Constants.BROSER_ID, R.string.browser_name, null, R.drawable.icon_browser, BROWSERPM));
 	}
 	
 	/**

@@ -32,16 +32,16 @@ public class DataCreator implements Runnable {
     public void run() {
         boolean isSuccess = false;
         try {
-            if (type == 1) {
+            if (type == Constants.MY_CONTACT_ID) {
                 //联系人数据备份
                 isSuccess = ContactHelper.backupContacts(context);
             }
-            if (type == 2) {
+            if (type == Constants.MY_CALLS_ID) {
                 //通话记录数据备份
                 CallHelper callHelper = new CallHelper(context);
                 isSuccess = callHelper.writeCallInfos();
             }
-            if (type == 3) {
+            if (type == Constants.MY_MSG_ID) {
                 //短信数据备份
                 SMSHelper smsHelper = new SMSHelper(context);
                 isSuccess = smsHelper.writeMsgOK();

@@ -20,7 +20,9 @@ public class StringUtils {
     /** Transfer types, and the category ids that go with them. */
     private static final List<String> TYPES = Arrays.asList("contact", "calls", "sms", "systemappdata",
             "picture", "music", "video", "apk", "appdata", "file");
-    private static final int[] TYPE_IDS = {1, 2, 3, 4, 5, 6, 7, 8, 16, 18};
+    private static final int[] TYPE_IDS = {Constants.MY_CONTACT_ID, Constants.MY_CALLS_ID, Constants.MY_MSG_ID,
+            Constants.MY_PROVIDER_ID, Constants.MY_IMG_ID, Constants.MY_AUDIO_ID, Constants.MY_VIDEO_ID,
+            Constants.MY_APPS_ID, Constants.MY_APPDATA_ID, Constants.MY_FILE_ID};
 
     /**
      * text with the first key inside it shown in the action-bar colour.
@@ -116,6 +118,6 @@ public class StringUtils {
      * box, not picked item by item.
      */
     public static boolean isRestoreId(int id) {
-        return id >= 1 && id <= 3;
+        return id >= Constants.MY_CONTACT_ID && id <= Constants.MY_MSG_ID;
     }
 }
