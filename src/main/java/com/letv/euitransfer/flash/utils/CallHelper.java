@@ -48,8 +48,7 @@ public class CallHelper {
                     String number = cursor.getString(cursor.getColumnIndex(Constants.CALL_NUMBER));
                     String duration = cursor.getString(cursor.getColumnIndex(Constants.CALL_DURATION));
 
-                    CallInfo toInfo = new CallInfo(_id, type, number, date, duration);
-                    callInfos.add(toInfo);
+                    callInfos.add(new CallInfo(_id, type, number, date, duration));
                 }
                 cursor.close();
             }
@@ -82,8 +81,7 @@ public class CallHelper {
                 int lenght = lists.size();
                 for (int ii = 0; ii < lenght; ii++) {
                     CallInfo info = lists.get(ii);
-                    String str = info.getJsonString();
-                    osr.write(str);
+                    osr.write(info.getJsonString());
                     // Commas go only between entries, so three records give "[a,b,c]" with no
                     // trailing comma.
                     if (ii != lenght - 1) {

@@ -60,8 +60,7 @@ public class ContactHelper {
     public static int getDataCount(Context context, String type) {
         int count = 0;
         if (type.equals("sms")) {
-            count = getMSGCount(context);
-            return count;
+            return getMSGCount(context);
         }
 
         ContentResolver resolver = context.getContentResolver();
@@ -113,8 +112,7 @@ public class ContactHelper {
     public static long getDataCount(Context context, int id) {
         int count = 0;
         if (id == Constants.MY_MSG_ID) {
-            count = getMSGCount(context);
-            return count;
+            return getMSGCount(context);
         }
 
         ContentResolver resolver = context.getContentResolver();

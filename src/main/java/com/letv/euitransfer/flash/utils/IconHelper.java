@@ -15,13 +15,8 @@ import com.letv.euitransfer.flash.model.FileItem;
 public class IconHelper {
 
     public static Bitmap getVideoDrawable(Context mContext, String file) {
-        Bitmap d = ThumbnailUtils.createVideoThumbnail(file,
+        return ThumbnailUtils.createVideoThumbnail(file,
                 MediaStore.Images.Thumbnails.MICRO_KIND);
-
-        if (d == null) {
-            d = null;
-        }
-        return d;
     }
 
     /**

@@ -40,14 +40,12 @@ public class PermUtils {
 
     //判断是否有写通话记录权限
     public static boolean hasWriteCallPermission(Context context) {
-        boolean hasCalls = isPermission(context, WRITE_CALL_PERMISSION);
-        return hasCalls;
+        return isPermission(context, WRITE_CALL_PERMISSION);
     }
 
     //判断是否有读短信权限
     public static boolean hasReadMmsPermission(Context context) {
-        boolean hasCalls = isPermission(context, SMS_PERMISSION);
-        return hasCalls;
+        return isPermission(context, SMS_PERMISSION);
     }
 
     //判断是否需要弹出权限申请框，当用户点击了拒绝并且在申请框勾选了不再提示
