@@ -83,17 +83,17 @@ public class FileItem {
     }
 
     /**
-     * The last parameter, data, is stored as date.
+     * The last parameter is the date the file was modified.
      */
     public FileItem(int resourceIconId, String name, String parent,
-                    String fullPath, long size, long id, long data) {
+                    String fullPath, long size, long id, long date) {
         this.mName = name;
         this.fullPath = fullPath;
         this.mResourceIconId = resourceIconId;
         this.mParent = parent;
         this.mSize = size;
         this.id = id;
-        this.date = data;
+        this.date = date;
     }
 
     public String getType() {

@@ -20,25 +20,25 @@ public class HolderItem implements Comparable<HolderItem> {
 
 
     /**
-     * The item_status argument is stored in item_des, not in the int item_status field.
+     * The description goes in item_des; the int item_status field is left unset.
      */
-    public HolderItem(int item_id, String item_name, String item_status,
+    public HolderItem(int item_id, String item_name, String item_des,
                       boolean can_select, int icon_id) {
         super();
         this.item_id = item_id;
         this.item_name = item_name;
-        this.item_des = item_status;
+        this.item_des = item_des;
         this.can_select = can_select;
         this.icon_id = icon_id;
 
     }
 
-    public HolderItem(int item_id, String item_name, String item_status,
+    public HolderItem(int item_id, String item_name, String item_des,
                       boolean can_select, int icon_id, String type) {
         super();
         this.item_id = item_id;
         this.item_name = item_name;
-        this.item_des = item_status;
+        this.item_des = item_des;
         this.can_select = can_select;
         this.icon_id = icon_id;
         this.type = type;
