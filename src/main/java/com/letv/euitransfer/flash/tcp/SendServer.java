@@ -13,6 +13,7 @@ import com.letv.euitransfer.flash.model.NetModel;
 import com.letv.euitransfer.flash.model.SendListHeader;
 import com.letv.euitransfer.flash.model.SendingModel;
 import com.letv.euitransfer.flash.model.StatusModel;
+import com.letv.euitransfer.flash.utils.Constants;
 import com.letv.euitransfer.flash.utils.FilesHelper;
 import com.letv.euitransfer.flash.utils.StringUtils;
 import com.letv.euitransfer.flash.utils.WifiAdmin;
@@ -35,7 +36,7 @@ public class SendServer extends Thread
     private boolean isEndOver = false;
     private boolean isConcel = false;
     private long totalSize;
-    private Object obj = new Object();
+    private Object progressLock = new Object();
     private int failTime;
 
     private final int CLIENT_ZISE = 2;
@@ -190,11 +191,11 @@ public class SendServer extends Thread
         // Code 7 reports that no NetModel is available; nothing is sent in that case.
         if (model == null)
         {
-            myHandler.sendEmptyMessage(7);
+            myHandler.sendEmptyMessage(Constants.SOCKET_CONNECT_FAIL);
         }
         else
         {
-            myHandler.sendEmptyMessage(162);
+            myHandler.sendEmptyMessage(Constants.SOCKET_CREATE_HEADER);
             TransferApplication.getInstance().isLoadCacheData = false;
             TransferApplication.getInstance().systemCacheToSendLists.clear();
             ArrayList<Integer> types = new ArrayList<Integer>();
@@ -223,8 +224,7 @@ public class SendServer extends Thread
             long mini_change = header != null ? header.getTotalSize() / 10000 : 0;
             while (!isConcel)
             {
-                boolean isNeed = isNeedAddClient();
-                if (isNeed)
+                if (isNeedAddClient())
                 {
                     // Once over the limit, isConcel makes getOneClient return null without
                     // connecting, and the loop exits after this pass.
@@ -237,7 +237,7 @@ public class SendServer extends Thread
                     if (socket != null)
                     {
                         failTime = 0;
-                        myHandler.sendEmptyMessage(6);
+                        myHandler.sendEmptyMessage(Constants.SOCKET_CONNECT_SUCESS);
                         try
                         {
                             // Reads time out after 5 s. Nagle is off so the short handshake
@@ -252,8 +252,7 @@ public class SendServer extends Thread
                             switch (sendState)
                             {
                                 case READY:
-                                    String eui_ok = "eui_ok2";
-                                    sendMessage(eui_ok, socket.getOutputStream());
+                                    sendMessage("eui_ok2", socket.getOutputStream());
                                     String ok = getMessage(socket.getInputStream());
 
                                     if (ok.equals("connect_ok"))
@@ -352,10 +351,10 @@ public class SendServer extends Thread
         switch (sendState)
         {
             case CONNECT_FAIL:
-                myHandler.sendEmptyMessage(0);
+                myHandler.sendEmptyMessage(Constants.SOCKET_EXCEPTION);
                 break;
             case OVERSIZE:
-                myHandler.sendEmptyMessage(9);
+                myHandler.sendEmptyMessage(Constants.SOCKET_OVERSIZE);
                 break;
             case CONCEL:
                 // isEndOver is set when the end was already settled, e.g. by setSendOver(), and
@@ -364,7 +363,7 @@ public class SendServer extends Thread
                 {
                     sendLastMessage(FilesHelper.getSendMsg("eui_concel"), model);
                 }
-                myHandler.sendEmptyMessage(161);
+                myHandler.sendEmptyMessage(Constants.SOCKET_SEND_CANCEL);
                 break;
             case SEND_VOER:
                 if (!isEndOver)
@@ -372,7 +371,7 @@ public class SendServer extends Thread
                     sendLastMessage(FilesHelper.getSendMsg("all_file_over"),
                             model);
                 }
-                myHandler.sendEmptyMessage(5);
+                myHandler.sendEmptyMessage(Constants.SOCKET_SUCCESS);
                 break;
             default:
                 break;
@@ -430,12 +429,12 @@ public class SendServer extends Thread
      * The total is updated first so the posted model already carries it. Posting runs on the
      * two-thread executor, off the caller's thread.
      */
-    public void updataProcess(String type, long temp)
+    public void updataProcess(String type, long size)
     {
         if (type != null)
         {
-            updateOverListBuffer(type, temp);
-            synchronized (obj)
+            updateOverListBuffer(type, size);
+            synchronized (progressLock)
             {
                 executorService.execute(new Runnable()
                 {
@@ -444,8 +443,8 @@ public class SendServer extends Thread
                     public void run()
                     {
                         SendingModel model = new SendingModel(mSendOveList,
-                                sendingLists, temp);
-                        myHandler.obtainMessage(203, model).sendToTarget();
+                                sendingLists, size);
+                        myHandler.obtainMessage(Constants.SEND_TMP_PROCESS2, model).sendToTarget();
                     }
                 });
             }
@@ -466,7 +465,7 @@ public class SendServer extends Thread
 
     public void sendStatusMessage(StatusModel model)
     {
-        myHandler.obtainMessage(202, model).sendToTarget();
+        myHandler.obtainMessage(Constants.SEND_STATUS_CHANGE, model).sendToTarget();
     }
 
     /**
@@ -534,11 +533,9 @@ public class SendServer extends Thread
                 Iterator<Map.Entry<Integer, SendClient>> iter = mClients.entrySet()
                         .iterator();
 
-                int id;
                 while (iter.hasNext())
                 {
                     Map.Entry<Integer, SendClient> entry = iter.next();
-                    id = entry.getKey();
                     SendClient client = entry.getValue();
                     if (client == null || client.isConcel())
                     {
@@ -612,8 +609,7 @@ public class SendServer extends Thread
                         }
                         else
                         {
-                            boolean isLoadOk = isLoadOk(obj);
-                            if (isLoadOk)
+                            if (isLoadOk(obj))
                             {
                                 obj.setNeedLoad(false);
                                 mFiles.remove(obj);
@@ -668,7 +664,7 @@ public class SendServer extends Thread
         {
 
         }
-        myHandler.sendEmptyMessage(107);
+        myHandler.sendEmptyMessage(Constants.DATA_LOAD_FETCH);
         return false;
     }
 
@@ -783,43 +779,43 @@ public class SendServer extends Thread
     {
         if (type.equals("contact"))
         {
-            return 1;
+            return Constants.MY_CONTACT_ID;
         }
         else if (type.equals("calls"))
         {
-            return 2;
+            return Constants.MY_CALLS_ID;
         }
         else if (type.equals("sms"))
         {
-            return 3;
+            return Constants.MY_MSG_ID;
         }
         else if (type.equals("picture"))
         {
-            return 5;
+            return Constants.MY_IMG_ID;
         }
         else if (type.equals("video"))
         {
-            return 7;
+            return Constants.MY_VIDEO_ID;
         }
         else if (type.equals("music"))
         {
-            return 6;
+            return Constants.MY_AUDIO_ID;
         }
         else if (type.equals("apk"))
         {
-            return 8;
+            return Constants.MY_APPS_ID;
         }
         else if (type.equals("appdata"))
         {
-            return 16;
+            return Constants.MY_APPDATA_ID;
         }
         else if (type.equals("systemappdata"))
         {
-            return 4;
+            return Constants.MY_PROVIDER_ID;
         }
         else if (type.equals("file"))
         {
-            return 18;
+            return Constants.MY_FILE_ID;
         }
         return -1;
     }
@@ -905,8 +901,7 @@ public class SendServer extends Thread
      */
     private Socket getOneClient(NetModel model)
     {
-        boolean isAttach = attachWifi(model);
-        if (!isAttach)
+        if (!attachWifi(model))
             return null;
         Socket tcpSocket = null;
         int i = 0;
@@ -943,8 +938,7 @@ public class SendServer extends Thread
      */
     private Socket getOneClient(NetModel model, boolean isConcel)
     {
-        boolean isAttach = attachWifi(model);
-        if (!isAttach)
+        if (!attachWifi(model))
             return null;
         Socket tcpSocket = null;
         int i = 0;

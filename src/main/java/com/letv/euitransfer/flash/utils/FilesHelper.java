@@ -53,18 +53,18 @@ public class FilesHelper {
         // table and is narrowed by the MIME filter from buildSelectionByID.
         Uri contentUri = null;
         switch (which) {
-            case 5:
+            case Constants.MY_IMG_ID:
                 contentUri = MediaStore.Images.Media.getContentUri(VOLUMENAME);
                 break;
-            case 6:
+            case Constants.MY_AUDIO_ID:
                 contentUri = MediaStore.Audio.Media.getContentUri(VOLUMENAME);
                 break;
-            case 7:
+            case Constants.MY_VIDEO_ID:
                 contentUri = MediaStore.Files.getContentUri(VOLUMENAME);
             break;
-            case 23:
-            case 24:
-            case 25:
+            case Constants.MY_DOCUMENT_ID:
+            case Constants.MY_ZIP_ID:
+            case Constants.MY_APK_ID:
                 contentUri = MediaStore.Files.getContentUri(VOLUMENAME);
                 break;
         }
@@ -75,23 +75,22 @@ public class FilesHelper {
     public static String buildSelectionByID(int which) {
         // null (ids 5 and 6) means no WHERE clause, so every row of that table is returned. SQLite
         // LIKE ignores ASCII case, so '%.apk' also matches .APK.
-        String zip_select = null;
+        String selection = null;
         switch (which) {
-            case 7:
-                zip_select = MediaStore.Files.FileColumns.MIME_TYPE
+            case Constants.MY_VIDEO_ID:
+                selection = MediaStore.Files.FileColumns.MIME_TYPE
                         + " LIKE 'video/%' AND format !=12289";
                 break;
-            case 25:
-                String apk_select = MediaStore.Files.FileColumns.DATA
+            case Constants.MY_APK_ID:
+                selection = MediaStore.Files.FileColumns.DATA
                         + " " + " LIKE '%.apk' AND format != 12289";
-                zip_select = apk_select;
                 break;
-            case 24:
-                zip_select = "("+MediaStore.Files.FileColumns.MIME_TYPE
+            case Constants.MY_ZIP_ID:
+                selection = "("+MediaStore.Files.FileColumns.MIME_TYPE
                         + " == 'application/zip' OR " +MediaStore.Files.FileColumns.DATA +" "+ " LIKE '%.rar') AND format != 12289";
                 break;
 
-            case 23:
+            case Constants.MY_DOCUMENT_ID:
                 String select = "("+MediaStore.Files.FileColumns.MIME_TYPE
                         + "  LIKE 'text/%'"+" OR "+
                     MediaStore.Files.FileColumns.MIME_TYPE
@@ -119,29 +118,29 @@ public class FilesHelper {
                 // skip hidden files and folders
                 select +=" AND "+MediaStore.Files.FileColumns.DATA
                         + " NOT LIKE '%/.%'";
-                zip_select = select;
+                selection = select;
                 break;
 
 
-            case 5:break;
-            case 6:break;
+            case Constants.MY_IMG_ID:break;
+            case Constants.MY_AUDIO_ID:break;
 
             default:
                 // Any other id only excludes directory rows.
-                zip_select = "format !=12289";
+                selection = "format !=12289";
                 break;
         }
-        return zip_select;
+        return selection;
     }
 
     public static long getImgCount(Context mContext,int which) {
-        long img_total_size = 0;
+        long img_count = 0;
 
         // Both branches return a number of images, not bytes. Here it is the row count of the
         // images table; below it is the sum of COUNT(*) over buckets, and only that branch refills
         // the shared list.
         if(!TransferApplication.getInstance().getSelectAll()){
-            img_total_size = getFileDataCount(mContext, which);
+            img_count = getFileDataCount(mContext, which);
         }else{
             Cursor cursor = null;
 
@@ -149,7 +148,7 @@ public class FilesHelper {
                 // the selection is closed early so that a GROUP BY can be injected into the query
                 cursor = mContext.getContentResolver().query(
                         getContentUriByID(which),
-                        buildSelectColumns(5),
+                        buildSelectColumns(Constants.MY_IMG_ID),
                         "1) " + "group by " + BUCKET_ID + " ,(" + "2",
                         null,
                         null);
@@ -164,7 +163,7 @@ public class FilesHelper {
                     while (cursor.moveToNext()) {
                         FileItem obj = createFileItemObject(cursor);
                         // getMSize of a bucket item is its COUNT(*) value.
-                        img_total_size += obj.getMSize();
+                        img_count += obj.getMSize();
                         if (lists != null && obj != null) {
                             lists.add(obj);
                         }
@@ -184,7 +183,7 @@ public class FilesHelper {
         }
 
 
-        return img_total_size;
+        return img_count;
 
     }
     public static long getSelectDocCount(Context mContext,int which) {
@@ -223,7 +222,7 @@ public class FilesHelper {
 
                         FileItem obj = createFileItem(cursor);
                         if (obj != null && docLists != null) {
-                            if(which == 23)
+                            if(which == Constants.MY_DOCUMENT_ID)
                                 setSortFiles(obj,docLists);
                             mLists.add(obj);
                         }
@@ -280,16 +279,16 @@ public class FilesHelper {
      * Whole-string match; an invalid pattern yields false instead of throwing.
      */
     public static boolean canMatchString(String matchString,String input){
-        boolean z = false;
+        boolean matched = false;
         try{
             Pattern p = Pattern.compile(matchString);
             Matcher m = p.matcher(input);
 
-            z = m.matches();
+            matched = m.matches();
         }catch(Exception e){
 
         }
-        return z;
+        return matched;
 
     }
 
@@ -323,7 +322,7 @@ public class FilesHelper {
      */
     private static FileItem createFIO(int which,Cursor cursor){
         FileItem obj = null;
-        if(which == 5){
+        if(which == Constants.MY_IMG_ID){
             obj = createFileItemObject(cursor);
         }else {
             obj = createFileItem(cursor);
@@ -337,22 +336,22 @@ public class FilesHelper {
     public static List<FileItem> getFileItemListByID(int which) {
         List<FileItem> lists = null;
         switch (which) {
-            case 7:
+            case Constants.MY_VIDEO_ID:
                 lists = TransferApplication.getInstance().getVideoLists();
                 break;
-            case 6:
+            case Constants.MY_AUDIO_ID:
                 lists = TransferApplication.getInstance().getAudioLists();
                 break;
-            case 25:
+            case Constants.MY_APK_ID:
                 lists = TransferApplication.getInstance().getApkLists();
                 break;
-            case 23:
+            case Constants.MY_DOCUMENT_ID:
                 lists = TransferApplication.getInstance().getDocumentLists();
                 break;
-            case 5:
+            case Constants.MY_IMG_ID:
                 lists = TransferApplication.getInstance().getImgLists();
                 break;
-            case 24:
+            case Constants.MY_ZIP_ID:
                 lists = TransferApplication.getInstance().getZipLists();
                 break;
             default:
@@ -362,11 +361,7 @@ public class FilesHelper {
         return lists;
     }
     public static List<AppInfo> getAppItemList() {
-        List<AppInfo> applist = null;
-
-        applist = TransferApplication.getInstance().getAppsLists();
-
-        return applist;
+        return TransferApplication.getInstance().getAppsLists();
     }
 
 
@@ -395,15 +390,15 @@ public class FilesHelper {
                 contact_obj = new JSONObject();
                 contactObj = null;
                 switch(item.item_id){
-                case 2:
+                case Constants.MY_CALLS_ID:
                     // The length is the size of the exported cache file; the count comes from the
                     // holder item, not from the file.
                     contactObj = FilesHelper.getItemData("/.CacheOfEUI/LetvEuiTransfer/call.txt", "calls", item);
                     break;
-                case 1:
+                case Constants.MY_CONTACT_ID:
                     contactObj = FilesHelper.getItemData("/.CacheOfEUI/LetvEuiTransfer/contacts.vcf", "contact", item);
                     break;
-                case 3:
+                case Constants.MY_MSG_ID:
                     contactObj = FilesHelper.getItemData("/.CacheOfEUI/LetvEuiTransfer/sms.vmsg", "sms", item);
                     break;
                 }
@@ -459,10 +454,10 @@ public class FilesHelper {
                 file_obj.put("length",file_length);
                 file_obj.put("count", file_count);
                 jsonArray.put(file_obj);
-                ItemDataObj FileItem = new ItemDataObj();
-                FileItem.my_count = file_count;
-                FileItem.my_length = file_length;
-                myDataMap.put(18, FileItem);
+                ItemDataObj fileItemObj = new ItemDataObj();
+                fileItemObj.my_count = file_count;
+                fileItemObj.my_length = file_length;
+                myDataMap.put(Constants.MY_FILE_ID, fileItemObj);
                 total_size +=file_length;
             }
 
@@ -498,7 +493,7 @@ public class FilesHelper {
                 jsonArray.put( system_obj);
                 systeObj.my_count = system_count;
                 systeObj.my_length = system_length;
-                myDataMap.put(4,systeObj);
+                myDataMap.put(Constants.MY_PROVIDER_ID,systeObj);
                 total_size += system_length;
             }
 
@@ -511,7 +506,7 @@ public class FilesHelper {
                 img_obj.put("length", contactObj.my_length );
                 img_obj.put("count", contactObj.my_count);
                 jsonArray.put( img_obj);
-                myDataMap.put(5, contactObj);
+                myDataMap.put(Constants.MY_IMG_ID, contactObj);
                 total_size += contactObj.my_length;
             }
 
@@ -522,7 +517,7 @@ public class FilesHelper {
                 video_Obj.put("length", contactObj.my_length );
                 video_Obj.put("count", contactObj.my_count);
                 jsonArray.put( video_Obj);
-                myDataMap.put(7, contactObj);
+                myDataMap.put(Constants.MY_VIDEO_ID, contactObj);
                 total_size += contactObj.my_length;
             }
 
@@ -537,7 +532,7 @@ public class FilesHelper {
                 audio_obj.put("count", contactObj.my_count);
                 jsonArray.put( audio_obj);
 
-                myDataMap.put(6, contactObj);
+                myDataMap.put(Constants.MY_AUDIO_ID, contactObj);
                 total_size += contactObj.my_length;
             }
 
@@ -550,7 +545,7 @@ public class FilesHelper {
                 app_obj.put("length", contactObj.my_length );
                 app_obj.put("count", contactObj.my_count);
                 jsonArray.put( app_obj);
-                myDataMap.put(8, contactObj);
+                myDataMap.put(Constants.MY_APPS_ID, contactObj);
                 total_size += contactObj.my_length;
             }
 
@@ -581,13 +576,13 @@ public class FilesHelper {
                 jsonArray.put( appdata_obj);
                 appdataObj.my_count = count;
                 appdataObj.my_length = length;
-                myDataMap.put(16, appdataObj);
+                myDataMap.put(Constants.MY_APPDATA_ID, appdataObj);
                 total_size += length;
             }
 
             // The handler receives the map before the JSON is finished, so if a later put throws,
             // the message has already gone.
-            myHandler.obtainMessage(8, myDataMap).sendToTarget();
+            myHandler.obtainMessage(Constants.SOCKET_LOADDATA_OVER, myDataMap).sendToTarget();
             countObject.put("total", total_size);
             app.setTotalSize(total_size);
             countObject.put("array", jsonArray);
@@ -634,13 +629,13 @@ public class FilesHelper {
                 // instead of the real file.
                 boolean isLoad = types.contains(item.item_id);
                 switch(item.item_id){
-                case 2:
+                case Constants.MY_CALLS_ID:
                     contactObj = FilesHelper.getItemData2("/.CacheOfEUI/LetvEuiTransfer/call.txt", "calls", item,isLoad,"call.txt",item.item_id);
                     break;
-                case 1:
+                case Constants.MY_CONTACT_ID:
                     contactObj = FilesHelper.getItemData2("/.CacheOfEUI/LetvEuiTransfer/contacts.vcf", "contact", item,isLoad,"contacts.vcf",item.item_id);
                     break;
-                case 3:
+                case Constants.MY_MSG_ID:
                     contactObj = FilesHelper.getItemData2("/.CacheOfEUI/LetvEuiTransfer/sms.vmsg", "sms", item,isLoad,"sms.vmsg",item.item_id);
                     break;
                 }
@@ -662,7 +657,7 @@ public class FilesHelper {
                 img_obj.put("count", contactObj.my_count);
                 mLists.addAll(contactObj.itemLists);
                 jsonArray.put( img_obj);
-                myDataMap.put(5, contactObj);
+                myDataMap.put(Constants.MY_IMG_ID, contactObj);
                 total_size += contactObj.my_length;
             }
 
@@ -673,7 +668,7 @@ public class FilesHelper {
                 video_Obj.put("length", contactObj.my_length );
                 video_Obj.put("count", contactObj.my_count);
                 jsonArray.put( video_Obj);
-                myDataMap.put(7, contactObj);
+                myDataMap.put(Constants.MY_VIDEO_ID, contactObj);
                 total_size += contactObj.my_length;
                 mLists.addAll(contactObj.itemLists);
             }
@@ -687,7 +682,7 @@ public class FilesHelper {
                 audio_obj.put("count", contactObj.my_count);
                 jsonArray.put( audio_obj);
 
-                myDataMap.put(6, contactObj);
+                myDataMap.put(Constants.MY_AUDIO_ID, contactObj);
                 total_size += contactObj.my_length;
                 mLists.addAll(contactObj.itemLists);
             }
@@ -699,7 +694,7 @@ public class FilesHelper {
                 app_obj.put("length", contactObj.my_length );
                 app_obj.put("count", contactObj.my_count);
                 jsonArray.put( app_obj);
-                myDataMap.put(8, contactObj);
+                myDataMap.put(Constants.MY_APPS_ID, contactObj);
                 total_size += contactObj.my_length;
                 mLists.addAll(contactObj.itemLists);
             }
@@ -731,7 +726,7 @@ public class FilesHelper {
                 appdataObj.my_length = length;
                 appdataObj.my_count = count;
                 jsonArray.put( appdata_obj);
-                myDataMap.put(16, appdataObj);
+                myDataMap.put(Constants.MY_APPDATA_ID, appdataObj);
                 total_size += length;
             }
 
@@ -768,7 +763,7 @@ public class FilesHelper {
                 systeObj.my_count = system_count;
                 systeObj.my_length = system_length;
                 jsonArray.put( system_obj);
-                myDataMap.put(4,systeObj);
+                myDataMap.put(Constants.MY_PROVIDER_ID,systeObj);
                 total_size += system_length;
             }
 
@@ -815,15 +810,15 @@ public class FilesHelper {
                 file_obj.put("length",file_length);
                 file_obj.put("count", file_count);
                 jsonArray.put(file_obj);
-                ItemDataObj FileItem = new ItemDataObj();
-                FileItem.my_count = file_count;
-                FileItem.my_length = file_length;
-                myDataMap.put(18, FileItem);
+                ItemDataObj fileItemObj = new ItemDataObj();
+                fileItemObj.my_count = file_count;
+                fileItemObj.my_length = file_length;
+                myDataMap.put(Constants.MY_FILE_ID, fileItemObj);
                 total_size +=file_length;
             }
 
 
-            myHandler.obtainMessage(8, myDataMap).sendToTarget();
+            myHandler.obtainMessage(Constants.SOCKET_LOADDATA_OVER, myDataMap).sendToTarget();
             countObject.put("total", total_size);
             app.setTotalSize(total_size);
             countObject.put("array", jsonArray);
@@ -870,7 +865,7 @@ public class FilesHelper {
         ArrayList<FileItem> mLists = new ArrayList<FileItem>();
         FileItem obj = null;
         for(int i =0,size = lists.size();i<size;i++){
-            obj = (FileItem) lists.get(i);
+            obj = lists.get(i);
             if(obj != null){
                 totalSize += obj.getMSize();
                 obj.setType(type);
@@ -891,11 +886,11 @@ public class FilesHelper {
     public static ItemDataObj getItemData(String path,String type,HolderItem item){
         ItemDataObj obj = null;
         try{
-            String s = Environment.getExternalStorageDirectory()+path;
-            Log.e("rowan", "path:"+s);
+            String fullPath = Environment.getExternalStorageDirectory()+path;
+            Log.e("rowan", "path:"+fullPath);
             obj = new ItemDataObj();
             obj.my_type = type;
-            obj.my_length = new File(s).length();
+            obj.my_length = new File(fullPath).length();
             obj.my_count = item.item_total;
         }catch(Exception e){
             obj = null;
@@ -913,14 +908,14 @@ public class FilesHelper {
             FileItem obj = createFileItem((Environment.getExternalStorageDirectory()+path),name,isLoad,item_id);
             if(obj != null ){
                 obj.setType(type);
-                ItemDataObj obj1 = new ItemDataObj();
+                ItemDataObj itemDataObj = new ItemDataObj();
                 ArrayList<FileItem> mLists = new ArrayList<FileItem>();
                 mLists.add(obj);
-                obj1.my_type = type;
-                obj1.my_length = obj.getMSize();
-                obj1.my_count = item.item_total;
-                obj1.itemLists = mLists;
-                return obj1;
+                itemDataObj.my_type = type;
+                itemDataObj.my_length = obj.getMSize();
+                itemDataObj.my_count = item.item_total;
+                itemDataObj.itemLists = mLists;
+                return itemDataObj;
             }
         }catch(Exception e){
 
@@ -938,9 +933,9 @@ public class FilesHelper {
             if(isLoad){
                 item = createFileItem(path);
             }else{
-                item = new FileItem(0,name,null,path,1048576);
+                item = new FileItem(0,name,null,path,Constants.MY_OTHER_SIZE);
                 item.setNeedLoad(true);
-                item.setProbablySize(1048576);
+                item.setProbablySize(Constants.MY_OTHER_SIZE);
                 item.setLoadType(item_id);
             }
         }catch(Exception e){
@@ -957,11 +952,11 @@ public class FilesHelper {
     public static ItemDataObj getItemDataByFile(String path,String type){
         ItemDataObj obj = null;
         try{
-            String s = Environment.getExternalStorageDirectory()+path;
-            Log.e("rowan", "path:"+s);
+            String fullPath = Environment.getExternalStorageDirectory()+path;
+            Log.e("rowan", "path:"+fullPath);
             obj = new ItemDataObj();
             obj.my_type = type;
-            obj.my_length = new File(s).length();
+            obj.my_length = new File(fullPath).length();
             obj.my_count = 1;
         }catch(Exception e){
             obj = null;
@@ -976,13 +971,13 @@ public class FilesHelper {
             if(obj != null){
                 obj.setType(type);
                 ArrayList<FileItem> lists = new ArrayList<FileItem>();
-                ItemDataObj obj1 = new ItemDataObj();
-                obj1.my_type = type;
-                obj1.my_length = obj.getMSize();
+                ItemDataObj itemDataObj = new ItemDataObj();
+                itemDataObj.my_type = type;
+                itemDataObj.my_length = obj.getMSize();
                 lists.add(obj);
-                obj1.my_count = 1;
-                obj1.itemLists = lists;
-                return obj1;
+                itemDataObj.my_count = 1;
+                itemDataObj.itemLists = lists;
+                return itemDataObj;
             }
         }catch(Exception e){
 
@@ -1133,11 +1128,10 @@ public class FilesHelper {
     public static String getSendMsg(String msg){
         String s = null;
         if(msg != null){
-            String str = msg.toString();
-            String len = Integer.toHexString(str.getBytes().length);
+            String len = Integer.toHexString(msg.getBytes().length);
             StringBuffer sb = new StringBuffer();
             sb.append(format("000000", len));
-            sb.append(str);
+            sb.append(msg);
             s = sb.toString();
         }
 
@@ -1149,12 +1143,12 @@ public class FilesHelper {
      */
     public static long getFilesLength(List<FileItem> list){
         FileItem obj = null;
-        long l = 0;
+        long length = 0;
         for(int i = 0,size = list.size();i<size;i++){
-            obj = (FileItem) list.get(i);
-            l +=obj.getMSize();
+            obj = list.get(i);
+            length +=obj.getMSize();
         }
-        return l;
+        return length;
     }
 
     // left-pads string with the leading characters of placeHolder up to its length
@@ -1176,7 +1170,7 @@ public class FilesHelper {
     public static String[] buildSelectColumns(int which){
         String[] selectColumns = null;
         switch(which){
-            case 5:
+            case Constants.MY_IMG_ID:
                 selectColumns = new String[]{
                         COUNT,
                         BUCKET_ID,
@@ -1192,7 +1186,7 @@ public class FilesHelper {
 
         String bucketId = null;
         switch(which){
-            case 5:
+            case Constants.MY_IMG_ID:
                 bucketId = BUCKET_ID;
                 break;
         }
@@ -1204,23 +1198,19 @@ public class FilesHelper {
      */
     public static Cursor getImgsById(Context mContext,long bucket_id){
         ContentResolver resolver = mContext.getContentResolver();
-        Uri uri = getContentUriByID(5);
-        String[] c = new String[]{DATA};
-        Cursor cursor = null;
-        cursor = resolver.query(uri, c, buildSelectionImages(bucket_id), null, null);
-        return cursor;
+        Uri uri = getContentUriByID(Constants.MY_IMG_ID);
+        String[] projection = new String[]{DATA};
+        return resolver.query(uri, projection, buildSelectionImages(bucket_id), null, null);
 
     }
 
     public static String buildSelectionImages(long id) {
         // For example, bucket 123 gives bucket_id==123.
-        String select = BUCKET_ID + "==" + id;
-        return select;
+        return BUCKET_ID + "==" + id;
     }
 
     public static String buildSortOrderImageDir() {
-        String sortOrder = BUCKET_DISPLAY_NAME + " asc";
-        return sortOrder;
+        return BUCKET_DISPLAY_NAME + " asc";
     }
     /**
      * Reads one grouped bucket row, so mSize gets the COUNT(*) image count, not bytes. The image
@@ -1338,7 +1328,7 @@ public class FilesHelper {
         long count = 0;
         FileItem obj = null;
         for(int i = 0,size = lists.size();i<size;i++){
-            obj = (FileItem) lists.get(i);
+            obj = lists.get(i);
             count +=obj.getMSize();
         }
 
