@@ -36,6 +36,7 @@ import com.letv.euitransfer.flash.config.SystemProvider;
 import com.letv.euitransfer.flash.model.FileItem;
 import com.letv.euitransfer.flash.model.HolderItem;
 import com.letv.euitransfer.flash.model.NetModel;
+import com.letv.euitransfer.flash.utils.Constants;
 import com.letv.euitransfer.flash.utils.FilesHelper;
 import com.letv.euitransfer.flash.utils.PermUtils;
 import com.letv.euitransfer.flash.utils.StringUtils;
@@ -114,13 +115,13 @@ public class DataSelectActivity extends BaseActionBarActivity implements
                 // times is zero-based; the text shows it from 1.
                 setWatingContent(getString(R.string.le_connect_time_net, "" + (times + 1)));
                 break;
-            case 100:
+            case Constants.APPDATA_CREATE:
                 int cur = msg.arg1;
-                int tal = msg.arg2;
-                // Integer percent of loaded items, truncated: cur 50 of tal 200 gives 25.
-                // Completion is capped at 95 so the dialog never shows 100% before message 104
+                int total = msg.arg2;
+                // Integer percent of loaded items, truncated: cur 50 of total 200 gives 25.
+                // Completion is capped at 95 so the dialog never shows 100% before ALL_DATA_OVER
                 // arrives.
-                load_percent = cur * 100 / tal;
+                load_percent = cur * 100 / total;
                 if (load_percent == 100) {
                     load_percent = 95;
                 }
@@ -129,10 +130,10 @@ public class DataSelectActivity extends BaseActionBarActivity implements
                             + "%");
                 }
                 break;
-            // Message 104 (data loaded) and MSG_CONNECT_SUCCESS can arrive in either order, and
+            // ALL_DATA_OVER (data loaded) and MSG_CONNECT_SUCCESS can arrive in either order, and
             // the second one starts the send. If the connection is already up, isCreateDataFile is
             // true and we send now. Otherwise isLoadDataOver records that loading finished.
-            case 104:
+            case Constants.ALL_DATA_OVER:
                 if (isCreateDataFile) {
                     toSendData();
                 } else {
@@ -150,8 +151,8 @@ public class DataSelectActivity extends BaseActionBarActivity implements
                 if (isLoadDataOver) {
                     toSendData();
                 } else {
-                    // Load still running: from now on, message 100 updates the progress text and
-                    // 104 triggers the send.
+                    // Load still running: from now on, APPDATA_CREATE updates the progress text
+                    // and ALL_DATA_OVER triggers the send.
                     isCreateDataFile = true;
                     setWatingContent(getString(R.string.le_wating_loaddata) + " " + load_percent
                             + "%");
@@ -177,7 +178,7 @@ public class DataSelectActivity extends BaseActionBarActivity implements
     }
 
     private void toSendData() {
-        // Cleared first so a later 104 cannot open SendProcessActivity a second time.
+        // Cleared first so a later ALL_DATA_OVER cannot open SendProcessActivity a second time.
         isCreateDataFile = false;
         dismissLoadingDialog();
         Intent intent = new Intent(this, SendProcessActivity.class);
@@ -234,22 +235,22 @@ public class DataSelectActivity extends BaseActionBarActivity implements
         });
 
         scrollView = (MyScrollView) findViewById(R.id.flash_scrollview);
-        mdataList.add(new HolderItem(1, getString(R.string.contacts_label), null, false,
-                R.drawable.icon_contact, "contact"));
-        mdataList.add(new HolderItem(2, getString(R.string.calls_label), null, false,
-                R.drawable.icon_calls, "calls"));
-        mdataList.add(new HolderItem(3, getString(R.string.msg_label), null, false,
-                R.drawable.icon_msg, "sms"));
-        mdataList.add(new HolderItem(5, getString(R.string.img_label), null, true,
-                R.drawable.icon_img, "picture"));
-        mdataList.add(new HolderItem(7, getString(R.string.video_label), null, true,
-                R.drawable.icon_video, "video"));
-        mdataList.add(new HolderItem(6, getString(R.string.audio_label), null, true,
-                R.drawable.icon_audio, "music"));
-        mdataList.add(new HolderItem(8, getString(R.string.apps_label), null, true,
-                R.drawable.icon_apps));
-        mdataList.add(new HolderItem(18, getString(R.string.le_file_label), null, true,
-                R.drawable.icon_file));
+        mdataList.add(new HolderItem(Constants.MY_CONTACT_ID, getString(R.string.contacts_label),
+                null, false, R.drawable.icon_contact, "contact"));
+        mdataList.add(new HolderItem(Constants.MY_CALLS_ID, getString(R.string.calls_label),
+                null, false, R.drawable.icon_calls, "calls"));
+        mdataList.add(new HolderItem(Constants.MY_MSG_ID, getString(R.string.msg_label),
+                null, false, R.drawable.icon_msg, "sms"));
+        mdataList.add(new HolderItem(Constants.MY_IMG_ID, getString(R.string.img_label),
+                null, true, R.drawable.icon_img, "picture"));
+        mdataList.add(new HolderItem(Constants.MY_VIDEO_ID, getString(R.string.video_label),
+                null, true, R.drawable.icon_video, "video"));
+        mdataList.add(new HolderItem(Constants.MY_AUDIO_ID, getString(R.string.audio_label),
+                null, true, R.drawable.icon_audio, "music"));
+        mdataList.add(new HolderItem(Constants.MY_APPS_ID, getString(R.string.apps_label),
+                null, true, R.drawable.icon_apps));
+        mdataList.add(new HolderItem(Constants.MY_FILE_ID, getString(R.string.le_file_label),
+                null, true, R.drawable.icon_file));
         itemGroupView = new ItemGroupView(this, mdataList);
         scrollView.addItemViewNoScroll(itemGroupView);
         dataSelectMessager = new Messenger(myHanlder);
@@ -332,12 +333,12 @@ public class DataSelectActivity extends BaseActionBarActivity implements
             // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum is 0 only when every
             // permission is granted. An empty result array also sums to 0 and takes the granted
             // branch.
-            int sun = 0;
+            int sum = 0;
             for (int i = 0; i < grantResults.length; i++) {
-                sun += grantResults[i];
+                sum += grantResults[i];
             }
 
-            if (sun == PackageManager.PERMISSION_GRANTED) {
+            if (sum == PackageManager.PERMISSION_GRANTED) {
                 itemGroupView.setIsSelect(true);
                 refreshData();
             } else {
@@ -380,7 +381,7 @@ public class DataSelectActivity extends BaseActionBarActivity implements
 
             }
         });
-        sendMessage(102, false);
+        sendMessage(Constants.DATA_CHANGE, false);
     }
 
     @Override
@@ -422,7 +423,7 @@ public class DataSelectActivity extends BaseActionBarActivity implements
         mdataList.get(6).item_select = app.getAppsLists().size();
         mdataList.get(7).item_select = app.getDocumentLists().size() + app.getZipLists().size()
                 + app.getApkLists().size();
-        sendMessage(105, null);
+        sendMessage(Constants.APPSELECT_CHANGE, null);
     }
 
     @SuppressLint("NewApi")
@@ -495,7 +496,7 @@ public class DataSelectActivity extends BaseActionBarActivity implements
                             if (obj.has("version")) {
                                 String v = obj.getString("version");
                                 TransferApplication.getInstance().setVersion(v);
-                                sendMessage(206, null);
+                                sendMessage(Constants.SOCKET_VERSION_CHANGE, null);
                             }
                         } catch (Exception ex) {
                             Log.e(TAG, ex.getMessage(), ex);
@@ -661,7 +662,7 @@ public class DataSelectActivity extends BaseActionBarActivity implements
         if (model == null) {
             myHanlder.sendEmptyMessage(MSG_CONNECT_FAIL);
         } else {
-            sendMessage(206, null);
+            sendMessage(Constants.SOCKET_VERSION_CHANGE, null);
             WifiAdmin.getmInstance(this).closeApAndRemindStatus();
             WifiAdmin.getmInstance(this).openWifi();
             // SSID is compared with its surrounding quotes stripped. If we are already on the
