@@ -15,6 +15,7 @@ import com.letv.euitransfer.flash.fragment.FileTypeFragment;
 import com.letv.euitransfer.flash.fragment.ImageDirFragment;
 import com.letv.euitransfer.flash.fragment.MusicVideoFragment;
 import com.letv.euitransfer.flash.fragment.ProviderFragment;
+import com.letv.euitransfer.flash.utils.Constants;
 
 public class PickDataActivity extends Activity {
 
@@ -61,25 +62,25 @@ public class PickDataActivity extends Activity {
         BaseFragment fragment = null;
         // Any unlisted ID, including the default 0, returns null and leaves the container empty.
         switch (id) {
-            case 6:
-            case 7:
+            case Constants.MY_AUDIO_ID:
+            case Constants.MY_VIDEO_ID:
                 fragment = (BaseFragment) Fragment.instantiate(this, MusicVideoFragment.class.getName());
                 break;
-            case 23:
-            case 24:
-            case 25:
+            case Constants.MY_DOCUMENT_ID:
+            case Constants.MY_ZIP_ID:
+            case Constants.MY_APK_ID:
                 fragment = (BaseFragment) Fragment.instantiate(this, MusicVideoFragment.class.getName());
                 break;
-            case 5:
+            case Constants.MY_IMG_ID:
                 fragment = (BaseFragment) Fragment.instantiate(this, ImageDirFragment.class.getName());
                 break;
-            case 4:
+            case Constants.MY_PROVIDER_ID:
                 fragment = (BaseFragment) Fragment.instantiate(this, ProviderFragment.class.getName());
                 break;
-            case 8:
+            case Constants.MY_APPS_ID:
                 fragment = (BaseFragment) Fragment.instantiate(this, AppsFragment.class.getName());
                 break;
-            case 18:
+            case Constants.MY_FILE_ID:
                 fragment = (BaseFragment) Fragment.instantiate(this, FileTypeFragment.class.getName());
                 break;
         }
