@@ -37,6 +37,7 @@ import com.letv.euitransfer.flash.tcp.SendServer;
 import com.letv.euitransfer.flash.utils.AppInfoHelper;
 import com.letv.euitransfer.flash.utils.CallHelper;
 import com.letv.euitransfer.flash.utils.ContactHelper;
+import com.letv.euitransfer.flash.utils.Constants;
 import com.letv.euitransfer.flash.utils.FilesHelper;
 import com.letv.euitransfer.flash.utils.PermUtils;
 import com.letv.euitransfer.flash.utils.SMSHelper;
@@ -229,10 +230,7 @@ public class PrepareSendActivity extends BaseActionBarActivity implements Handle
                 break;
             case MSG_CONNECT_TRY:
                 // msg.arg1 counts from 0, so the text shows attempt arg1 + 1, e.g. arg1 2 shows 3.
-                if (true) {
-                    int cnt = msg.arg1;
-                    setWaitingContent(getString(R.string.le_connect_time_net, String.valueOf(cnt + 1)));
-                }
+                setWaitingContent(getString(R.string.le_connect_time_net, String.valueOf(msg.arg1 + 1)));
                 break;
             case MSG_CONNECT_TIMEOUT:
                 mHandler.removeMessages(MSG_START_CONNECT);
@@ -386,7 +384,7 @@ public class PrepareSendActivity extends BaseActionBarActivity implements Handle
             public void run() {
                 boolean write_contact = ContactHelper.backupContacts(PrepareSendActivity.this);
                 if (write_contact) {
-                    TransferApplication.getInstance().getLoadCompletedList().add(1);
+                    TransferApplication.getInstance().getLoadCompletedList().add(Constants.MY_CONTACT_ID);
                 }
                 mHandler.sendEmptyMessage(MSG_CREATE_FILE);
             }
@@ -397,7 +395,7 @@ public class PrepareSendActivity extends BaseActionBarActivity implements Handle
                 SMSHelper helper = new SMSHelper(PrepareSendActivity.this);
                 boolean write_msg = helper.writeMsgOK();
                 if (write_msg) {
-                    TransferApplication.getInstance().getLoadCompletedList().add(3);
+                    TransferApplication.getInstance().getLoadCompletedList().add(Constants.MY_MSG_ID);
                 }
                 mHandler.sendEmptyMessage(MSG_CREATE_FILE);
             }
@@ -408,7 +406,7 @@ public class PrepareSendActivity extends BaseActionBarActivity implements Handle
                 CallHelper callHelper = new CallHelper(PrepareSendActivity.this);
                 boolean write_call = callHelper.writeCallInfos();
                 if (write_call) {
-                    TransferApplication.getInstance().getLoadCompletedList().add(2);
+                    TransferApplication.getInstance().getLoadCompletedList().add(Constants.MY_CALLS_ID);
                 }
                 mHandler.sendEmptyMessage(MSG_CREATE_FILE);
             }
@@ -460,11 +458,11 @@ public class PrepareSendActivity extends BaseActionBarActivity implements Handle
         if (requestCode == REQUEST_PERMISSION_CODE) {
             // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so a sum of 0 means all were
             // granted. An empty result array also sums to 0 and goes on to load the data.
-            int sun = 0;
+            int sum = 0;
             for (int i = 0; i < grantResults.length; i++) {
-                sun += grantResults[i];
+                sum += grantResults[i];
             }
-            if (sun == 0) {
+            if (sum == 0) {
                 mHandler.sendEmptyMessage(MSG_LOAD_DATA);
             } else {
                 List<String> permission = PermUtils.getNeedRequestPermissions(this);
@@ -547,7 +545,7 @@ public class PrepareSendActivity extends BaseActionBarActivity implements Handle
         long count;
         if (type < 4) {
             count = ContactHelper.getDataCount(this, type);
-        } else if (type == 5) {
+        } else if (type == Constants.MY_IMG_ID) {
             count = FilesHelper.getImgCount(this, type);
         } else if (type > 5 && type < 8) {
             count = FilesHelper.getFileDataCount(this, type);
@@ -702,8 +700,8 @@ public class PrepareSendActivity extends BaseActionBarActivity implements Handle
         }
 
         @Override
-        protected void onPostExecute(Integer s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
             mHandler.sendEmptyMessage(MSG_LIST_DATA_INITED);
             mHandler.sendEmptyMessage(MSG_LOADED);
             notifyDataLength();
@@ -800,12 +798,12 @@ public class PrepareSendActivity extends BaseActionBarActivity implements Handle
          * after a one-second delay.
          */
         @Override
-        protected void onPostExecute(Integer s) {
-            super.onPostExecute(s);
-            if (s == -1) {
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
+            if (result == -1) {
                 LogUtils.e(" QR code scan error");
                 mHandler.sendEmptyMessage(PrepareSendActivity.MSG_CONNECT_TIMEOUT);
-            } else if (s > timeout) {
+            } else if (result > timeout) {
                 mHandler.sendEmptyMessage(PrepareSendActivity.MSG_CONNECT_TIMEOUT);
                 LogUtils.e(" connect ap time out ");
             } else {
