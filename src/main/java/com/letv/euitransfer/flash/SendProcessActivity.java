@@ -30,6 +30,7 @@ import com.letv.euitransfer.flash.model.HolderItem;
 import com.letv.euitransfer.flash.model.ItemDataObj;
 import com.letv.euitransfer.flash.model.SendingModel;
 import com.letv.euitransfer.flash.model.StatusModel;
+import com.letv.euitransfer.flash.utils.Constants;
 import com.letv.euitransfer.flash.utils.StringUtils;
 import com.letv.euitransfer.flash.utils.WifiAdmin;
 import com.letv.euitransfer.receive.ScreenOnActivity;
@@ -68,22 +69,20 @@ public class SendProcessActivity extends ScreenOnActivity{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// per-type data lengths
-			case 8:
+			case Constants.SOCKET_LOADDATA_OVER:
 				HashMap<Integer, ItemDataObj> data = (HashMap<Integer, ItemDataObj>) msg.obj;
 				if(mAdapter != null){
 					mAdapter.notifyDataLen(data);					
 				}		
 				break;
 				
-			case 201:
-				long temp = (Long) msg.obj;
-				doTempNotify(temp);	
+			case Constants.SEND_TMP_PROCESS:
+				doTempNotify((Long) msg.obj);	
 				break;
-			case 203:
-				SendingModel sModel = (SendingModel) msg.obj;
-				doTempNotify(sModel);
+			case Constants.SEND_TMP_PROCESS2:
+				doTempNotify((SendingModel) msg.obj);
 				break;
-			case 202:
+			case Constants.SEND_STATUS_CHANGE:
 				StatusModel model = (StatusModel) msg.obj;
 				// Keyed by type, so a later status for the same type replaces the earlier one.
 				statusMap.put(model.getType(), model.getStatus());
@@ -94,17 +93,17 @@ public class SendProcessActivity extends ScreenOnActivity{
 					mAdapter.notifyDataStatus(statusMap);
 				}		
 				break;
-			case 162:
+			case Constants.SOCKET_CREATE_HEADER:
 				send_connect_reset.setVisibility(View.GONE);
 				send_connect_label.setVisibility(View.VISIBLE);
 				send_connect_label.setText(getString(R.string.le_create_header));
 				break;
 			//connect
-			case 6:
+			case Constants.SOCKET_CONNECT_SUCESS:
 				send_connect_mc.setVisibility(View.GONE);
 				break;
 			//connect fail
-			case 0:
+			case Constants.SOCKET_EXCEPTION:
 				send_connect_mc.setVisibility(View.GONE);
 				status = msg.what;
 				// A connect failure that arrives after the user confirmed cancel does not show the
@@ -114,12 +113,12 @@ public class SendProcessActivity extends ScreenOnActivity{
 				}
 				break;
 			// file too big
-			case 9:
+			case Constants.SOCKET_OVERSIZE:
 				send_connect_mc.setVisibility(View.GONE);
 				status = msg.what;
 				oversize();
 				break;
-			case 1:
+			case Constants.SOCKET_CONNECTING:
 				// Setting status back to 3 makes back and up show the cancel dialog again, and the
 				// title bar loses its back arrow.
 				status = 3;
@@ -131,7 +130,7 @@ public class SendProcessActivity extends ScreenOnActivity{
 				initTitleBar();					
 				break;
 			// send fail, offer reconnect
-			case 7:
+			case Constants.SOCKET_CONNECT_FAIL:
 				status = msg.what;
 				send_connect_reset.setVisibility(View.VISIBLE);	
 				send_connect_label.setVisibility(View.GONE);				
@@ -140,19 +139,19 @@ public class SendProcessActivity extends ScreenOnActivity{
 				changeTitleBar();
 				break;
 			// cancelled
-			case 161:
+			case Constants.SOCKET_SEND_CANCEL:
 				status = msg.what;
 				doCancel();
 				break;
 			// all finished
-			case 5:
+			case Constants.SOCKET_SUCCESS:
 				status = msg.what;
 				dosuccess();
 				break;
 			case 20:
 				changeTitle();
 				break;
-			case 163:
+			case Constants.SOCKET_DATA_ERROR:
 				status = msg.what;
 				dataTypeFail();
 				break;
@@ -196,8 +195,7 @@ public class SendProcessActivity extends ScreenOnActivity{
 	 * reset the access point and wifi
 	 */
 	public void resetNetStatus() {
-		WifiAdmin wifiAdmin = WifiAdmin.getmInstance(this);
-		wifiAdmin.resetApAndWifi();
+		WifiAdmin.getmInstance(this).resetApAndWifi();
 	}
 
 	/**
@@ -503,11 +501,11 @@ public class SendProcessActivity extends ScreenOnActivity{
 	}
 	// ask the send service to stop
 	private void concelTcp() {
-		sendMessage(204, null);		
+		sendMessage(Constants.SOCKET_CONCEL, null);		
 	}
 	// ask the send service to start again
 	private void restartTcp(){
-		sendMessage(205, null);	
+		sendMessage(Constants.SOCKET_RESTART, null);	
 	}
 	/**
 	 * Adds one row for each selected category that is not empty. Documents, zips and apks share a
@@ -517,25 +515,25 @@ public class SendProcessActivity extends ScreenOnActivity{
 		List<HolderItem> list = new ArrayList<HolderItem>();
 		list.addAll(TransferApplication.getInstance().getCategoryDataList());
 		if(TransferApplication.getInstance().getImgLists().size()>0){
-			list.add(new HolderItem(5, getString(R.string.img_label),null,true,R.drawable.icon_img,"picture"));
+			list.add(new HolderItem(Constants.MY_IMG_ID, getString(R.string.img_label),null,true,R.drawable.icon_img,"picture"));
 		}
 		if(TransferApplication.getInstance().getVideoLists().size()>0){
-			list.add(new HolderItem(7, getString(R.string.video_label), null,true,R.drawable.icon_video,"video"));
+			list.add(new HolderItem(Constants.MY_VIDEO_ID, getString(R.string.video_label), null,true,R.drawable.icon_video,"video"));
 		}
 		if(TransferApplication.getInstance().getAudioLists().size()>0){
-			list.add(new HolderItem(6, getString(R.string.audio_label), null,true,R.drawable.icon_audio,"music"));
+			list.add(new HolderItem(Constants.MY_AUDIO_ID, getString(R.string.audio_label), null,true,R.drawable.icon_audio,"music"));
 		}
 		if(TransferApplication.getInstance().getAppsLists().size()>0){
-			list.add(new HolderItem(8, getString(R.string.apps_label), null,true,R.drawable.icon_apps,"apk"));
+			list.add(new HolderItem(Constants.MY_APPS_ID, getString(R.string.apps_label), null,true,R.drawable.icon_apps,"apk"));
 		}
 		if(TransferApplication.getInstance().getAppsDatasSelect().size()>0){
-			list.add(new HolderItem(16, getString(R.string.le_app_data), null,true,R.drawable.appdata_icon,"appdata"));
+			list.add(new HolderItem(Constants.MY_APPDATA_ID, getString(R.string.le_app_data), null,true,R.drawable.appdata_icon,"appdata"));
 		}
 		if(TransferApplication.getInstance().getProviderObjList().size()>0){
-			list.add(new HolderItem(4, getString(R.string.le_system_data), getString(R.string.provider_des),true,R.drawable.icon_provider,"systemappdata"));
+			list.add(new HolderItem(Constants.MY_PROVIDER_ID, getString(R.string.le_system_data), getString(R.string.provider_des),true,R.drawable.icon_provider,"systemappdata"));
 		}
 		if(TransferApplication.getInstance().getDocumentLists().size()>0||TransferApplication.getInstance().getZipLists().size()>0||TransferApplication.getInstance().getApkLists().size()>0){
-			list.add(new HolderItem(18, getString(R.string.le_file_label), null,true,R.drawable.icon_file,"file"));
+			list.add(new HolderItem(Constants.MY_FILE_ID, getString(R.string.le_file_label), null,true,R.drawable.icon_file,"file"));
 		}
 		
 		mAdapter = new DataSendAdapter(SendProcessActivity.this, list);
