@@ -107,10 +107,9 @@ public class AppsAdapter extends BaseAdapter {
 
         final AppInfo info = getItem(position);
         if(info == null){
-            view = null;
-            return view;
+            return null;
         }
-        final ImageView imgView = (ImageView) itemHolder.img_icon;
+        final ImageView imgView = itemHolder.img_icon;
 
         // A recycled row may still have a pending icon task from its previous position. Cancelling
         // it and clearing the tag keeps a late result from landing on this row.
@@ -269,7 +268,6 @@ public class AppsAdapter extends BaseAdapter {
 
         @Override
         protected String doInBackground(Void... params) {
-            String s = null;
             if (isCancelled()) {
                 return null;
             }
@@ -277,10 +275,8 @@ public class AppsAdapter extends BaseAdapter {
                 return null;
             }
 
-            final Context mContext = mIconLabel.get().getContext();
-            s = String.valueOf(info.loadLabel(mContext.getPackageManager()));
-
-            return s;
+            final Context context = mIconLabel.get().getContext();
+            return String.valueOf(info.loadLabel(context.getPackageManager()));
         }
 
         @Override

@@ -18,6 +18,7 @@ import com.letv.euitransfer.TransferApplication;
 import com.letv.euitransfer.flash.cache.ThumbnailCache;
 import com.letv.euitransfer.flash.model.FileItem;
 import com.letv.euitransfer.flash.task.ProviderExecutor;
+import com.letv.euitransfer.flash.utils.Constants;
 import com.letv.euitransfer.flash.utils.IconHelper;
 import com.letv.euitransfer.receive.util.LogUtils;
 import com.letv.shared.widget.LeCheckBox;
@@ -110,8 +111,7 @@ public class CursorAdapter extends BaseAdapter {
             // Freshly inflated rows start with the default icon. If it cannot be loaded, the error
             // is ignored and the row is left without one.
             try {
-                Drawable defaultD = IconHelper.getDefaultDrawable(context, id);
-                itemHolder.img_icon.setImageDrawable(defaultD);
+                itemHolder.img_icon.setImageDrawable(IconHelper.getDefaultDrawable(context, id));
             } catch (Exception e) {
 
             }
@@ -121,10 +121,9 @@ public class CursorAdapter extends BaseAdapter {
         }
         itemHolder.select_icon.setClickable(false);
         if (null == myItemList) {
-            view = null;
-            return view;
+            return null;
         }
-        final ImageView imgView = (ImageView) itemHolder.img_icon;
+        final ImageView imgView = itemHolder.img_icon;
 
         // A recycled row may still have a pending task from its previous position. Cancelling it
         // and clearing the tag keeps its result off this row.
@@ -217,10 +216,10 @@ public class CursorAdapter extends BaseAdapter {
     // 6: audio, 7: video, 23: documents, 24: archives, otherwise apks
     private List<FileItem> getSelectionLists() {
         TransferApplication app = (TransferApplication) mContext.getApplicationContext();
-        return id == 6 ? app.getAudioLists()
-                : id == 7 ? app.getVideoLists()
-                        : id == 23 ? app.getDocumentLists()
-                                : id == 24 ? app.getZipLists() : app
+        return id == Constants.MY_AUDIO_ID ? app.getAudioLists()
+                : id == Constants.MY_VIDEO_ID ? app.getVideoLists()
+                        : id == Constants.MY_DOCUMENT_ID ? app.getDocumentLists()
+                                : id == Constants.MY_ZIP_ID ? app.getZipLists() : app
                                         .getApkLists();
 
     }
@@ -273,7 +272,7 @@ public class CursorAdapter extends BaseAdapter {
             final Context context = mIconThumb.get().getContext();
             // For video, the disk cache is tried first by key. Otherwise the frame is extracted
             // from the file and stored both in memory under path + size and on disk under the key.
-            if (id == 7) {
+            if (id == Constants.MY_VIDEO_ID) {
 
                 Bitmap bm = getCacheImage(key);
                 // An unreadable cache file decodes to null and falls through to extraction from
@@ -292,9 +291,9 @@ public class CursorAdapter extends BaseAdapter {
                     }
                 }
 
-            } else if (id == 25) {
+            } else if (id == Constants.MY_APK_ID) {
                 d = IconHelper.getAppDrawable(context, obj);
-            } else if (id == 23 || id == 24) {
+            } else if (id == Constants.MY_DOCUMENT_ID || id == Constants.MY_ZIP_ID) {
                 d = IconHelper.getFilesDrawable(context, id, obj.getFullPath());
             }
             return d;
