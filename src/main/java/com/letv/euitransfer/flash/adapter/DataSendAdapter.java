@@ -29,7 +29,7 @@ public class DataSendAdapter extends BaseAdapter {
     private boolean showSize = false;
     private HashMap<Integer, Integer> statusMap = new HashMap<Integer, Integer>();
     private long completeSize;
-    private long nowTime = 0;
+    private long lastNotifyTime = 0;
     private String TAG = "DataSendAdapter";
     private ArrayList<String> sendingType = new ArrayList<String>();
     private boolean isFaile;
@@ -80,11 +80,11 @@ public class DataSendAdapter extends BaseAdapter {
         // window's end, so the last update of a burst is still shown. The failure path bypasses
         // the throttle.
         handler.removeCallbacks(refresh);
-        if ((System.currentTimeMillis() - nowTime) >= 500 || isFaile) {
-            nowTime = System.currentTimeMillis();
+        if ((System.currentTimeMillis() - lastNotifyTime) >= 500 || isFaile) {
+            lastNotifyTime = System.currentTimeMillis();
             super.notifyDataSetChanged();
         } else {
-            handler.postDelayed(refresh, 500 - (System.currentTimeMillis() - nowTime));
+            handler.postDelayed(refresh, 500 - (System.currentTimeMillis() - lastNotifyTime));
         }
     }
 

@@ -15,6 +15,7 @@ import com.letv.euitransfer.TransferApplication;
 import com.letv.euitransfer.flash.model.HolderItem;
 import com.letv.euitransfer.flash.task.ProviderExecutor;
 import com.letv.euitransfer.flash.utils.AppInfoHelper;
+import com.letv.euitransfer.flash.utils.Constants;
 import com.letv.euitransfer.flash.utils.ContactHelper;
 import com.letv.euitransfer.flash.utils.FilesHelper;
 import com.letv.shared.widget.LeCheckBox;
@@ -123,8 +124,8 @@ public class HolderItemAdapter extends BaseAdapter {
     public void toggleSelection(View view, HolderItem item) {
 
         List<HolderItem> categoryList = getCategoryList();
-        boolean value = !categoryList.contains(item);
-        if (value) {
+        boolean selected = !categoryList.contains(item);
+        if (selected) {
             categoryList.add(item);
         } else {
             categoryList.remove(item);
@@ -138,8 +139,7 @@ public class HolderItemAdapter extends BaseAdapter {
     }
 
     private List<HolderItem> getCategoryList() {
-        TransferApplication application = TransferApplication.getInstance();
-        return application.getCategoryDataList();
+        return TransferApplication.getInstance().getCategoryDataList();
     }
 
     static class ItemHolder {
@@ -200,7 +200,7 @@ public class HolderItemAdapter extends BaseAdapter {
             // anything higher counts user apps.
             if (id < 4) {
                 ret = ContactHelper.getDataCount(context, id);
-            } else if (id == 4) {
+            } else if (id == Constants.MY_PROVIDER_ID) {
                 ret = 6;
             } else if (id > 4 && id < 8) {
                 ret = FilesHelper.getFileDataCount(context, id);
