@@ -22,6 +22,7 @@ import com.letv.euitransfer.TransferApplication;
 import com.letv.euitransfer.flash.cache.ThumbnailCache;
 import com.letv.euitransfer.flash.model.FileItem;
 import com.letv.euitransfer.flash.task.ProviderExecutor;
+import com.letv.euitransfer.flash.utils.Constants;
 import com.letv.euitransfer.flash.utils.CreateHolder;
 import com.letv.euitransfer.flash.utils.FilesHelper;
 import com.letv.euitransfer.receive.util.LogUtils;
@@ -150,15 +151,15 @@ public class ImgDirAdapter extends BaseAdapter {
     private static class DirImageAsyncTask extends AsyncTask<String, Void, Drawable> implements ProviderExecutor.Preemptable {
         private long bucket_id;
         private String cachePath;
-        private Drawable drawable;
+        private Drawable defaultDrawable;
         private WeakReference<ImageView> mIconView;
         private final CancellationSignal mSignal;
         private int width;
 
-        public DirImageAsyncTask(long id, ImageView imgView, Drawable de_drawable, int width, String cachePath) {
+        public DirImageAsyncTask(long id, ImageView imgView, Drawable defaultDrawable, int width, String cachePath) {
             this.bucket_id = id;
             this.mIconView = new WeakReference<>(imgView);
-            this.drawable = de_drawable;
+            this.defaultDrawable = defaultDrawable;
             this.cachePath = cachePath;
             this.width = width;
             this.mSignal = new CancellationSignal();
@@ -178,9 +179,9 @@ public class ImgDirAdapter extends BaseAdapter {
                 return null;
             }
             Drawable drawable = null;
-            Context context = ((ImageView) this.mIconView.get()).getContext();
+            Context context = this.mIconView.get().getContext();
             ContentResolver resolver = context.getContentResolver();
-            Uri uri = FilesHelper.getContentUriByID(5);
+            Uri uri = FilesHelper.getContentUriByID(Constants.MY_IMG_ID);
             Cursor cur = null;
             try {
                 if (uri != null) {
@@ -236,12 +237,12 @@ public class ImgDirAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(Drawable result) {
             if (this.mIconView.get() != null && this.mIconView.get().getTag() == this) {
-                ImageView imgView = (ImageView) this.mIconView.get();
+                ImageView imgView = this.mIconView.get();
                 if (result != null) {
                     imgView.setTag(null);
                     imgView.setImageDrawable(result);
                 } else {
-                    imgView.setImageDrawable(this.drawable);
+                    imgView.setImageDrawable(this.defaultDrawable);
                 }
             }
         }
@@ -318,20 +319,20 @@ public class ImgDirAdapter extends BaseAdapter {
      * ItemHolder tag, its checkbox is animated immediately.
      */
     public void toggleSelection(View v, FileItem obj) {
-        boolean mSelected;
+        boolean selected;
         List<FileItem> selectItems = getSelectionLists();
         if (selectItems.contains(obj)) {
-            mSelected = false;
+            selected = false;
         } else {
-            mSelected = true;
+            selected = true;
         }
         if (v != null) {
             ItemHolder itemHolder = (ItemHolder) v.getTag();
             if (itemHolder != null) {
-                itemHolder.select_icon.setChecked(mSelected, true);
+                itemHolder.select_icon.setChecked(selected, true);
             }
         }
-        if (mSelected) {
+        if (selected) {
             selectItems.add(obj);
             LogUtils.i("toggleSelection add " + obj.getMSize());
         } else {

@@ -154,7 +154,7 @@ public class OtherTypeFileAdapter extends BaseAdapter {
         private final CancellationSignal mSignal;
         private int ID;
         private final WeakReference<TextView> mCountText;
-        private WeakReference<ProgressBar> PbView;
+        private WeakReference<ProgressBar> mPbView;
 
         public LoadDataAsyncTask(int ID, TextView countText, long select_count, HolderItem item, ItemHolder holder, ProgressBar pbView) {
             this.ID = ID;
@@ -162,7 +162,7 @@ public class OtherTypeFileAdapter extends BaseAdapter {
             this.select_count = select_count;
             this.item = item;
             this.myItemHolder = new WeakReference<>(holder);
-            this.PbView = new WeakReference<>(pbView);
+            this.mPbView = new WeakReference<>(pbView);
             this.mSignal = new CancellationSignal();
         }
 
@@ -177,7 +177,7 @@ public class OtherTypeFileAdapter extends BaseAdapter {
                 if (this.mCountText.get() == null) {
                     return Long.valueOf(0);
                 }
-                long size = FilesHelper.getFileDataCount(((TextView) this.mCountText.get()).getContext(), this.ID);
+                long size = FilesHelper.getFileDataCount(this.mCountText.get().getContext(), this.ID);
                 return Long.valueOf(size);
             } catch (Exception e2) {
                 // Failures report 0, which dims the row.
@@ -188,12 +188,12 @@ public class OtherTypeFileAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(Long result) {
             if (this.mCountText.get() != null) {
-                TextView textView = (TextView) this.mCountText.get();
-                ItemHolder itemHolder = (ItemHolder) this.myItemHolder.get();
-                ProgressBar Pb_View = (ProgressBar) this.PbView.get();
+                TextView textView = this.mCountText.get();
+                ItemHolder itemHolder = this.myItemHolder.get();
+                ProgressBar pbView = this.mPbView.get();
                 // Once the count arrives, the progress bar goes and the count and arrow appear.
-                if (Pb_View.getVisibility() == View.VISIBLE) {
-                    Pb_View.setVisibility(View.GONE);
+                if (pbView.getVisibility() == View.VISIBLE) {
+                    pbView.setVisibility(View.GONE);
                 }
                 if (textView.getVisibility() == View.INVISIBLE) {
                     textView.setVisibility(View.VISIBLE);
