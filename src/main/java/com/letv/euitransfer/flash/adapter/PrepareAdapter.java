@@ -18,6 +18,7 @@ import com.letv.euitransfer.TransferApplication;
 import com.letv.euitransfer.flash.model.SendItem;
 import com.letv.euitransfer.flash.task.ProviderExecutor;
 import com.letv.euitransfer.flash.utils.AppInfoHelper;
+import com.letv.euitransfer.flash.utils.Constants;
 import com.letv.euitransfer.flash.utils.ContactHelper;
 import com.letv.euitransfer.flash.utils.FilesHelper;
 import com.letv.euitransfer.flash.utils.StringUtils;
@@ -166,8 +167,7 @@ public class PrepareAdapter extends RecyclerView.Adapter<PrepareAdapter.PrepareH
                 if (mCountText.get() == null)
                     return 0;
                 Context context = mCountText.get().getContext();
-                int count = getDataCount(context, mSendItem.get().id);
-                return count;
+                return getDataCount(context, mSendItem.get().id);
             } catch (Exception ex) {
             }
             return 0;
@@ -207,12 +207,12 @@ public class PrepareAdapter extends RecyclerView.Adapter<PrepareAdapter.PrepareH
                 }
             }
             TextView tv_length = mCountText.get();
-            if (item.id == 18) {
+            if (item.id == Constants.MY_FILE_ID) {
                 Log.e("antking", "start");
             }
             if (item != null) {
                 long chooseSize = getSelectedCountByType(mCountText.get().getContext(), item.type);
-                if (item.id == 18) {
+                if (item.id == Constants.MY_FILE_ID) {
                     Log.e("antking", "start2");
                 }
                 // choose_count holds how many of this item's type are already selected.
@@ -226,19 +226,19 @@ public class PrepareAdapter extends RecyclerView.Adapter<PrepareAdapter.PrepareH
                         this.prepareHolder.checkBox.setChecked(TransferApplication.getInstance().restoreList.contains(item));
                     }
                 } else {
-                    if (item.id == 18) {
+                    if (item.id == Constants.MY_FILE_ID) {
                         // For id 18 the selected part is the sum of the document, zip and apk
                         // selections, shown as "selected/total", e.g. 2 + 0 + 1 selected of 40
                         // gives "3/40".
-                        int cacheSize = TransferApplication.getInstance().getDocumentLists().size() + TransferApplication.getInstance().getZipLists().size() + TransferApplication.getInstance().getApkLists().size();
-                        String select_Stirng = cacheSize + "/" + count;
+                        int selectedCount = TransferApplication.getInstance().getDocumentLists().size() + TransferApplication.getInstance().getZipLists().size() + TransferApplication.getInstance().getApkLists().size();
+                        String select_Stirng = selectedCount + "/" + count;
                         tv_length.setText(StringUtils.formatMatchWords("/", select_Stirng, mCountText.get().getContext()));
                     } else {
                         String select_String = item.choose_count + "/" + count;
                         tv_length.setText(StringUtils.formatMatchWords("/", select_String, mCountText.get().getContext()));
                     }
                 }
-                if (item.id == 18) {
+                if (item.id == Constants.MY_FILE_ID) {
                     Log.e("antking", "start3");
                 }
             }
@@ -288,23 +288,23 @@ public class PrepareAdapter extends RecyclerView.Adapter<PrepareAdapter.PrepareH
             long count = 0;
             if (id < 4) {
                 count = ContactHelper.getDataCount(context, id);
-            } else if (id == 5) {
+            } else if (id == Constants.MY_IMG_ID) {
                 count = FilesHelper.getImgCount(context, id);
             } else if (id > 5 && id < 8) {
                 count = FilesHelper.getFileDataCount(context, id);
-            } else if (id == 18) {
+            } else if (id == Constants.MY_FILE_ID) {
                 // Other files: documents (23), archives (24) and apk files (25)
-                long docCount = FilesHelper.getSelectDocCount(context, 23);
-                long zipCount = FilesHelper.getSelectDocCount(context, 24);
-                long apkCount = FilesHelper.getSelectDocCount(context, 25);
+                long docCount = FilesHelper.getSelectDocCount(context, Constants.MY_DOCUMENT_ID);
+                long zipCount = FilesHelper.getSelectDocCount(context, Constants.MY_ZIP_ID);
+                long apkCount = FilesHelper.getSelectDocCount(context, Constants.MY_APK_ID);
                 count = docCount + zipCount + apkCount;
                 // The per-kind counts are also cached under keys 23, 24 and 25 as ints. A failure
                 // here is only logged and leaves the returned count unchanged.
                 try {
                     Map<Integer, Integer> fileSizes = TransferApplication.getInstance().getFileCacheSize();
-                    fileSizes.put(23, (int) docCount);
-                    fileSizes.put(24, (int) zipCount);
-                    fileSizes.put(25, (int) apkCount);
+                    fileSizes.put(Constants.MY_DOCUMENT_ID, (int) docCount);
+                    fileSizes.put(Constants.MY_ZIP_ID, (int) zipCount);
+                    fileSizes.put(Constants.MY_APK_ID, (int) apkCount);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -356,9 +356,9 @@ public class PrepareAdapter extends RecyclerView.Adapter<PrepareAdapter.PrepareH
      * Returns the index of the first item with this id, or 0 when none matches.
      */
     public int getPositionById(int id) {
-        for (SendItem SendItem : sendItems) {
-            if (SendItem.id == id) {
-                return sendItems.indexOf(SendItem);
+        for (SendItem item : sendItems) {
+            if (item.id == id) {
+                return sendItems.indexOf(item);
             }
         }
         return 0;

@@ -72,14 +72,13 @@ public class ProviderAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final ViewGroup parentt = parent;
-        Context context = parentt.getContext();
+        Context context = parent.getContext();
         ItemHolder holder = null;
         if (convertView == null) {
             holder = new ItemHolder();
             convertView = ((LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
-                    R.layout.adapter_provider, parentt, false);
+                    R.layout.adapter_provider, parent, false);
             holder.img_icon = (ImageView) convertView.findViewById(R.id.data_item_imageview);
             holder.name_label = (TextView) convertView.findViewById(R.id.data_item_name);
             holder.select_icon = (LeCheckBox) convertView.findViewById(R.id.data_item_checkbox);
@@ -115,18 +114,18 @@ public class ProviderAdapter extends BaseAdapter {
      */
     public void toggleSelection(View v, ProviderObj obj) {
         ItemHolder holder = null;
-        boolean mSelected = false;
+        boolean selected = false;
         List<ProviderObj> selItems = getSelectionLists();
         if (!selItems.contains(obj)) {
-            mSelected = true;
+            selected = true;
         }
         if (v != null) {
             holder = (ItemHolder) v.getTag();
             if (holder != null)
-                holder.select_icon.setChecked(mSelected, true);
+                holder.select_icon.setChecked(selected, true);
         }
 
-        if (mSelected) {
+        if (selected) {
             selItems.add(obj);
 
         } else {
@@ -142,10 +141,10 @@ public class ProviderAdapter extends BaseAdapter {
      */
     public void doSelectDeselectAllVisibleItems(boolean select) {
 
-        List<ProviderObj> mSelectedItems = getSelectionLists();
-        mSelectedItems.clear();
+        List<ProviderObj> selectedItems = getSelectionLists();
+        selectedItems.clear();
         if (select && myList != null) {
-            mSelectedItems.addAll(myList);
+            selectedItems.addAll(myList);
         }
 
         notifyDataSetChanged();
