@@ -58,10 +58,10 @@ public class AppsFragment extends BaseFragment {
 
 			@Override
 			public Loader<List<AppInfo>> onCreateLoader(int id, Bundle args) {
-				AppsLoader d = new AppsLoader(mContext);
+				AppsLoader loader = new AppsLoader(mContext);
 				// AsyncTaskLoader does not start on its own; forceLoad begins loadInBackground.
-				d.forceLoad();
-				return d;
+				loader.forceLoad();
+				return loader;
 			}
 
 			@Override

@@ -14,6 +14,7 @@ import com.letv.euitransfer.TransferApplication;
 import com.letv.euitransfer.flash.PickDataActivity;
 import com.letv.euitransfer.flash.adapter.OtherTypeFileAdapter;
 import com.letv.euitransfer.flash.model.HolderItem;
+import com.letv.euitransfer.flash.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,11 +74,11 @@ public class FileTypeFragment extends BaseFragment {
 	 * 0, 1, 2.
 	 */
 	private List<HolderItem> loadData() {
-		List<HolderItem> d = new ArrayList<HolderItem>();
-		d.add(new HolderItem(23, getString(R.string.le_document_label), null, false, R.drawable.icon_document));
-		d.add(new HolderItem(24, getString(R.string.le_zip_label), null, false, R.drawable.icon_zip));
-		d.add(new HolderItem(25, getString(R.string.le_apk_label), null, false, R.drawable.icon_apk));
-		return d;
+		List<HolderItem> list = new ArrayList<HolderItem>();
+		list.add(new HolderItem(Constants.MY_DOCUMENT_ID, getString(R.string.le_document_label), null, false, R.drawable.icon_document));
+		list.add(new HolderItem(Constants.MY_ZIP_ID, getString(R.string.le_zip_label), null, false, R.drawable.icon_zip));
+		list.add(new HolderItem(Constants.MY_APK_ID, getString(R.string.le_apk_label), null, false, R.drawable.icon_apk));
+		return list;
 	}
 
 	@Override
@@ -112,15 +113,15 @@ public class FileTypeFragment extends BaseFragment {
 
 	@Override
 	public void refresh() {
-		List<HolderItem> d = loadData();
+		List<HolderItem> list = loadData();
 		// update select counts
-		d.get(0).item_select = TransferApplication.getInstance().getDocumentLists().size();
-		d.get(1).item_select = TransferApplication.getInstance().getZipLists().size();
-		d.get(2).item_select = TransferApplication.getInstance().getApkLists().size();
+		list.get(0).item_select = TransferApplication.getInstance().getDocumentLists().size();
+		list.get(1).item_select = TransferApplication.getInstance().getZipLists().size();
+		list.get(2).item_select = TransferApplication.getInstance().getApkLists().size();
 
 		// The adapter exists only after onCreateView.
 		if (otherTypeFileAdapter != null) {
-			otherTypeFileAdapter.swapResult(d);
+			otherTypeFileAdapter.swapResult(list);
 		}
 	}
 

@@ -22,6 +22,7 @@ import com.letv.euitransfer.R;
 import com.letv.euitransfer.TransferApplication;
 import com.letv.euitransfer.flash.adapter.ImgDirAdapter;
 import com.letv.euitransfer.flash.model.FileItem;
+import com.letv.euitransfer.flash.utils.Constants;
 import com.letv.euitransfer.flash.utils.CreateHolder;
 import com.letv.euitransfer.flash.utils.FilesHelper;
 import com.letv.euitransfer.receive.util.LogUtils;
@@ -67,9 +68,9 @@ public class ImageDirFragment extends BaseFragment implements AdapterView.OnItem
 
 			@Override
 			public Loader<List<FileItem>> onCreateLoader(int id, Bundle args) {
-				DirectoryLoader d = new DirectoryLoader(mContext);
-				d.forceLoad();
-				return d;
+				DirectoryLoader loader = new DirectoryLoader(mContext);
+				loader.forceLoad();
+				return loader;
 			}
 
 			@Override
@@ -223,9 +224,9 @@ public class ImageDirFragment extends BaseFragment implements AdapterView.OnItem
 		@Override
 		public List<FileItem> loadInBackground() {
 			ContentResolver resolver = getContext().getContentResolver();
-			Uri uri = FilesHelper.getContentUriByID(5);
+			Uri uri = FilesHelper.getContentUriByID(Constants.MY_IMG_ID);
 			List<FileItem> myList = new ArrayList<FileItem>();
-			HashMap<String, FileItem> tmpList = new HashMap<String, FileItem>();
+			HashMap<String, FileItem> matchedDirs = new HashMap<String, FileItem>();
 			// A null uri or null cursor gives an empty list, not null.
 			if (uri == null) {
 				return myList;
@@ -233,7 +234,7 @@ public class ImageDirFragment extends BaseFragment implements AdapterView.OnItem
 			// The selection closes the provider's WHERE parenthesis and appends GROUP BY
 			// bucket_id. This yields one row per bucket. The trailing "(2" balances the closing
 			// parenthesis the provider adds.
-			Cursor cursor = resolver.query(uri, FilesHelper.buildSelectColumns(5), "1) group by bucket_id ,(2", null, null);
+			Cursor cursor = resolver.query(uri, FilesHelper.buildSelectColumns(Constants.MY_IMG_ID), "1) group by bucket_id ,(2", null, null);
 
 			if (null == cursor) {
 				return myList;
@@ -248,7 +249,7 @@ public class ImageDirFragment extends BaseFragment implements AdapterView.OnItem
 						// Matched directories are held back and added at the front after the
 						// cursor is read. If two rows share a lower-cased path, the later row
 						// replaces the earlier one.
-						tmpList.put(key, item);
+						matchedDirs.put(key, item);
 						continue;
 					}
 					myList.add(item);
@@ -258,8 +259,8 @@ public class ImageDirFragment extends BaseFragment implements AdapterView.OnItem
 			Iterator<String> iter = CreateHolder.nameString.iterator();
 			while (iter.hasNext()) {
 				String name = iter.next();
-				if (tmpList.containsKey(name)) {
-					FileItem item = tmpList.get(name);
+				if (matchedDirs.containsKey(name)) {
+					FileItem item = matchedDirs.get(name);
 					// Each add(0) pushes earlier inserts down. If names A then B match in
 					// nameString order, the list starts B, A, followed by the remaining
 					// directories in cursor order.

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.letv.euitransfer.R;
 import com.letv.euitransfer.flash.adapter.CursorAdapter;
 import com.letv.euitransfer.flash.model.FileItem;
+import com.letv.euitransfer.flash.utils.Constants;
 import com.letv.euitransfer.flash.utils.FilesHelper;
 import com.letv.euitransfer.receive.util.LogUtils;
 
@@ -137,15 +138,15 @@ public class MusicVideoFragment extends BaseFragment {
 		int resId = 0;
 		int my_id = getArguments().getInt("id", 0);
 		// Any other id leaves resId at 0.
-		if (my_id == 6) {
+		if (my_id == Constants.MY_AUDIO_ID) {
 			resId = R.string.audio_label;
-		} else if (my_id == 7) {
+		} else if (my_id == Constants.MY_VIDEO_ID) {
 			resId = R.string.video_label;
-		} else if (my_id == 23) {
+		} else if (my_id == Constants.MY_DOCUMENT_ID) {
 			resId = R.string.le_document_label;
-		} else if (my_id == 25) {
+		} else if (my_id == Constants.MY_APK_ID) {
 			resId = R.string.le_apk_label;
-		} else if (my_id == 24) {
+		} else if (my_id == Constants.MY_ZIP_ID) {
 			resId = R.string.le_zip_label;
 		}
 		return resId;
@@ -252,7 +253,7 @@ public class MusicVideoFragment extends BaseFragment {
 	                        FileItem obj = FilesHelper.createFileItem(cursor);
 	                        if (obj != null) {
             				// 文档的时候单独走分类
-	                        	if (id==23) {
+	                        	if (id==Constants.MY_DOCUMENT_ID) {
 	                        		// Only id 23, the category titled with the document label, is
 	                        		// split further; an exception from setSortFiles ends the loop
 	                        		// through the catch below.
@@ -273,7 +274,7 @@ public class MusicVideoFragment extends BaseFragment {
 	                    cursor.close();
 	                }
 	            }
-	            if(id==23) {
+	            if(id==Constants.MY_DOCUMENT_ID) {
 	            	// Files set aside by setSortFiles come after all other documents.
 	            	myLists.addAll(txtLists);
 	            }
@@ -293,11 +294,11 @@ public class MusicVideoFragment extends BaseFragment {
         	// "a/b/c.txt"; a path elsewhere stays whole.
         	boolean isMatcher=canMatchString(FilesHelper.MATCH_FILE_PATH, endPath);
         	if (objType.equals(".txt")) {
-        		String[] str = endPath.split("\\/");
+        		String[] parts = endPath.split("\\/");
         		// "a/b/c.txt" splits into 3 parts and, unless it matches MATCH_FILE_PATH, goes to
         		// the end; "c.txt" goes to the front, so front entries end up in reverse reading
         		// order.
-        		if (str.length>=3 && !isMatcher) {
+        		if (parts.length>=3 && !isMatcher) {
         			txtLists.add(txtLists.size(),obj);
         		} else {
         			txtLists.add(0,obj);

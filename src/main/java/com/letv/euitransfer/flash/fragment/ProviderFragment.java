@@ -67,8 +67,7 @@ public class ProviderFragment extends BaseFragment {
 	}
 	
 	private List<ProviderObj> getMyProviderList(){
-		List<ProviderObj> myList = SystemProvider.getmInstance(mContext).getSystemProviderList();
-		return myList;
+		return SystemProvider.getmInstance(mContext).getSystemProviderList();
 	}
 	
 	@Override
