@@ -16,6 +16,7 @@ import com.letv.euitransfer.flash.model.FileItem;
 import com.letv.euitransfer.flash.model.HolderItem;
 import com.letv.euitransfer.flash.task.ProviderExecutor;
 import com.letv.euitransfer.flash.utils.AppInfoHelper;
+import com.letv.euitransfer.flash.utils.Constants;
 import com.letv.euitransfer.flash.utils.ContactHelper;
 import com.letv.euitransfer.flash.utils.FilesHelper;
 import com.letv.euitransfer.flash.utils.StringUtils;
@@ -216,16 +217,16 @@ public class ItemGroupView extends ISubView{
 	 */
 	public void toggleSelection(View v, HolderItem obj) {
 		
-        boolean mSelected = !mySelectList.contains(obj);
+        boolean selected = !mySelectList.contains(obj);
 
-        if (mSelected) {
+        if (selected) {
         	mySelectList.add(obj);
         } else {
         	mySelectList.remove(obj);
         }
         // With a null v, only the list and the application copy change.
         if (v != null) {
-	        ItemGroupView.ItemHolder itemHolder = (ItemGroupView.ItemHolder) ((View)v).getTag();
+	        ItemGroupView.ItemHolder itemHolder = (ItemGroupView.ItemHolder) v.getTag();
 	        if (itemHolder != null) {
 	        	 itemHolder.select_icon.setChecked(mySelectList.contains(obj), true);
 	        }
@@ -282,19 +283,19 @@ public class ItemGroupView extends ISubView{
 		private WeakReference<View> contentView ;
 		private WeakReference<ImageView> iconView ;
 		private WeakReference<TextView> nameLabel ;
-		private WeakReference<ProgressBar> PbView ;
+		private WeakReference<ProgressBar> pbView ;
 		private boolean isSelect = true;
-		public FiledataAsyncTask(int id, long select_count,boolean showSelect , HolderItem obj, View Content, ImageView icon, TextView namelabel, ProgressBar pb,DataRefresh listener, boolean isSelect) {
+		public FiledataAsyncTask(int id, long select_count,boolean showSelect , HolderItem obj, View content, ImageView icon, TextView namelabel, ProgressBar pb,DataRefresh listener, boolean isSelect) {
 			ID = id;
 			dataRefresh = listener;
 			mSignal = new CancellationSignal();
 			this.item = obj;
 			this.select_count = select_count;
 			this.showSelect = showSelect;
-			this.contentView = new WeakReference<View>(Content);
+			this.contentView = new WeakReference<View>(content);
 			this.iconView = new WeakReference<ImageView>(icon);
 			this.nameLabel = new WeakReference<TextView>(namelabel);
-			this.PbView = new WeakReference<ProgressBar>(pb);
+			this.pbView = new WeakReference<ProgressBar>(pb);
 			this.isSelect = isSelect;
 		}
 		public void setmCountText(TextView count) {
@@ -316,8 +317,7 @@ public class ItemGroupView extends ISubView{
 				}
 				// The task holds no Context of its own, so it borrows the count label's.
 				Context context = mCountText.get().getContext();
-				int datasize = getDataSize(context,ID);
-				return datasize;
+				return getDataSize(context,ID);
 			} catch (Exception e) {
 			}
 			return 0;
@@ -331,30 +331,30 @@ public class ItemGroupView extends ISubView{
 			long size = 0;
 			if (id < 4) {
 				size = ContactHelper.getDataCount(context, id);
-			} else if (id == 5) {
+			} else if (id == Constants.MY_IMG_ID) {
 				size = FilesHelper.getImgCount(context, id);
 			} else if (id > 5 && id < 8) {
 				size = FilesHelper.getFileDataCount(context, id);
-			} else if (id == 8) {
+			} else if (id == Constants.MY_APPS_ID) {
 				size = AppInfoHelper.getUserAppInfoSize(context);
-			} else if (id == 17) {
+			} else if (id == Constants.MY_SYSTEM_DATA) {
 				size = 10;
-			} else if (id == 18) {
+			} else if (id == Constants.MY_FILE_ID) {
 				// documents, zips and apks together
-				long document = FilesHelper.getSelectDocCount(context, 23);
-				long ziplists = FilesHelper.getSelectDocCount(context, 24);
-				long apklists = FilesHelper.getSelectDocCount(context, 25);
+				long document = FilesHelper.getSelectDocCount(context, Constants.MY_DOCUMENT_ID);
+				long ziplists = FilesHelper.getSelectDocCount(context, Constants.MY_ZIP_ID);
+				long apklists = FilesHelper.getSelectDocCount(context, Constants.MY_APK_ID);
 				size = document + ziplists + apklists ;
 				try {
 					Map<Integer, Integer> filesLists = TransferApplication.getInstance().getFileCacheSize();
 					// The three parts are also cached by key 23, 24 and 25, narrowed to int.
-					filesLists.put(23, (int)document);
-					filesLists.put(24, (int)ziplists);
-					filesLists.put(25, (int)apklists);
+					filesLists.put(Constants.MY_DOCUMENT_ID, (int)document);
+					filesLists.put(Constants.MY_ZIP_ID, (int)ziplists);
+					filesLists.put(Constants.MY_APK_ID, (int)apklists);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (id == 4) {
+			} else if (id == Constants.MY_PROVIDER_ID) {
 				size = AppInfoHelper.getSystemProviderSize(context);
 			}
 			// A size outside int range makes valueOf throw NumberFormatException; doInBackground
@@ -368,7 +368,7 @@ public class ItemGroupView extends ISubView{
 			TextView mtext = mCountText.get();
 			ImageView mIcon = iconView.get();
 			TextView mName = nameLabel.get();
-			PbView.get().setVisibility(View.GONE);
+			pbView.get().setVisibility(View.GONE);
 			mtext.setVisibility(View.VISIBLE);
 				
 			
@@ -426,19 +426,19 @@ public class ItemGroupView extends ISubView{
 					List<FileItem> list = FilesHelper.getFileItemListByID(ID);
 					String select_strng ;
 					if (list != null) {
-						if(ID == 5){
+						if(ID == Constants.MY_IMG_ID){
 							select_strng = FilesHelper.getImagesCount(list) + "/" + result;
 						}else{
 							select_strng = list.size() + "/" + result;
 						}
 					}else {
-						if(ID == 8){
+						if(ID == Constants.MY_APPS_ID){
 							// Apps use the larger of the two selection lists.
 							int listCount = TransferApplication.getInstance().getAppsDatasSelect().size() > FilesHelper.getAppItemList().size() ? TransferApplication.getInstance().getAppsDatasSelect().size() : FilesHelper.getAppItemList().size();
 							select_strng = listCount + "/" + result;
-						} else if (ID == 4) {
+						} else if (ID == Constants.MY_PROVIDER_ID) {
 							select_strng = TransferApplication.getInstance().getProviderObjList().size() + "/" + result;
-						} else if (ID == 18) {
+						} else if (ID == Constants.MY_FILE_ID) {
 							// The int additions run before the string concatenation: 2 documents,
 							// 1 apk and 0 zips with result 5 give "3/5".
 							select_strng = TransferApplication.getInstance().getDocumentLists().size() + TransferApplication.getInstance().getApkLists().size() + TransferApplication.getInstance().getZipLists().size() + "/" + result;
@@ -448,7 +448,7 @@ public class ItemGroupView extends ISubView{
 					}
 					mtext.setText(StringUtils.formatMatchWords("/", select_strng, mCountText.get().getContext()));
 				} else {
-					if (ID == 16) {
+					if (ID == Constants.MY_APPDATA_ID) {
 						mtext.setText("");
 					} else {
 						mtext.setText("" + result);
